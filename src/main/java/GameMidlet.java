@@ -1,28 +1,28 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-public class a extends MIDlet
+public class GameMidlet extends MIDlet
 {
-  public static b canvas;
+  public static GameScreen canvas;
 
-  public a()
+  public GameMidlet()
   {
-    canvas = new b(this, Display.getDisplay(this));
+    canvas = new GameScreen(this, Display.getDisplay(this));
   }
 
   public void startApp()
   {
-    canvas.start();
+    canvas.start2();
   }
 
   public void pauseApp()
   {
-    b.pause();
+    GameScreen.markHidden();
   }
 
   public void destroyApp(boolean unconditional)
   {
-    b.destroy();
+    GameScreen.stopGame();
   }
 
   public void exitRequested()
