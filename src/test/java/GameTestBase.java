@@ -103,6 +103,8 @@ public abstract class GameTestBase {
             }
             return false;
         }, 15000);
+        // The list slides in and the menu loop takes its first turn.
+        Thread.sleep(300);
     }
 
     /** Moves the menu cursor to the item with this id and confirms it. */
@@ -117,11 +119,45 @@ public abstract class GameTestBase {
         press(FIRE);
     }
 
+    /** Chooses, in the menu on screen, the item whose label is the text with this id. */
+    static void chooseLabel(int textId) throws Exception {
+        char[] label = (char[]) call("getText", textId);
+        waitFor("a menu item labelled " + textId, () -> {
+            char[][] names = (char[][]) get("itemNames");
+            int count = (Integer) get("itemCount2");
+            for (int i = 0; names != null && i < count; i++) {
+                if (java.util.Arrays.equals(names[i], label)) return true;
+            }
+            return false;
+        }, 15000);
+        char[][] names = (char[][]) get("itemNames");
+        int i = 0;
+        while (!java.util.Arrays.equals(names[i], label)) i++;
+        choose(((short[]) get("menuTypes"))[i]);
+    }
+
+    /** Makes this many of the game's 5637 ms ticks pass, by moving its last update time back. */
+    static void passTicks(int ticks) {
+        set("lastUpdateTime", (Long) get("lastUpdateTime") - ticks * 5637L);
+    }
+
     /** Waits for a text dialog (mode 4) and pages through it to its end. */
     static void dismissDialog() throws Exception {
         waitMode(4);
         for (int i = 0; i < 20 && mode() == 4; i++) {
             press(FIRE);
+        }
+    }
+
+    /** Pages through every dialog that comes up until the screen stays without one. */
+    static void dismissDialogs() throws Exception {
+        for (int i = 0; i < 60; i++) {
+            if (mode() == 4) {
+                press(FIRE);
+            } else {
+                Thread.sleep(400);
+                if (mode() != 4) return;
+            }
         }
     }
 
