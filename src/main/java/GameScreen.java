@@ -4920,7 +4920,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                         if (listed != 0) {
-                            showMessage(buffer.toString());
+                            queueMessage(buffer.toString());
                         }
                     }
                 }

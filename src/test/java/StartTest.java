@@ -6,8 +6,7 @@ import org.junit.Test;
 public class StartTest extends GameTestBase {
     @Test
     public void splashAndLoadingLeadToTheSoundQuestionAndTheMainMenu() throws Exception {
-        waitMode(0);
-        assertNotNull("splash picture", get("backgroundImage"));
+        waitFor("the splash picture", () -> mode() == 0 && get("backgroundImage") != null, 15000);
         press(FIRE);
         waitFor("the first-run question", () -> mode() == 7, 20000);
         assertEquals("every picture of gfxs.dat was loaded", 82, ((byte[][]) get("imageData")).length);
