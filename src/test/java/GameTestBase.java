@@ -144,9 +144,7 @@ public abstract class GameTestBase {
     /** Waits for a text dialog (mode 4) and pages through it to its end. */
     static void dismissDialog() throws Exception {
         waitMode(4);
-        for (int i = 0; i < 20 && mode() == 4; i++) {
-            press(FIRE);
-        }
+        dismissDialogs();
     }
 
     /** Pages through every dialog that comes up until the screen stays without one. */
