@@ -839,10 +839,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public final void run() {
       int state = 0;
       ((Canvas)this).setFullScreenMode(true);
-      // Rendering waits until this canvas is the current displayable, retrying every 20 ms.
+      // Rendering waits until this canvas is the current displayable: it is asked for once, then
+      // checked every 20 ms.
+      display.setCurrent(this);
       while (display.getCurrent() != this) {
-         display.setCurrent(this);
-
          try {
             Thread.sleep(20L);
          } catch (Exception e) {
