@@ -839,9 +839,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public final void run() {
       int state = 0;
       ((Canvas)this).setFullScreenMode(true);
-      // Rendering waits until this canvas is the current displayable: it is asked for once, then
-      // checked every 20 ms.
-      display.setCurrent(this);
+      // Rendering waits until this canvas is the current displayable: unless it already is, it is
+      // asked for once, then checked every 20 ms.
+      if (display.getCurrent() != this) {
+         display.setCurrent(this);
+      }
       while (display.getCurrent() != this) {
          try {
             Thread.sleep(20L);

@@ -12,13 +12,17 @@ public abstract class GameTestBase {
 
     @BeforeClass
     public static void startGame() throws Exception {
+        startHost();
+        waitFor("the game thread", () -> get("canvasInstance") != null && (Integer) get("threadState") == 4, 20000);
+    }
+
+    static void startHost() {
         System.setProperty("java.awt.headless", "true");
         Thread host = new Thread(() -> org.microemu.app.Headless.main(new String[] {
                 "--device", "org/microemu/device/large/device.xml", "--appclassloader", "system",
                 "--propertiesjad", "target/game-1.0.0.jad", "GameMidlet"}));
         host.setDaemon(true);
         host.start();
-        waitFor("the game thread", () -> get("canvasInstance") != null && (Integer) get("threadState") == 4, 20000);
     }
 
     static Field field(String name) throws Exception {
