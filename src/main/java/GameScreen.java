@@ -1365,9 +1365,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
          int elapsed = (int)((afterWait = System.currentTimeMillis()) - frameStartTime);
          // Lag is the planned wait minus the real one, so an oversleep or an overrun shortens the
          // next frame. For example, a delay of 30 with 35 ms actually passing gives -5, and the
-         // next frame gets 45 ms. Only the positive side is capped, at 1000.
+         // next frame gets 45 ms. Both sides are capped, at 1000 and -1000.
          if ((frameLag = (int)(delay - (afterWait - now))) > 1000) {
             frameLag = 1000;
+         } else if (frameLag < -1000) {
+            frameLag = -1000;
          }
 
          advanceClock(elapsed);
@@ -2465,6 +2467,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static byte[] readGameData() {
 		try {
 			DataInputStream dataInputStream = openRecordInput("game");
+			closeRecordStore(recordStore);
 			int len = dataInputStream.readInt();
 			byteBuffer = new byte[len];
 			for (int i = 0; i < byteBuffer.length; i++) {
@@ -2487,7 +2490,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		} catch (Exception ignored) {
 		}
 		byte[] array = new byte[len];
-		System.arraycopy(byteBuffer, 6, array, 0, len);
+		if (byteBuffer != null) System.arraycopy(byteBuffer, 6, array, 0, len);
 		return array;
 	}
 
@@ -3628,7 +3631,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 elapsedMillis = 0L;
             }
             bestScore = System.currentTimeMillis();
-        } catch (Exception ignored) {}
+        } catch (Exception ignored) {
+            closeRecordStore(recordStore);
+        }
         // Returns true once the record has opened, even if reading threw partway.
         return true;
     }
@@ -3650,6 +3655,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean hasSavedGame() {
         if (recordExists("game")) {
             DataInputStream stream = openRecordInput("game");
+            closeRecordStore(recordStore);
             try {
                 // An existing but empty record counts as no save.
                 if (stream.read() == -1) {
@@ -3713,16 +3719,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return value < 0 ? value + 256 : value;
     }
 
-    // big-endian 64-bit operand: high word first, low word added as a signed int
+    // big-endian 64-bit operand: high word first, low word added unsigned
     private static long readLongOperand() {
         long value;
         value = (long) (16777216 * readUnsignedByte()
                 + 65536 * readUnsignedByte()
                 + 256 * readUnsignedByte()
                 + readUnsignedByte()) << 32;
-        // The second word is summed in int arithmetic, so a first byte of 128 or more makes it
-        // negative. For example, bytes 00 00 00 01 FF FF FF FF yield 4294967295.
-        value += 16777216 * readUnsignedByte()
+        // The second word is summed in long arithmetic, so it adds 0 to 4294967295. For example,
+        // bytes 00 00 00 01 FF FF FF FF yield 8589934591.
+        value += 16777216L * readUnsignedByte()
                 + 65536 * readUnsignedByte()
                 + 256 * readUnsignedByte()
                 + readUnsignedByte();
@@ -3841,7 +3847,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (extraCounter < 10) extraCounter++;
                 historyTimes[0] = elapsedTicks();
                 historyFlags[0] = true;
-                historyLength++;
+                if (historyLength < 10) historyLength++;
             }
             setScript(b);
             for (int c = 0; c < commands; c++) {
@@ -4237,11 +4243,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // When free heap drops under 10000 bytes, a collection is requested before the
             // condition scans allocate.
             if (Runtime.getRuntime().freeMemory() < 10000L) System.gc();
-            // While itemCount is positive every entry is inactive and activeCount is 0. activeSet
-            // and bonusCount are left as they were.
+            // While menuCount is positive every entry and kind is inactive and activeCount is 0.
+            // bonusCount is left as it was.
             if (menuCount > 0) {
                 activeCount = 0;
                 for (int idx = 0; idx < entryCount; idx++) entryActive[idx] = false;
+                for (int idx = 0; idx < activeKinds.length; idx++) activeSet[idx] = false;
                 return;
             }
             // activeCount starts at the number of kinds so the collect methods' buffers can hold
@@ -5389,9 +5396,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     {
                         long time;
                         // Elapsed time is clamped at 0, and the task completes once it reaches
-                        // 360000000.
+                        // 360000000; a completed task is not checked for failure.
                         if ((time = (long)(elapsedBase + offset - taskTimes[taskIndex][0])) < 0) time = 0;
-                        if (360000000 - time <= 0) completeTask(taskIndex);
+                        if (360000000 - time <= 0) {
+                            completeTask(taskIndex);
+                            break;
+                        }
                         if (stats[6] > 70000) failTask(taskIndex);
                         if (stats[1] < 40000) failTask(taskIndex);
                     }
@@ -6075,9 +6085,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       long now = System.currentTimeMillis();
       int elapsed = (int)(now - frameStartTime);
-      // Only the upper bound is capped. A run of late frames can push the balance far below zero.
+      // Both bounds are capped, so a long stall runs at most one second of frames unthrottled.
       if ((frameLag = (int)((long)delay - (now - frameStart))) > 1000) {
          frameLag = 1000;
+      } else if (frameLag < -1000) {
+         frameLag = -1000;
       }
 
       return advanceClock(elapsed);

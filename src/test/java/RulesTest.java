@@ -66,6 +66,13 @@ public class RulesTest extends GameTestBase {
         assertEquals(42, stats()[3]);
         assertEquals(5, stats()[2]);
         assertEquals(15, stats()[6]);
+        // Eleven player commands on one slow tick fill the ten history slots and stop there.
+        set("isSlowTick", true);
+        set("historyLength", (byte) 0);
+        for (int i = 0; i < 11; i++) call("runOps", bytes(0, 0, 1), 1, 0, true);
+        set("isSlowTick", false);
+        call("saveHistory");
+        assertEquals(10, ((Byte) get("historyLength")).intValue());
         // Marker 12 makes an addition pending instead of direct.
         call("runOps", bytes(7, 0, 3, 12, 0, 0, 0, 9), 1, 0, false);
         assertEquals(42, stats()[3]);
@@ -96,6 +103,15 @@ public class RulesTest extends GameTestBase {
         int seven = stats()[7];
         call("stepEntry", entry(40));
         assertEquals(seven, stats()[7]);
+        // While menuCount is set, no action and no kind is listed.
+        call("refreshActiveEntries");
+        boolean anyKind = false;
+        for (boolean kind : (boolean[]) get("activeSet")) anyKind |= kind;
+        assertTrue(anyKind);
+        set("menuCount", 1);
+        call("refreshActiveEntries");
+        set("menuCount", 0);
+        assertEquals(0, ((short[]) call("collectActiveCodes", -1)).length);
     }
 
     @Test
@@ -122,6 +138,10 @@ public class RulesTest extends GameTestBase {
         assertEquals(4321, stats()[9]);
         assertEquals(7, ((int[]) get("taskTypes"))[1]);
         assertEquals(3, ((Integer) get("extraCounter")).intValue());
+        // A "game" store whose write added no record loads as no game.
+        call("openRecordOutput", "game", false);
+        call("commitRecord");
+        assertFalse((Boolean) call("loadState2"));
     }
 
     @Test
