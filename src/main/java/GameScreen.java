@@ -2467,7 +2467,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static byte[] readGameData() {
 		try {
 			DataInputStream dataInputStream = openRecordInput("game");
-			closeRecordStore(recordStore);
 			int len = dataInputStream.readInt();
 			byteBuffer = new byte[len];
 			for (int i = 0; i < byteBuffer.length; i++) {
@@ -3631,9 +3630,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 elapsedMillis = 0L;
             }
             bestScore = System.currentTimeMillis();
-        } catch (Exception ignored) {
-            closeRecordStore(recordStore);
-        }
+        } catch (Exception ignored) {}
         // Returns true once the record has opened, even if reading threw partway.
         return true;
     }
@@ -3655,7 +3652,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean hasSavedGame() {
         if (recordExists("game")) {
             DataInputStream stream = openRecordInput("game");
-            closeRecordStore(recordStore);
             try {
                 // An existing but empty record counts as no save.
                 if (stream.read() == -1) {
@@ -6115,10 +6111,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
       try {
          recordStore = RecordStore.openRecordStore(name, false);
          int nextId = recordStore.getNextRecordID();
-         // This reads the last added record, taken to be one below getNextRecordID. The store
-         // stays open in recordStore afterwards.
-         return recordStore.getRecord(nextId - 1);
+         // This reads the last added record, taken to be one below getNextRecordID. The store is
+         // closed again either way, since the caller gets a copy of the record.
+         byte[] data = recordStore.getRecord(nextId - 1);
+         closeRecordStore(recordStore);
+         return data;
       } catch (Exception e) {
+         closeRecordStore(recordStore);
          return null;
       }
    }
