@@ -12,7 +12,7 @@ public class GameMidlet extends MIDlet
 
   public void startApp()
   {
-    canvas.start2();
+    canvas.start();
   }
 
   public void pauseApp()

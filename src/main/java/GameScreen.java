@@ -29,74 +29,74 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int phase = 0;
     private static int fontIndex = 1;
     private static int[] fontHeights = null;
-    private static int cursor = 0;
-    private static int countWidth = 0;
-    private static int pageIndex = 0;
-    private static int lastAction = 0;
+    private static int clockWidth = 0;
+    private static int threeDigitWidth = 0;
+    private static int twoDigitWidth = 0;
+    private static int oneDigitWidth = 0;
     private static String appPropertyValue;
-    private static boolean exitFlag2 = false;
-    private static int focusIndex = -1;
+    private static boolean linkRequested = false;
+    private static int savedMode = -1;
     private static int currentMode = -1;
-    private static int frameCount = 0;
-    private static int hoverIndex = -1;
-    private static int focusIndex2 = -1;
-    private static boolean canContinue;
+    private static int screenStage = 0;
+    private static int pendingScreen = -1;
+    private static int tutorialStep = -1;
+    private static boolean tutorialEnabled;
     private static Image backgroundImage = null;
     private static Image backImage = null;
     private static int currentImageId = -1;
     private static boolean firstRun = true;
     private static long startTime;
-    private static int elapsedTicks = 20;
-    private static int itemLimit = 100;
-    private static boolean paused = false;
+    private static int progressStep = 20;
+    private static int progressTotal = 100;
+    private static boolean catchUpDone = false;
     private static DataInputStream dataStream;
-    private static int frameCount2;
+    private static int loadedImageCount;
     private static byte[][] imageData;
     private static Image[] images;
-    private static int barHeight = 88;
-    private static int centerY = 104;
-    private static boolean dirty = false;
-    private static boolean busy = false;
-    private static int menuIndex = -1;
-    private static long idleTimer = 0;
-    private static short currentLevel;
-    private static short loadedStage;
-    private static short levelCap;
-    private static short labelStartC;
+    private static int animCenterX = 88;
+    private static int animCenterY = 104;
+    private static boolean layoutMeasured = false;
+    private static boolean gameOver = false;
+    private static int selectedBar = -1;
+    private static long barSelectTime = 0;
+    private static short animLength;
+    private static short animFrameIndex;
+    private static short animLoopsLeft;
+    private static short baseAnim;
     private static long frameTime;
     private static short[][] cellImageIds;
     private static short[] frameDelays;
     private static short[][] cellOffsetX;
     private static short[][] cellOffsetY;
     // text ids shown the first time an event happens, indexed by event
-    private static int[] keyCodes = {
+    private static int[] eventNoticeIds = {
             -1, 240, 241, 242, 243, 244, 245, 246, 247, 248, 249, 250, 251, 252, 253
     };
-    private static int[] bonusCodes = {254, 255, 256};
-    private static int[] menuIds = {15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27};
+    private static int[] bonusNoticeIds = {254, 255, 256};
+    private static int[] tutorialTextIds = {15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27};
     /* Индексы текстов с названиями задач */
-    private static int[] itemIds = {262, 266, 261, 267, 264, 263, 269, 268, 265};
+    private static int[] taskNameIds = {262, 266, 261, 267, 264, 263, 269, 268, 265};
     private static int[] iconOrder = {32, 36, 31, 37, 34, 33, 39, 38, 35};
-    private static int[] softKeyCodes = {271, 272, 273, 274};
+    private static int[] tierTextIds = {271, 272, 273, 274};
     private static boolean menuBusy = false;
-    private static int cursor2 = 0;
-    private static String currentName;
+    private static int gridCursor = 0;
+    private static String gridTitle;
     private static Image cursorImage;
-    private static boolean animating = false;
-    private static int lastEvent = -1;
-    private static int menuDepth;
-    private static int loadedLevel;
+    private static boolean gridFromGame = false;
+    private static int barsX = -1;
+    private static int infoScrollPos;
+    private static int infoScrollStep;
     private static Vector messageQueue = new Vector();
-    private static int currentLevel2;
-    private static int keyHeld2 = -5999;
-    private static int keyPressedPrev = -5999;
+    private static int loadedAnim;
+    private static int presetPage = -5999;
+    private static int presetSelection = -5999;
     private static byte[] byteBuffer;
-    private static short lastKey = -1;
-    private static int activeItem = -1;
-    private static int bonusIndex = -1;
-    private static int dialogState = -1;
+    private static short pendingMessageId = -1;
+    private static int eventNoticeId = -1;
+    private static int bonusNoticeId = -1;
+    private static int pendingEventSound = -1;
     private static boolean restartRequested = false;
-    private static int[] unusedImageIds = {
+    private static int[] gameImageIds = {
             0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14,
             15, 19, 20, 21, 51, 53, 54, 61, 62, 56, 57, 58, 59, 50
     };
@@ -107,8 +107,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             4360, 4361, 4362, 4363, 4364, 4365, -2147479282
     };
     private static final byte[] emptyBytes = {0};
-    private static byte[][] imageParts = new byte[5][];
-    private static byte[] imageBytes = null;
+    private static byte[][] framePalettes = new byte[5][];
+    private static byte[] packedFrameImage = null;
     private static int recordCursor = 2;
     private static int[] dialogMetrics;
     private static int charsRemaining;
@@ -120,10 +120,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static Image itemBackground = null;
     private static Image itemSelectedBackground = null;
     private static int firstItem = 0;
-    private static boolean dirty2 = false;
+    private static boolean listVisible = false;
     private static int listPanelHeight;
     private static boolean timedPrompt = false;
-    private static boolean busy2 = true;
+    private static boolean dialogNeedsLayout = true;
     private static boolean needsRedraw = true;
     private static boolean centeredDialog = false;
     private static boolean compactDialog = false;
@@ -137,56 +137,56 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean hasScrollbar = false;
     private static boolean active = true;
     private static int leftHintIcon = -1;
-    private static int pendingTarget = -1;
-    private static int scrollOffset;
-    private static int selection;
+    private static int rightHintIcon = -1;
+    private static int slideRowCount;
+    private static int slideOffset;
     private static boolean listMode = false;
-    private static int itemCount;
-    private static int itemHeight;
-    private static int listHeight;
-    private static int drawnScrollOffset = -1;
+    private static int wobbleRow;
+    private static int wobbleOffset;
+    private static int wobbleStep;
+    private static int drawnFirstItem = -1;
     private static int drawnSelection = -1;
     private static boolean layoutDirty = true;
     private static int[] itemColors = {0, 6750512, 11731540, 7364499, 9348024, 9551593, 11141113};
-    private static int[] selectedItemColors = {0, 0, 6750512, 6750512, 7364499, 7364499, 9348024};
+    private static int[] disabledBarColors = {0, 0, 6750512, 6750512, 7364499, 7364499, 9348024};
     private static int rowOffsetY = 0;
     private static int maxVisibleItems = 0;
-    private static int centerX = 0;
+    private static int listX = 0;
     private static int listTop = 0;
     private static int contentWidth = 0;
     private static int contentHeight = 0;
-    private static boolean hintsShown = false;
+    private static boolean effectsEnabled = false;
     private static boolean musicEnabled = false;
-    private static int settingsLevel = 100;
+    private static int volumeLevel = 100;
     private static byte[] encodedSave = null;
     private static String[] stringTable = {"MIDlet-Version", "GET_MORE_GAMES_URL"};
-    private static long bestScore = -1L;
+    private static long lastClockSample = -1L;
     private static long elapsedMillis;
     private static boolean sessionStarted = false;
     private static int[] stats = null;
-    private static int[] statMaxValues = null;
+    private static int[] statBaseline = null;
     private static int[] pendingDeltas = null;
     private static boolean[] flags = null;
-    private static short[] clampedStats = null;
-    private static int[] spriteX = null;
-    private static int[] spriteY = null;
+    private static short[] clampedStatIds = null;
+    private static int[] clampMin = null;
+    private static int[] clampMax = null;
     private static short[] iconIndices = null;
-    private static short[] frameBase = null;
-    private static short[] frameRange = null;
-    private static byte[] flags2 = null;
-    private static short animCount;
-    private static byte[] animKinds = null;
+    private static short[] messageCodeBase = null;
+    private static short[] messageCodeSpan = null;
+    private static byte[] eventSeen = null;
+    private static short pendingAnim;
+    private static byte[] animLoopCounts = null;
     private static short[] animFrameCount = null;
     private static short[][][] animFrames = null;
-    private static short[][] frameOffsets = null;
-    private static short[][][] animEvents = null;
-    private static short[][][] animTriggers = null;
+    private static short[][] animFrameDelays = null;
+    private static short[][][] animPartX = null;
+    private static short[][][] animPartY = null;
     private static Random random = new Random();
     private static int entryCount = 0;
-    private static short[] cellWidths = null;
-    private static short[] cellHeights = null;
-    private static short[] cellOffsetX2 = null;
-    private static short[] cellLayer = null;
+    private static short[] entryValues = null;
+    private static short[] entryTextIds = null;
+    private static short[] entryIcons = null;
+    private static short[] entryPage = null;
     private static byte[] cellSizes = null;
     private static byte[][] cellData = null;
     private static byte[] cellFlags = null;
@@ -216,16 +216,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int scriptPos = 0;
     private static long playedTime = System.currentTimeMillis();
     private static long lastUpdateTime = 0;
-    private static long frameStartTime2 = -1L;
+    private static long simulatedTime = -1L;
     private static byte tickPhase = 0;
     private static int menuCount = 0;
-    private static long nextEventTime = 0;
-    private static int extraCounter = 0;
+    private static long absenceMillis = 0;
+    private static int historyCount = 0;
     private static long[] historyTimes = new long[10];
-    private static short[] historyX = new short[10];
-    private static short[] historyY = new short[10];
-    private static boolean[] historyFlags = new boolean[10];
-    private static byte bonusCount = 0;
+    private static short[] historyAnimIds = new short[10];
+    private static short[] historyMessageIds = new short[10];
+    private static boolean[] historyUnread = new boolean[10];
+    private static byte unreadHistoryCount = 0;
     private static long[] historyKeyA = new long[10];
     private static long[] historyKeyB = new long[10];
     private static long[] historyKeyC = new long[10];
@@ -235,37 +235,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean isSlowTick = false;
     private static int activeCount = 0;
     private static boolean[] entryActive = null;
-    private static long lastStatDuration = 0;
-    private static long bestTime = 0;
-    private static long lastWaitDuration = 0;
-    private static long elapsedTime = 0;
-    private static long elapsedBase = 0;
-    private static long lastSpawn = 0;
-    private static long lastGrant = 0;
-    private static long lastReward = 0;
+    private static long stat11LastSpan = 0;
+    private static long stat12LastSpan = 0;
+    private static long stat13LastSpan = 0;
+    private static long stat10LastSpan = 0;
+    private static long stat11TotalTime = 0;
+    private static long stat12TotalTime = 0;
+    private static long stat13TotalTime = 0;
+    private static long stat10TotalTime = 0;
     private static int eventsA = 0;
     private static int eventsB = 0;
     private static int currentTick = 0;
-    private static boolean hasAlert = false;
-    private static boolean hasNotice = false;
-    private static boolean hasBanner = false;
-    private static boolean hasPrompt = false;
+    private static boolean stat11Running = false;
+    private static boolean stat12Running = false;
+    private static boolean stat13Running = false;
+    private static boolean stat10Running = false;
     private static int prevStat = 0;
-    private static long firstPlay = 0;
-    private static long lastPlay = 0;
-    private static long bestTime2 = 0;
-    private static long timeDStart = 0;
-    private static int blinkTimer = 0;
+    private static long stat11StartTime = 0;
+    private static long stat12StartTime = 0;
+    private static long stat13StartTime = 0;
+    private static long stat10StartTime = 0;
+    private static int saveDelay = 0;
     private static boolean autoRepeat = false;
     private static boolean hasVariableTwenty = false;
-    private static long offset = 0;
+    private static long stat11CurrentSpan = 0;
     private static long deadlineTime = 0;
     private static int difficultyLevel = 1;
     private static int lastDay = 0;
     private static boolean hitFlag = true;
-    private static boolean hidden = false;
-    private static int levelIndex = 0;
-    private static boolean hasPending = false;
+    private static boolean simulating = false;
+    private static int dayOfWeek = 0;
+    private static boolean gridIntroShown = false;
     private static int lastWeek = 0;
     private static int[] taskTypes = new int[3];
     private static long[][] taskTimes = new long[3][0];
@@ -279,16 +279,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static String packName;
     private static char[] textBuffer;
     private static char[][] itemNames;
-    private static short[] menuTypes;
-    private static int[] itemColors2;
+    private static short[] itemMenuIds;
+    private static int[] itemIcons;
     private static boolean[] itemDisabled;
     private static byte[] itemKinds;
-    private static short[] itemFlags;
+    private static short[] itemValues;
     private static int[] itemRanges;
     private static int[] itemActions;
     private static int hoverItem;
     private static int cursorIndex;
-    private static int itemCount2;
+    private static int menuItemCount;
     private static int visibleCount;
     private static int dialogMode;
     private static boolean closeRequested = false;
@@ -301,8 +301,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean initialized;
     private static ByteArrayOutputStream recordBuffer;
     private static RecordStore recordStore;
-    private static boolean helpFlag = false;
-    private static boolean musicActive = false;
+    private static boolean effectsAllowed = false;
+    private static boolean musicAllowed = false;
     private static int musicVolume;
     private static int sfxVolume;
     private static Player musicPlayer;
@@ -321,16 +321,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * These two depend on speedSteps being declared above them, because static initializers run in
      * textual order. They evaluate to 3 * 500 = 1500 and 500.
      */
-    private static int lineHeight = 3 * speedSteps[1];
-    private static int wordSpacing = speedSteps[1];
+    private static int pageBaseMillis = 3 * speedSteps[1];
+    private static int pageMillisPerWord = speedSteps[1];
     private static char[] arrowChars = new char[]{'-'};
     private static Image[] fontImages;
     private static String[] fontChars;
     private static int[][] fontCoords;
     private static int[][] fontAdvances;
-    private static short[] fontHeights2;
+    private static short[] packedFontHeights;
     private static short[] fontSpacings;
-    private static boolean[] fontLoaded;
+    private static boolean[] fontSingleChar;
     private static int[] fontOffsets;
     private static GameScreen canvasInstance;
     private static GameMidlet midlet;
@@ -342,11 +342,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
    /**
     * Bit 1 is set when the canvas is hidden, bit 2 when it is shown.
     */
-    private static volatile int frameCounter;
+    private static volatile int visibilityFlags;
     private static volatile long hideTimeMillis;
-    private static volatile long lastTickTime;
-    private static int frameTimeMs;
-    private static int loopsPerFrame;
+    private static volatile long showTimeMillis;
+    private static int clockTickMillis;
+    private static int yieldsPerMillis;
     private static long frameStartTime;
     private static int frameLag;
     private static long accumulatedTime;
@@ -358,14 +358,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int screenHeight;
     private static Graphics graphics;
     private static Image overlayImage;
-    private static boolean loaded=false;
-    private static volatile int pointerPressX = -99999;
-    private static volatile int pointerPressY = 0;
-    private static volatile int pointerReleaseX = -99999;
-    private static volatile int pointerReleaseY = 0;
-    private static volatile boolean pointerDown = false;
-    private static volatile long pointerPressTime;
-    private static volatile long pointerReleaseTime;
+    private static boolean overlayDisabled=false;
+    private static volatile int rawKey = -99999;
+    private static volatile int keyAction = 0;
+    private static volatile int lastKeyCode = -99999;
+    private static volatile int lastKeyAction = 0;
+    private static volatile boolean keyDown = false;
+    private static volatile long keyPressTime;
+    private static volatile long keyReleaseTime;
 
     static {
         char[] paletteChunkType = {'P', 'L', 'T', 'E'};
@@ -396,33 +396,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 stopAllSounds();
                 return;
             case 8:
-                // Command 8 acts only while exitFlag2 is set. The flag is cleared before the
+                // Command 8 acts only while linkRequested is set. The flag is cleared before the
                 // platform request, so the request is made once per setting.
-                if (exitFlag2) {
+                if (linkRequested) {
                     stopAllSounds();
                     // Overlay 7 is set and then cleared at once, before the platform request.
                     showOverlay(7);
                     showOverlay(-1);
-                    exitFlag2 = false;
-                    // A failed platformRequest is ignored, so screen 1 is still queued and start2
+                    linkRequested = false;
+                    // A failed platformRequest is ignored, so screen 1 is still queued and start
                     // still runs.
                     try {
                         ((MIDlet) midlet).platformRequest(appPropertyValue);
                     } catch (Exception ignored) {
                     }
                     setPendingScreen(1);
-                    canvasInstance.start2();
+                    canvasInstance.start();
                     return;
                 }
                 return;
         }
     }
 
-    private static void enterState(boolean enter) {
-        // Entering saves the current mode in focusIndex and switches to mode 9. A second enter
+    private static void setPaused(boolean on) {
+        // Entering saves the current mode in savedMode and switches to mode 9. A second enter
         // while already in mode 9 skips this and takes the leave path below.
-        if (enter && currentMode != 9) {
-            focusIndex = currentMode;
+        if (on && currentMode != 9) {
+            savedMode = currentMode;
             currentMode = 9;
             stopAllSounds();
             return;
@@ -435,7 +435,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Only leaving back to mode 3 asks the two-choice question. Choosing item 1 queues screen
         // 1, and any other result just resumes.
-        if (focusIndex == 3 && !menuBusy) {
+        if (savedMode == 3 && !menuBusy) {
             menuBusy = true;
             layoutDirty = true;
             initMenu(0);
@@ -454,30 +454,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 default:
                     break;
             }
-            // The busy flag is cleared only after runMenu returns, so leaves that arrive during
+            // menuBusy is cleared only after runMenu returns, so leaves that arrive during
             // the menu are absorbed.
             menuBusy = false;
         }
         // This restores the saved mode and clears the saved slot. A leave without a prior enter
         // sets currentMode to -1.
-        currentMode = focusIndex;
-        focusIndex = -1;
+        currentMode = savedMode;
+        savedMode = -1;
         layoutDirty = true;
         needsRedraw = true;
         repaintScreen();
         // A queued sound is cleared before it plays, so it plays at most once. It plays only when
         // music or hints are on; otherwise it stays queued.
-        int pendingDialog = currentSfx;
-        if (pendingDialog != -1 && (musicEnabled || hintsShown)) {
+        int pendingSound = currentSfx;
+        if (pendingSound != -1 && (musicEnabled || effectsEnabled)) {
             currentSfx = -1;
-            playSound(pendingDialog);
+            playSound(pendingSound);
         }
         // Both flags are set again after the sound so that the next frame still redraws in full.
         layoutDirty = true;
         needsRedraw = true;
         // Coming back to mode 10 restarts its frame count from zero.
         if (currentMode == 10) {
-            frameCount = 0;
+            screenStage = 0;
         }
     }
 
@@ -486,15 +486,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Subtraction binds tighter than the shift, so this centres a 156-wide bar. A 240-wide
         // screen gives 42.
         int left = screenWidth - 156 >> 1;
-        String text = currentName;
-        int zeroIndex = 0;
+        String text = gridTitle;
+        int font = 0;
         String label = text;
         int iconIndex = 30;
         int topY = 2;
         int startX = left;
         int pad = 0;
         Graphics out = graphics;
-        int labelWidth = stringWidth(zeroIndex, label);
+        int labelWidth = stringWidth(font, label);
         Image icon = getImage(iconIndices[iconIndex]);
         out.drawImage(itemBackground, startX, topY, 16 | 4);
         out.drawImage(icon, startX + 6, topY + 6, 16 | 4);
@@ -505,7 +505,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int[] clipState = saveClipState(out);
         // The label box starts 30 pixels in, past the 6-pixel-inset icon.
         setBaseClip(out, startX + 30, topY + rowOffsetY, 118, 28);
-        drawString(zeroIndex, label, startX + 30 - textOffset, topY + rowOffsetY);
+        drawString(font, label, startX + 30 - textOffset, topY + rowOffsetY);
         restoreClipState(out, clipState);
         int cellW;
         // Cell width is a third of the screen, capped at 52. A 176-wide screen gives 58, capped to
@@ -520,7 +520,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((cellH = (screenHeight - 28 - 4 - 23) / 3) > 52) {
             cellH = 52;
         }
-        byte[] bval = gridLevels;
+        byte[] levels = gridLevels;
         int i;
         // Every cell is unlocked before the task pass below, so a cell no task points at always
         // draws as unlocked.
@@ -532,7 +532,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // tasks share a cell, the later task's taskActive value wins.
             gridLocked[taskTypes[i]] = taskActive[i];
         }
-        boolean[] block = gridLocked;
+        boolean[] locked = gridLocked;
         for (int col = 0; col < 3; col++) {
             for (int row = 0; row < 3; row++) {
                 // The loops run column-outer, but the cell index is row-major, so cell 1 is the
@@ -546,9 +546,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // The cursor frame takes priority over the locked frame, and the locked frame over
                 // the plain one.
-                if (cursor2 == cell) {
+                if (gridCursor == cell) {
                     graphics.drawImage(getImage(iconIndices[44]), cellX, cellY, 16 | 4);
-                } else if (block[cell]) {
+                } else if (locked[cell]) {
                     graphics.drawImage(getImage(iconIndices[45]), cellX, cellY, 16 | 4);
                 } else {
                     graphics.drawImage(getImage(iconIndices[43]), cellX, cellY, 16 | 4);
@@ -561,10 +561,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // Level badges appear only on unlocked cells. Level 1 and level 2 have their own
                 // badge, and any other value falls back to the default badge.
-                if (!block[cell]) {
+                if (!locked[cell]) {
                     int iconKind = 42;
-                    if (bval[cell] == 1) iconKind = 40;
-                    if (bval[cell] == 2) iconKind = 41;
+                    if (levels[cell] == 1) iconKind = 40;
+                    if (levels[cell] == 2) iconKind = 41;
                     getImage(iconIndices[iconKind]);
                     // RIGHT|BOTTOM anchoring pins the badge two pixels inside the frame's
                     // bottom-right corner.
@@ -590,11 +590,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Queuing a screen also stops any running animation.
+     * Queuing a screen also clears gridFromGame.
      */
     private static void setPendingScreen(int screen) {
-        animating = false;
-        hoverIndex = screen;
+        gridFromGame = false;
+        pendingScreen = screen;
     }
 
    /**
@@ -617,7 +617,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       int lineIndex = 0;
       int wordCount = 0;
-      layout[14] = lineHeight;
+      layout[14] = pageBaseMillis;
       int maxWidth = 0;
 
       while (lineIndex < maxLines) {
@@ -635,7 +635,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             char ch;
             if ((ch = text[pos]) == ' ') {
                // Counts runs of more than three characters between spaces; each one adds
-               // wordSpacing to [14].
+               // pageMillisPerWord to [14].
                if (pos - wordStart > 3) {
                   wordCount++;
                }
@@ -667,7 +667,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       layout[4] = first + lineIndex;
       layout[2] = lineIndex;
-      layout[14] += wordCount * wordSpacing;
+      layout[14] += wordCount * pageMillisPerWord;
       layout[7] = lineIndex * (fontLineHeight(layout[13]) + layout[15]);
       layout[5] = maxWidth;
       layout[10]++;
@@ -796,12 +796,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
       handleCommand(0);
    }
 
-   public final synchronized void start2() {
+   public final synchronized void start() {
       // A non-zero state means setup has already run, so a restart counts as the canvas being
       // shown again.
       if (threadState != 0) {
-         frameCounter |= 2;
-         lastTickTime = System.currentTimeMillis();
+         visibilityFlags |= 2;
+         showTimeMillis = System.currentTimeMillis();
       }
 
       // A new game thread is started only while none is set.
@@ -813,21 +813,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    public final void hideNotify() {
-      frameCounter |= 1;
+      visibilityFlags |= 1;
       hideTimeMillis = System.currentTimeMillis();
-      // shownAt 0 means the canvas is not currently shown.
-      lastTickTime = 0L;
+      // showTimeMillis 0 means the canvas is not currently shown.
+      showTimeMillis = 0L;
    }
 
    public final void showNotify() {
-      frameCounter |= 2;
-      lastTickTime = System.currentTimeMillis();
+      visibilityFlags |= 2;
+      showTimeMillis = System.currentTimeMillis();
    }
 
    public static final void markHidden() {
-      frameCounter |= 1;
+      visibilityFlags |= 1;
       hideTimeMillis = System.currentTimeMillis();
-      lastTickTime = 0L;
+      showTimeMillis = 0L;
    }
 
    public static void stopGame() {
@@ -869,7 +869,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       graphics = getGraphics();
       repaintScreen();
       collectGarbage();
-      frameTimeMs = 0;
+      clockTickMillis = 0;
       int spinCount = 0;
 
       // measure the timer granularity and how many yields fit into one timer step
@@ -889,15 +889,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             Thread.yield();
          }
 
-         frameTimeMs += tick;
+         clockTickMillis += tick;
       }
 
       // Yields per millisecond, rounded up, taken from the eight-pass sums before they are
-      // averaged. For example, 400 yields over 80 ms gives (400 + 79) / 80 = 5. frameTimeMs cannot
+      // averaged. For example, 400 yields over 80 ms gives (400 + 79) / 80 = 5. clockTickMillis cannot
       // be zero here because every pass adds a tick of at least 1.
-      loopsPerFrame = (spinCount + frameTimeMs - 1) / frameTimeMs;
+      yieldsPerMillis = (spinCount + clockTickMillis - 1) / clockTickMillis;
       // Turns the eight-pass sum into the average tick length, e.g. 80 becomes 10.
-      frameTimeMs >>= 3;
+      clockTickMillis >>= 3;
       handleCommand(7);
 
       // The loop ends when stopGame clears gameThread, another thread replaces it, or exitFlag is
@@ -906,20 +906,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
          frameStartTime = System.currentTimeMillis();
          switch (threadState) {
          case 0: {
-            loaded = true;
+            overlayDisabled = true;
             loadConfig();
-            barHeight = screenWidth >> 1;
-            centerY = screenHeight >> 1;
-            // dirty keeps these layout values from being recomputed if state 0 runs again.
-            if (!dirty) {
-               // For a 240 x 320 screen: centerX = (240 - 156) >> 1 = 42, maxVisibleItems = (320 -
+            animCenterX = screenWidth >> 1;
+            animCenterY = screenHeight >> 1;
+            // layoutMeasured keeps these layout values from being recomputed if state 0 runs again.
+            if (!layoutMeasured) {
+               // For a 240 x 320 screen: listX = (240 - 156) >> 1 = 42, maxVisibleItems = (320 -
                // 40) / 30 = 9, contentHeight = 320 - 31 = 289.
-               centerX = screenWidth - 156 >> 1;
+               listX = screenWidth - 156 >> 1;
                maxVisibleItems = (screenHeight - 6 - 4 - 23 + 9 + 2 - 18) / 30;
                contentWidth = screenWidth * 5 / 6;
                contentHeight = screenHeight - 8;
                contentHeight -= 23;
-               dirty = true;
+               layoutMeasured = true;
             }
 
             int randomCount = 1;
@@ -948,50 +948,50 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
          default:
             try {
-               // hoverIndex holds a requested mode, and each handler sets it back to -1. Later
+               // pendingScreen holds a requested mode, and each handler sets it back to -1. Later
                // tests in the same pass therefore see only what an earlier handler left behind.
-               if (hoverIndex != -1) {
+               if (pendingScreen != -1) {
                   if (currentMode == 1) {
                      playTrack(-2);
                   }
 
                   // Leaving mode 0 drops its scene image, except when going to 2.
-                  if (currentMode == 0 && hoverIndex != 2) {
+                  if (currentMode == 0 && pendingScreen != 2) {
                      loadSceneImage(-1);
                   }
 
-                  if (hoverIndex == 10) {
-                     cursor2 = 0;
-                     currentMode = hoverIndex;
-                     hoverIndex = -1;
-                     frameCount = 0;
-                     if (!hasPending) {
-                        if (canContinue) {
-                           focusIndex2 = 0;
+                  if (pendingScreen == 10) {
+                     gridCursor = 0;
+                     currentMode = pendingScreen;
+                     pendingScreen = -1;
+                     screenStage = 0;
+                     if (!gridIntroShown) {
+                        if (tutorialEnabled) {
+                           tutorialStep = 0;
                            // The dialog runs with mode 8 and focus 0 in effect, then both are
-                           // restored. hasPending makes this happen only once.
+                           // restored. gridIntroShown makes this happen only once.
                            int previousMode = currentMode;
                            currentMode = 8;
                            showMessage(260, -1);
                            currentMode = previousMode;
-                           focusIndex2 = -1;
+                           tutorialStep = -1;
                         }
 
                         currentMode = 10;
-                        hasPending = true;
+                        gridIntroShown = true;
                      }
                   }
 
-                  if (hoverIndex == 0) {
+                  if (pendingScreen == 0) {
                      loadTexts((InputStream)openResourceStream("/texts.dat", -1));
                      int fontCount = 2;
                      fontImages = new Image[2];
                      fontChars = new String[2];
                      fontCoords = new int[2][];
                      fontSpacings = new short[2];
-                     fontLoaded = new boolean[2];
+                     fontSingleChar = new boolean[2];
                      fontAdvances = new int[2][];
-                     fontHeights2 = new short[2];
+                     packedFontHeights = new short[2];
                      fontOffsets = new int[2];
                      loadFont(0, loadImage("/font.bin", 0, 0, 0), loadResourceBytes("/font.bin", 1));
                      fontOffsets[0] = 0;
@@ -1004,20 +1004,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      rowOffsetY = 28 - fontHeights[0] >> 1;
                      // These widths are measured here because they depend on the fonts just
                      // loaded.
-                     cursor = stringWidth(1, "0 00:00");
-                     countWidth = stringWidth(0, "000");
-                     pageIndex = stringWidth(0, "00");
-                     lastAction = stringWidth(0, "0");
-                     currentMode = hoverIndex;
-                     hoverIndex = -1;
-                     frameCount = 0;
+                     clockWidth = stringWidth(1, "0 00:00");
+                     threeDigitWidth = stringWidth(0, "000");
+                     twoDigitWidth = stringWidth(0, "00");
+                     oneDigitWidth = stringWidth(0, "0");
+                     currentMode = pendingScreen;
+                     pendingScreen = -1;
+                     screenStage = 0;
                      loadSceneImage(0);
                      startTime = System.currentTimeMillis();
                   }
 
-                  if (hoverIndex == 2) {
+                  if (pendingScreen == 2) {
                      loadBytecode(loadResourceBytes("/main.dat", -1));
-                     loadLevel(0, true);
+                     startAnimation(0, true);
                      byte[] menuData = loadResourceBytes("/menu.dat", -1);
                      int pos = 0;
 
@@ -1028,32 +1028,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // bytes after it. For example, 0xFF gives 255 * 3 + 4 = 769 bytes. The
                         // count byte itself is not stored in the block.
                         int size = ((countByte = menuData[pos++]) < 0 ? countByte + 256 : (int)countByte) * 3 + 4;
-                        imageParts[block] = new byte[size];
+                        framePalettes[block] = new byte[size];
 
                         for (int index = 0; index < size; index++) {
-                           imageParts[block][index] = menuData[pos++];
+                           framePalettes[block][index] = menuData[pos++];
                         }
                      }
 
-                     // Everything after the fifth block becomes the bytecode.
-                     imageBytes = new byte[menuData.length - pos];
-                     System.arraycopy(menuData, pos, imageBytes, 0, menuData.length - pos);
-                     elapsedTicks = 0;
-                     currentMode = hoverIndex;
-                     hoverIndex = -1;
-                     frameCount = 0;
+                     // Everything after the fifth block is the packed frame image that these palettes recolour.
+                     packedFrameImage = new byte[menuData.length - pos];
+                     System.arraycopy(menuData, pos, packedFrameImage, 0, menuData.length - pos);
+                     progressStep = 0;
+                     currentMode = pendingScreen;
+                     pendingScreen = -1;
+                     screenStage = 0;
                   }
 
-                  if (hoverIndex == 1) {
+                  if (pendingScreen == 1) {
                      int previousMode = currentMode;
-                     int requestedMode = hoverIndex;
+                     int requestedMode = pendingScreen;
                      int modeCopy = previousMode;
                      // Mode 3 images are released only when going from 3 to 1, before the menu
                      // scene loads, and the collector is then asked to reclaim them.
                      if (previousMode == 3 && requestedMode == 1) {
-                        if (unusedImageIds != null) {
-                           for (int index = 0; index < unusedImageIds.length; index++) {
-                              images[unusedImageIds[index]] = null;
+                        if (gameImageIds != null) {
+                           for (int index = 0; index < gameImageIds.length; index++) {
+                              images[gameImageIds[index]] = null;
                            }
                         }
 
@@ -1072,65 +1072,65 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                      setPrompt(true);
                      currentMode = 1;
-                     hoverIndex = -1;
+                     pendingScreen = -1;
                      loadSceneImage(1);
                      if (firstRun) {
                         firstRun = false;
                         // Asked only on the first pass through here. Answer 0 turns on all four
                         // settings; any other answer turns them off.
                         boolean accepted = runMenuChoice(getText(10), false) == 0;
-                        musicActive = accepted;
-                        helpFlag = accepted;
+                        musicAllowed = accepted;
+                        effectsAllowed = accepted;
                         musicEnabled = accepted;
-                        hintsShown = accepted;
+                        effectsEnabled = accepted;
                      }
 
                      playTrack(-3);
                      setPrompt(false);
                      runMainMenu();
                   } else {
-                     if (hoverIndex == 8) {
-                        unloadLevelImages(currentMode, hoverIndex);
+                     if (pendingScreen == 8) {
+                        unloadLevelImages(currentMode, pendingScreen);
                         currentMode = 8;
-                        hoverIndex = -1;
+                        pendingScreen = -1;
                      }
 
-                     if (hoverIndex == 6) {
-                        unloadLevelImages(currentMode, hoverIndex);
-                        hoverIndex = -1;
-                        elapsedTicks = 0;
-                        paused = false;
+                     if (pendingScreen == 6) {
+                        unloadLevelImages(currentMode, pendingScreen);
+                        pendingScreen = -1;
+                        progressStep = 0;
+                        catchUpDone = false;
                         if (resetState(true)) {
                            currentMode = 6;
-                           if (busy) {
+                           if (gameOver) {
                               currentMode = -1;
-                              // hoverIndex 3 is tested further down, so a failed or busy reset
+                              // pendingScreen 3 is tested further down, so a failed or busy reset
                               // switches to mode 3 in this same pass.
-                              hoverIndex = 3;
+                              pendingScreen = 3;
                            }
                         } else {
                            currentMode = -1;
-                           hoverIndex = 3;
+                           pendingScreen = 3;
                         }
                      }
 
-                     if (hoverIndex == 5) {
+                     if (pendingScreen == 5) {
                         currentMode = 5;
-                        hoverIndex = -1;
+                        pendingScreen = -1;
                         int page = -1;
                         int selection = 0;
                         int focus = -5000;
                         // -5999 means no saved value, and a saved page or selection is used only
                         // once.
-                        if (keyHeld2 != -5999) {
-                           page = keyHeld2;
-                           keyHeld2 = -5999;
+                        if (presetPage != -5999) {
+                           page = presetPage;
+                           presetPage = -5999;
                         }
 
-                        if (keyPressedPrev != -5999) {
-                           selection = keyPressedPrev;
-                           focus = keyPressedPrev;
-                           keyPressedPrev = -5999;
+                        if (presetSelection != -5999) {
+                           selection = presetSelection;
+                           focus = presetSelection;
+                           presetSelection = -5999;
                         }
 
                         int done = 0;
@@ -1141,7 +1141,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                            // Page -2 lists the history entries, page -1 is the top list, and any
                            // other page is a sub list.
                            if (page == -2) {
-                              int count = extraCounter;
+                              int count = historyCount;
 
                               for (int index = 0; index < count; index++) {
                                  int itemId = index + 2;
@@ -1173,13 +1173,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                  addMenuItemWithValue(
                                     itemId,
                                     new StringBuffer().append(days).append(" ").append(hourText).append(":").append(minuteText).toString().toCharArray(),
-                                    historyFlags[index] ? 51 : 19,
+                                    historyUnread[index] ? 51 : 19,
                                     0,
                                     selection == index
                                  );
                               }
 
-                              if (bonusCount > 0) {
+                              if (unreadHistoryCount > 0) {
                                  addMenuItemWithValue(5003, getText(35), 19, 0, selection == -5003);
                               }
 
@@ -1187,19 +1187,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                               setFrameImages(loadImageFromParts(4), loadImageFromParts(0));
                               setScrollHints(64, 63);
                            } else {
-                              short[] textIds = collectActiveCodes(page);
-                              short[] colors = collectActivePowers(page);
+                              short[] textIds = collectActiveTextIds(page);
+                              short[] icons = collectActiveIcons(page);
                               short[] values = collectActiveValues(page);
                               entryIds = collectActiveIndices(page);
                               boolean selected = false;
                               int firstEntry = 0;
-                              if (page == -1 && extraCounter > 0) {
+                              if (page == -1 && historyCount > 0) {
                                  selected = focus == -5001;
                                  if (focus == -5000) {
                                     selected = true;
                                  }
 
-                                 addMenuItemWithValue(1, getText(34), bonusCount > 0 ? 51 : 19, -5001, selected);
+                                 addMenuItemWithValue(1, getText(34), unreadHistoryCount > 0 ? 51 : 19, -5001, selected);
                               }
 
                               if (page == -1) {
@@ -1244,7 +1244,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     selected = true;
                                  }
 
-                                 addMenuItemWithValue(index + 2, getText(textIds[index]), colors[index], value, itemSelected);
+                                 addMenuItemWithValue(index + 2, getText(textIds[index]), icons[index], value, itemSelected);
                               }
 
                               if (page == -1) {
@@ -1280,7 +1280,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                               if (selection == -5000) {
                                  done = 1;
                               } else if (selection == -999) {
-                                 showMessage(buf());
+                                 showMessage(buildStatsText());
                                  currentMode = 5;
                               } else if (selection == -5001) {
                                  selection = 0;
@@ -1307,7 +1307,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                  focus = -5001;
                                  page = -1;
                               } else {
-                                 showItemMessage(historyY[selection], selection);
+                                 showItemMessage(historyMessageIds[selection], selection);
                                  clearItemDone(selection);
                                  saveState();
                                  currentMode = 5;
@@ -1322,23 +1322,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                            }
                         } while (done == 0);
 
-                        // Unless hoverIndex is 10 by now, the mode goes back to 3.
-                        if (hoverIndex != 10) {
+                        // Unless pendingScreen is 10 by now, the mode goes back to 3.
+                        if (pendingScreen != 10) {
                            currentMode = 3;
                         }
                      }
 
-                     if (hoverIndex == 3) {
+                     if (pendingScreen == 3) {
                         setPrompt(true);
                         loadSceneImage(2);
                         frameTime = System.currentTimeMillis();
                         currentMode = 3;
-                        hoverIndex = -1;
+                        pendingScreen = -1;
                         setPrompt(false);
                      }
 
-                     if (hoverIndex == 4) {
-                        hoverIndex = -1;
+                     if (pendingScreen == 4) {
+                        pendingScreen = -1;
                      }
                   }
                }
@@ -1346,7 +1346,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                updateLoading();
                break;
             } catch (Exception e) {
-               hidden = false;
+               simulating = false;
                break;
             }
          }
@@ -1391,37 +1391,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void updateLoading() {
 		// splash screens
 		if (currentMode == 0) {
-			if (System.currentTimeMillis() - startTime > 2000L && pointerPressY != 0) {
-				pointerPressY = 9;
+			if (System.currentTimeMillis() - startTime > 2000L && keyAction != 0) {
+				keyAction = 9;
 			}
 			long elapsed;
 			// On the first splash, leave after 3 s with a key or at 5 s. On the second, leave at 3
 			// s, or after 0.5 s with a key.
-			if ((elapsed = System.currentTimeMillis() - startTime) > 3000L && pointerPressY != 0 || elapsed > 5000L
-					|| elapsed > 3000L && frameCount == 1
-					|| elapsed > 500L && frameCount == 1 && pointerPressY != 0) {
-				if (frameCount == 0) {
+			if ((elapsed = System.currentTimeMillis() - startTime) > 3000L && keyAction != 0 || elapsed > 5000L
+					|| elapsed > 3000L && screenStage == 1
+					|| elapsed > 500L && screenStage == 1 && keyAction != 0) {
+				if (screenStage == 0) {
 					loadSceneImage(-1);
 					backImage = null;
 					collectGarbage();
 					loadSceneImage(1);
 					// Restarts the timer so the second splash gets its own timing.
 					startTime = System.currentTimeMillis();
-					frameCount++;
-				} else if (frameCount == 1) {
+					screenStage++;
+				} else if (screenStage == 1) {
 					setPendingScreen(2);
 				}
 			}
 			// Keys are dropped every frame so presses made during the splash do not carry over.
-			pointerPressY = 0;
+			keyAction = 0;
 		}
 		// loading the image data in ten steps
 		if (currentMode == 2) {
-			if (elapsedTicks == 0) {
+			if (progressStep == 0) {
 				dataStream = openResourceStream("/gfxs.dat", -1);
 				frameStartTime = System.currentTimeMillis();
 				short count = 0;
-				frameCount2 = 0;
+				loadedImageCount = 0;
 				try {
 					// If the count cannot be read it stays 0, the arrays are empty and every batch
 					// is empty.
@@ -1430,53 +1430,53 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				images = new Image[count];
 				imageData = new byte[count][];
-				elapsedTicks++;
+				progressStep++;
 				// With 12 steps, steps 1 to 10 read batches and step 11 finishes loading.
-				itemLimit = 12;
-			} else if (elapsedTicks < itemLimit - 1) {
+				progressTotal = 12;
+			} else if (progressStep < progressTotal - 1) {
 				// Each batch is the remaining count divided by the steps left, rounded up, so the
 				// tenth step takes the rest. With 95 images, step 1 loads 10 (95/10 = 9 remainder
 				// 5, plus one) and step 2 loads 10 of the remaining 85.
-				int batch = (imageData.length - frameCount2) / (10 - (elapsedTicks - 1));
-				if ((imageData.length - frameCount2) % (10 - (elapsedTicks - 1)) != 0) {
+				int batch = (imageData.length - loadedImageCount) / (10 - (progressStep - 1));
+				if ((imageData.length - loadedImageCount) % (10 - (progressStep - 1)) != 0) {
 					batch++;
 				}
 				try {
 					for (; batch > 0; batch--) {
-						imageData[frameCount2] = unpackPng(dataStream, null);
-						frameCount2++;
+						imageData[loadedImageCount] = unpackPng(dataStream, null);
+						loadedImageCount++;
 					}
 					frameStartTime = System.currentTimeMillis();
 				} catch (Exception ex) {
 				}
-				elapsedTicks++;
-			} else if (elapsedTicks == itemLimit - 1) {
+				progressStep++;
+			} else if (progressStep == progressTotal - 1) {
 				// The stream is released and a collection is requested before the menu image is
 				// fetched.
 				dataStream = null;
 				System.gc();
 				cursorImage = getImage(iconIndices[55]);
-				loaded = false;
+				overlayDisabled = false;
 				setPendingScreen(1);
 			}
 		}
-		// bRunning makes this tick run once only.
-		if (currentMode == 6 && !paused) {
+		// catchUpDone makes this tick run once only.
+		if (currentMode == 6 && !catchUpDone) {
 			updateSimulation();
-			paused = true;
+			catchUpDone = true;
 		}
 		// tutorial
 		if (currentMode == 8) {
-			if (focusIndex2 != -1 && focusIndex2 < menuIds.length) {
+			if (tutorialStep != -1 && tutorialStep < tutorialTextIds.length) {
 				// Tutorial steps 1 to 8 highlight bars 0 to 7. Other steps use -2, which
 				// highlights no bar.
-				if (focusIndex2 > 0 && focusIndex2 < 9) {
+				if (tutorialStep > 0 && tutorialStep < 9) {
 					resetScroll();
-					menuIndex = focusIndex2 - 1;
+					selectedBar = tutorialStep - 1;
 				} else {
-					menuIndex = -2;
+					selectedBar = -2;
 				}
-				showMessage(menuIds[focusIndex2], -1);
+				showMessage(tutorialTextIds[tutorialStep], -1);
 				setPendingScreen(8);
 			} else {
 				setPendingScreen(3);
@@ -1485,53 +1485,53 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		// menu grid of 3 x 3 entries
 		if (currentMode == 10) {
-			if (pointerPressY == 1) {
-				if ((cursor2 -= 3) < 0) {
-					cursor2 += 9;
+			if (keyAction == 1) {
+				if ((gridCursor -= 3) < 0) {
+					gridCursor += 9;
 				}
-				pointerPressY = 0;
+				keyAction = 0;
 			}
-			if (pointerPressY == 3) {
-				if ((cursor2 += 3) > 8) {
-					cursor2 -= 9;
+			if (keyAction == 3) {
+				if ((gridCursor += 3) > 8) {
+					gridCursor -= 9;
 				}
-				pointerPressY = 0;
+				keyAction = 0;
 			}
-			if (pointerPressY == 2) {
+			if (keyAction == 2) {
 				// Moving right from column 2 wraps to column 0 of the same row: 5 goes to 2, then
 				// to 3.
-				if (cursor2 % 3 == 2) {
-					cursor2 -= 3;
+				if (gridCursor % 3 == 2) {
+					gridCursor -= 3;
 				}
-				if (cursor2 != 11) {
-					cursor2++;
+				if (gridCursor != 11) {
+					gridCursor++;
 				}
-				pointerPressY = 0;
+				keyAction = 0;
 			}
-			if (pointerPressY == 4) {
+			if (keyAction == 4) {
 				// Moving left from column 0 wraps to column 2 of the same row: 3 goes to 6, then
 				// to 5.
-				if (cursor2 % 3 == 0) {
-					cursor2 += 3;
+				if (gridCursor % 3 == 0) {
+					gridCursor += 3;
 				}
-				if (cursor2 != 11) {
-					cursor2--;
+				if (gridCursor != 11) {
+					gridCursor--;
 				}
-				pointerPressY = 0;
+				keyAction = 0;
 			}
-			if (pointerPressY == 11) {
-				pointerPressY = 0;
-				if (!animating) {
-					keyPressedPrev = -5004;
+			if (keyAction == 11) {
+				keyAction = 0;
+				if (!gridFromGame) {
+					presetSelection = -5004;
 					setPendingScreen(5);
 				} else {
 					setPendingScreen(3);
 				}
 			}
-			if (pointerPressY == 10 || pointerPressY == 9) {
-				pointerPressY = 0;
-				showMessage(describeTask(cursor2));
-				frameCount = 0;
+			if (keyAction == 10 || keyAction == 9) {
+				keyAction = 0;
+				showMessage(describeTask(gridCursor));
+				screenStage = 0;
 				currentMode = 10;
 			}
 		}
@@ -1539,13 +1539,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (currentMode == 3) {
 			if (restartRequested) {
 				restartRequested = false;
-				canContinue = false;
-				activeItem = -1;
-				lastKey = -1;
+				tutorialEnabled = false;
+				eventNoticeId = -1;
+				pendingMessageId = -1;
 				updateSimulation();
 				resetState();
 				showMessage(225, 0);
-				// iScreen is set to 3 both before and after the screen switch.
+				// currentMode is set to 3 both before and after the screen switch.
 				currentMode = 3;
 				setPendingScreen(currentGameScreen());
 				currentMode = 3;
@@ -1559,56 +1559,56 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					return;
 				}
 			}
-			if (activeItem == -1 && lastKey == -1) {
+			if (eventNoticeId == -1 && pendingMessageId == -1) {
 				// If the clock went backwards, restart the frame timer so the delay check cannot
 				// stall.
 				if (frameTime > System.currentTimeMillis()) {
 					frameTime = System.currentTimeMillis();
 				}
-				if (frameTime + frameDelays[loadedStage] < System.currentTimeMillis()) {
+				if (frameTime + frameDelays[animFrameIndex] < System.currentTimeMillis()) {
 					frameTime = System.currentTimeMillis();
-					if (++loadedStage == currentLevel) {
-						loadedStage = 0;
-						// animLoops counts finished passes, and reaching 0 switches to animNext.
-						if (--levelCap == 0) {
-							loadLevel((int) labelStartC, true);
+					if (++animFrameIndex == animLength) {
+						animFrameIndex = 0;
+						// animLoopsLeft counts down the passes, and reaching 0 starts baseAnim again.
+						if (--animLoopsLeft == 0) {
+							startAnimation((int) baseAnim, true);
 						}
 					}
 				}
 			}
-			if (bonusIndex >= 0) {
+			if (bonusNoticeId >= 0) {
 				try {
-					showItemMessage(bonusIndex, -1);
+					showItemMessage(bonusNoticeId, -1);
 					currentMode = 3;
 				} catch (Exception ex) {
 				}
-				bonusIndex = -1;
+				bonusNoticeId = -1;
 			}
-			if (activeItem >= 0) {
-				// The tutorial message is shown in tutorial layout, with iScreen 8 and step 0,
+			if (eventNoticeId >= 0) {
+				// The tutorial message is shown in tutorial layout, with currentMode 8 and tutorialStep 0,
 				// only when the tutorial is enabled. It is cleared either way.
-				if (canContinue) {
-					focusIndex2 = 0;
+				if (tutorialEnabled) {
+					tutorialStep = 0;
 					int savedScreen = currentMode;
 					currentMode = 8;
-					showItemMessage(activeItem, -1);
+					showItemMessage(eventNoticeId, -1);
 					currentMode = savedScreen;
-					focusIndex2 = -1;
+					tutorialStep = -1;
 				}
 				currentMode = 3;
-				activeItem = -1;
+				eventNoticeId = -1;
 			}
 			// A pending item message goes first. Otherwise at most one queued message is shown per
-			// frame, and only when no dialog is busy.
-			if (lastKey >= 0) {
-				short message = lastKey;
-				lastKey = -1;
+			// frame, and only while the game is not over.
+			if (pendingMessageId >= 0) {
+				short message = pendingMessageId;
+				pendingMessageId = -1;
 				try {
 					showItemMessage(message, -1);
 					currentMode = 3;
 				} catch (Exception ex) {
 				}
-			} else if (!busy) {
+			} else if (!gameOver) {
 				try {
 					if (messageQueue != null && messageQueue.size() > 0 && (String) messageQueue.firstElement() != null
 							&& messageQueue.size() > 0) {
@@ -1619,108 +1619,108 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				} catch (Exception ex) {
 				}
 			}
-			// The event waits until no dialog is busy.
-			if (dialogState >= 0 && !busy) {
-				playTrack(dialogState);
-				dialogState = -1;
+			// The event waits while the game is over.
+			if (pendingEventSound >= 0 && !gameOver) {
+				playTrack(pendingEventSound);
+				pendingEventSound = -1;
 			}
-			if (pointerPressY == 10 || pointerPressY == 9) {
-				pointerPressY = 0;
-				if (menuIndex != -1) {
+			if (keyAction == 10 || keyAction == 9) {
+				keyAction = 0;
+				if (selectedBar != -1) {
 					// hasItem is set when stat 15 or 16 equals 1. hasContainer is set when any of
 					// stats 17 to 19 is positive.
 					int hasItem = stats[15] != 1 && stats[16] != 1 ? 0 : 1;
 					int hasContainer = stats[17] <= 0 && stats[18] <= 0 && stats[19] <= 0 ? 0 : 1;
-					keyHeld2 = -1;
-					short[] menuCodes = collectActiveCodes(-1);
+					presetPage = -1;
+					short[] menuCodes = collectActiveTextIds(-1);
 					short[] menuIndexes = collectActiveIndices(-1);
 					// pick the first entry that fits the selected bar
 					for (int index = 0; index < menuCodes.length; index++) {
-						if (menuIndex == 2 && menuCodes[index] == 37) {
-							keyPressedPrev = menuIndexes[index];
+						if (selectedBar == 2 && menuCodes[index] == 37) {
+							presetSelection = menuIndexes[index];
 							break;
 						}
-						if (hasContainer != 0 && menuIndex == 3 && menuCodes[index] == 41) {
-							keyPressedPrev = menuIndexes[index];
+						if (hasContainer != 0 && selectedBar == 3 && menuCodes[index] == 41) {
+							presetSelection = menuIndexes[index];
 							break;
 						}
-						if (hasContainer == 0 && menuIndex == 3 && menuCodes[index] == 42) {
-							keyPressedPrev = menuIndexes[index];
+						if (hasContainer == 0 && selectedBar == 3 && menuCodes[index] == 42) {
+							presetSelection = menuIndexes[index];
 							break;
 						}
-						if (menuIndex == 4 && menuCodes[index] == 39) {
-							keyPressedPrev = menuIndexes[index];
+						if (selectedBar == 4 && menuCodes[index] == 39) {
+							presetSelection = menuIndexes[index];
 							break;
 						}
-						if (menuIndex == 5 && menuCodes[index] == 58) {
-							keyPressedPrev = menuIndexes[index];
+						if (selectedBar == 5 && menuCodes[index] == 58) {
+							presetSelection = menuIndexes[index];
 							break;
 						}
-						if (hasItem != 0 && menuIndex == 6 && menuCodes[index] == 40) {
-							keyPressedPrev = menuIndexes[index];
+						if (hasItem != 0 && selectedBar == 6 && menuCodes[index] == 40) {
+							presetSelection = menuIndexes[index];
 							break;
 						}
-						if (hasItem == 0 && menuIndex == 6 && menuCodes[index] == 42) {
-							keyPressedPrev = menuIndexes[index];
+						if (hasItem == 0 && selectedBar == 6 && menuCodes[index] == 42) {
+							presetSelection = menuIndexes[index];
 							break;
 						}
-						if (menuIndex == 7 && menuCodes[index] == 57) {
-							keyPressedPrev = menuIndexes[index];
+						if (selectedBar == 7 && menuCodes[index] == 57) {
+							presetSelection = menuIndexes[index];
 							break;
 						}
 					}
 				}
-				menuIndex = -1;
+				selectedBar = -1;
 				setPendingScreen(5);
 			}
-			if (pointerPressY == 11) {
-				pointerPressY = 0;
-				menuIndex = -1;
+			if (keyAction == 11) {
+				keyAction = 0;
+				selectedBar = -1;
 				playTrack(-2);
 				saveState();
 				setPendingScreen(1);
 			}
 			// The selection cycles through -1 to 7, where -1 means no bar is selected.
-			if (pointerPressY == 4 || pointerPressY == 1) {
-				pointerPressY = 0;
-				menuIndex--;
-				idleTimer = System.currentTimeMillis();
-				if (menuIndex == -2) {
-					menuIndex = 7;
+			if (keyAction == 4 || keyAction == 1) {
+				keyAction = 0;
+				selectedBar--;
+				barSelectTime = System.currentTimeMillis();
+				if (selectedBar == -2) {
+					selectedBar = 7;
 				}
 				resetScroll();
 			}
-			if (pointerPressY == 2 || pointerPressY == 3) {
-				pointerPressY = 0;
-				menuIndex++;
-				idleTimer = System.currentTimeMillis();
-				if (menuIndex == 8) {
-					menuIndex = -1;
+			if (keyAction == 2 || keyAction == 3) {
+				keyAction = 0;
+				selectedBar++;
+				barSelectTime = System.currentTimeMillis();
+				if (selectedBar == 8) {
+					selectedBar = -1;
 				}
 				resetScroll();
 			}
 			// Key code 35 is '#' and 42 is '*'.
-			if (pointerPressX == 35) {
-				pointerPressX = 0;
+			if (rawKey == 35) {
+				rawKey = 0;
 				setPendingScreen(10);
-				animating = true;
+				gridFromGame = true;
 			}
-			if (pointerPressX == 42) {
-				pointerPressX = 0;
+			if (rawKey == 42) {
+				rawKey = 0;
 				setPendingScreen(currentGameScreen());
 				currentMode = 3;
 			}
 			// the selection is dropped after 16 seconds
-			if (System.currentTimeMillis() - idleTimer >= 16000L) {
-				menuIndex = -1;
+			if (System.currentTimeMillis() - barSelectTime >= 16000L) {
+				selectedBar = -1;
 			}
 			updateSimulation();
 			// The save happens when saveDelay drops from 2 to 1. A value of 5 saves on the fourth
 			// frame, once, and a value of 1 never saves.
-			if (blinkTimer > 0) {
-				blinkTimer--;
+			if (saveDelay > 0) {
+				saveDelay--;
 			}
-			if (blinkTimer == 1) {
+			if (saveDelay == 1) {
 				saveState();
 			}
 		}
@@ -1744,55 +1744,55 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		// The full strip image is drawn at barsX, and the clip reveals only this bar's 22 pixel
 		// column below the empty part.
-		graphics.setClip(lastEvent + barIndex * 22, emptyHeight + 10, 22, 33 - emptyHeight);
-		graphics.drawImage(getImage(iconIndices[58]), lastEvent, 10, 20);
-		if (barIndex == menuIndex && (currentMode == 3 || focusIndex2 > -1)) {
-			graphics.setClip(lastEvent + barIndex * 22, 10, 22, 33);
-			graphics.drawImage(getImage(iconIndices[56]), lastEvent, 10, 20);
+		graphics.setClip(barsX + barIndex * 22, emptyHeight + 10, 22, 33 - emptyHeight);
+		graphics.drawImage(getImage(iconIndices[58]), barsX, 10, 20);
+		if (barIndex == selectedBar && (currentMode == 3 || tutorialStep > -1)) {
+			graphics.setClip(barsX + barIndex * 22, 10, 22, 33);
+			graphics.drawImage(getImage(iconIndices[56]), barsX, 10, 20);
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 	}
 
 	private static void drawStatInfo(Graphics graphics) {
-		if (menuIndex > -1) {
+		if (selectedBar > -1) {
 			int textId = 210;
 			int value = stats[0];
-			int previous = statMaxValues[0];
-			switch (menuIndex) {
+			int previous = statBaseline[0];
+			switch (selectedBar) {
 				case 1:
 					textId = 211;
 					value = stats[1];
-					previous = statMaxValues[1];
+					previous = statBaseline[1];
 					break;
 				case 2:
 					textId = 212;
 					value = stats[3];
-					previous = statMaxValues[3];
+					previous = statBaseline[3];
 					break;
 				case 3:
 					textId = 213;
 					value = 100000 - stats[4];
-					previous = 100000 - statMaxValues[4];
+					previous = 100000 - statBaseline[4];
 					break;
 				case 4:
 					textId = 214;
 					value = stats[2];
-					previous = statMaxValues[2];
+					previous = statBaseline[2];
 					break;
 				case 5:
 					textId = 215;
 					value = stats[6];
-					previous = statMaxValues[6];
+					previous = statBaseline[6];
 					break;
 				case 6:
 					textId = 216;
 					value = stats[7];
-					previous = statMaxValues[7];
+					previous = statBaseline[7];
 					break;
 				case 7:
 					textId = 217;
 					value = 100000 - stats[8];
-					previous = 100000 - statMaxValues[8];
+					previous = 100000 - statBaseline[8];
 					break;
 				default:
 					break;
@@ -1815,25 +1815,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			String text = new StringBuffer().append(new String(getText(textId))).append(" ").append(percent).append("% ")
 					.append((char) arrowChar).toString();
-			int textLength = stringWidth(0, text);
+			int labelWidth = stringWidth(0, text);
 			int maxWidth = screenWidth - 36;
-			int boxWidth = textLength + 32 + 4;
+			int boxWidth = labelWidth + 32 + 4;
 			int scroll = 0;
 			// text wider than the screen scrolls back and forth
-			if (textLength > maxWidth) {
+			if (labelWidth > maxWidth) {
 				boxWidth = screenWidth;
-				// scrollOffset bounces between -25 and 25 past the overflow. The clamp below holds
+				// slideRowCount bounces between -25 and 25 past the overflow. The clamp below holds
 				// the text still at both ends, giving a pause of about 25 frames each way.
-				if ((menuDepth += loadedLevel) > textLength - maxWidth + 25 || menuDepth <= -25) {
-					loadedLevel = -loadedLevel;
+				if ((infoScrollPos += infoScrollStep) > labelWidth - maxWidth + 25 || infoScrollPos <= -25) {
+					infoScrollStep = -infoScrollStep;
 				}
-				scroll = clampToZero(minimum(menuDepth, textLength - maxWidth), 0);
+				scroll = clampToZero(minimum(infoScrollPos, labelWidth - maxWidth), 0);
 			}
 			int boxX;
 			// The box starts under the selected bar, 22 pixels per bar. If it would run off the
 			// right edge, it is right aligned to that bar's right edge instead.
-			if ((boxX = menuIndex * 22) + boxWidth > screenWidth) {
-				boxX = (menuIndex + 1) * 22 - boxWidth;
+			if ((boxX = selectedBar * 22) + boxWidth > screenWidth) {
+				boxX = (selectedBar + 1) * 22 - boxWidth;
 			}
 			// Raises a negative boxX to 0.
 			for (; boxX < 0; boxX++) {}
@@ -1848,8 +1848,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void resetScroll() {
 		// Starting at -25 keeps the text unscrolled for about 25 frames before it moves.
-		menuDepth = -25;
-		loadedLevel = 1;
+		infoScrollPos = -25;
+		infoScrollStep = 1;
 	}
 
 	private static void drawFrame(Graphics graphics, boolean large, int x, int y, int width, int height) {
@@ -1909,7 +1909,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void drawGame(Graphics graphics) {
-		if (hidden) {
+		if (simulating) {
 			return;
 		}
 		graphics.setColor(8272714);
@@ -1920,12 +1920,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			graphics.drawImage(backgroundImage, screenWidth - backgroundImage.getWidth() >> 1,
 					screenHeight - backgroundImage.getHeight() >> 1, 0);
 		}
-		if (lastEvent == -1) {
+		if (barsX == -1) {
 			// barsX is worked out on the first draw only, centring the bar strip. It stays fixed
 			// while it is not -1.
-			lastEvent = screenWidth - getImage(iconIndices[57]).getWidth() >> 1;
+			barsX = screenWidth - getImage(iconIndices[57]).getWidth() >> 1;
 		}
-		graphics.drawImage(getImage(iconIndices[57]), lastEvent, 10, 20);
+		graphics.drawImage(getImage(iconIndices[57]), barsX, 10, 20);
 		drawStatBar(graphics, 0, 0, true);
 		drawStatBar(graphics, 1, 1, true);
 		drawStatBar(graphics, 3, 2, true);
@@ -1940,17 +1940,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int leftFirst = leftTop < rightTop ? 1 : 0;
 		for (int pass = 0; pass < 2; pass++) {
 			if (leftFirst != 0) {
-				graphics.setClip(lastEvent + 66, leftTop + 10, 11, 33 - leftTop);
-				graphics.drawImage(getImage(iconIndices[59]), lastEvent + 66, 10, 20);
+				graphics.setClip(barsX + 66, leftTop + 10, 11, 33 - leftTop);
+				graphics.drawImage(getImage(iconIndices[59]), barsX + 66, 10, 20);
 			} else {
-				graphics.setClip(lastEvent + 66 + 11, rightTop + 10, 11, 33 - rightTop);
-				graphics.drawImage(getImage(iconIndices[58]), lastEvent, 10, 20);
+				graphics.setClip(barsX + 66 + 11, rightTop + 10, 11, 33 - rightTop);
+				graphics.drawImage(getImage(iconIndices[58]), barsX, 10, 20);
 			}
 			leftFirst = leftFirst == 0 ? 1 : 0;
 		}
-		if (3 == menuIndex && (currentMode == 3 || focusIndex2 > -1)) {
-			graphics.setClip(lastEvent + 66, 10, 22, 33);
-			graphics.drawImage(getImage(iconIndices[56]), lastEvent, 10, 20);
+		if (3 == selectedBar && (currentMode == 3 || tutorialStep > -1)) {
+			graphics.setClip(barsX + 66, 10, 22, 33);
+			graphics.drawImage(getImage(iconIndices[56]), barsX, 10, 20);
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		if (stats[15] > 0 && stats[12] == 0 && stats[13] != 1) {
@@ -1959,23 +1959,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (stats[16] > 0) {
 			graphics.drawImage(getImage(iconIndices[1]), (screenWidth >> 1) - 120, (screenHeight >> 1) - 50, 20);
 		}
-		// The animation is hidden while an item message is pending or a dialog is busy.
-		if (lastKey == -1 && !busy) {
-			int length = cellImageIds[loadedStage].length;
+		// The animation is hidden while an item message is pending or the game is over.
+		if (pendingMessageId == -1 && !gameOver) {
+			int length = cellImageIds[animFrameIndex].length;
 			for (int part = 0; part < length; part++) {
-				if (getImage(cellImageIds[loadedStage][part]) != null) {
-					graphics.drawImage(getImage(cellImageIds[loadedStage][part]),
-							barHeight + cellOffsetX[loadedStage][part], centerY + cellOffsetY[loadedStage][part], 3);
+				if (getImage(cellImageIds[animFrameIndex][part]) != null) {
+					graphics.drawImage(getImage(cellImageIds[animFrameIndex][part]),
+							animCenterX + cellOffsetX[animFrameIndex][part], animCenterY + cellOffsetY[animFrameIndex][part], 3);
 				}
 			}
 		}
-		if (currentMode == 3 || focusIndex2 > -1 && focusIndex2 < 9) {
+		if (currentMode == 3 || tutorialStep > -1 && tutorialStep < 9) {
 			drawStatInfo(graphics);
 		}
-		if (currentMode == 3 || focusIndex2 > 8) {
+		if (currentMode == 3 || tutorialStep > 8) {
 			// The tutorial shows a zero clock.
 			String clock = currentMode == 3 ? formatTime(elapsedTicks(), false) : formatTime(0L, false);
-			int clockX = screenWidth - cursor >> 1;
+			int clockX = screenWidth - clockWidth >> 1;
 			int clockY = screenHeight - getItemTop(1);
 			drawString(fontIndex, clock, clockX, clockY);
 			int moneyY = screenHeight - getItemTop(2);
@@ -1984,8 +1984,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Money is stored in thousandths.
 			drawString(fontIndex, String.valueOf(stats[9] / 1000), 2 + image.getWidth() + 3, moneyY);
 			byte items;
-			// The item row is drawn only when there are items.
-			if ((items = bonusCount) > 0) {
+			// The unread row is drawn only while some history entry is unread.
+			if ((items = unreadHistoryCount) > 0) {
 				int itemsY = screenHeight - getItemTop(3);
 				Image itemImage = getImage(iconIndices[51]);
 				graphics.drawImage(itemImage, 2, itemsY + (fontHeights[fontIndex] >> 1), 6);
@@ -2022,7 +2022,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			buffer.append((slot == -1 ? eventsA : historyValues[slot]) / 1000);
 			buffer.append(getText(227));
 			buffer.append(getText(228));
-			buffer.append(formatTime(slot == -1 ? lastStatDuration : historyKeyA[slot], true));
+			buffer.append(formatTime(slot == -1 ? stat11LastSpan : historyKeyA[slot], true));
 			buffer.append(getText(229));
 			showMessage(buffer.toString());
 			return;
@@ -2030,7 +2030,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (textId >= 94 && textId <= 95 || textId >= 92 && textId <= 93 || textId >= 188 && textId <= 189
 				|| textId >= 190 && textId <= 191 || textId >= 192 && textId <= 193) {
 			buffer.append(getText(230));
-			buffer.append(formatTime(slot == -1 ? bestTime : historyKeyB[slot], true));
+			buffer.append(formatTime(slot == -1 ? stat12LastSpan : historyKeyB[slot], true));
 			buffer.append(getText(231));
 			showMessage(buffer.toString());
 			return;
@@ -2038,14 +2038,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (textId >= 156 && textId <= 157 || textId >= 152 && textId <= 153 || textId >= 182 && textId <= 183
 				|| textId >= 184 && textId <= 185 || textId >= 186 && textId <= 187) {
 			buffer.append(getText(232));
-			buffer.append(formatTime(slot == -1 ? lastWaitDuration : historyKeyC[slot], true));
+			buffer.append(formatTime(slot == -1 ? stat13LastSpan : historyKeyC[slot], true));
 			buffer.append(getText(233));
 			showMessage(buffer.toString());
 			return;
 		}
 		if (textId >= 67 && textId <= 68) {
 			buffer.append(getText(234));
-			buffer.append(formatTime(slot == -1 ? elapsedTime : historyKeyD[slot], true));
+			buffer.append(formatTime(slot == -1 ? stat10LastSpan : historyKeyD[slot], true));
 			buffer.append(getText(235));
 			showMessage(buffer.toString());
 			return;
@@ -2097,33 +2097,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Backslash-separated text; each doubled backslash marks an empty field between groups.
-	 * getCompletionTier() must return 0..3 to index softKeyCodes.
+	 * getCompletionTier() must return 0..3 to index tierTextIds.
 	 */
-	private static String buf() {
+	private static String buildStatsText() {
 		StringBuffer buffer = new StringBuffer();
 		buffer.append(getText(36));
 		buffer.append("\\\\");
 		buffer.append(getText(218));
 		buffer.append("\\");
-		buffer.append(getText(softKeyCodes[getCompletionTier()]));
+		buffer.append(getText(tierTextIds[getCompletionTier()]));
 		buffer.append("\\\\");
 		buffer.append(getText(220));
 		buffer.append("\\");
 		// Each total adds the time since its start stamp only while its flag is set, so a stopped
 		// timer shows just its stored sum.
-		buffer.append(formatTime(lastSpawn + (hasNotice ? elapsedTicks() - lastPlay : 0L), true));
+		buffer.append(formatTime(stat12TotalTime + (stat12Running ? elapsedTicks() - stat12StartTime : 0L), true));
 		buffer.append("\\");
 		buffer.append(getText(221));
 		buffer.append("\\");
-		buffer.append(formatTime(lastGrant + (hasBanner ? elapsedTicks() - bestTime2 : 0L), true));
+		buffer.append(formatTime(stat13TotalTime + (stat13Running ? elapsedTicks() - stat13StartTime : 0L), true));
 		buffer.append("\\");
 		buffer.append(getText(222));
 		buffer.append("\\");
-		buffer.append(formatTime(lastReward + (hasPrompt ? elapsedTicks() - timeDStart : 0L), true));
+		buffer.append(formatTime(stat10TotalTime + (stat10Running ? elapsedTicks() - stat10StartTime : 0L), true));
 		buffer.append("\\");
 		buffer.append(getText(219));
 		buffer.append("\\");
-		buffer.append(formatTime(elapsedBase + (hasAlert ? elapsedTicks() - firstPlay : 0L), true));
+		buffer.append(formatTime(stat11TotalTime + (stat11Running ? elapsedTicks() - stat11StartTime : 0L), true));
 		buffer.append("\\");
 		buffer.append(getText(223));
 		buffer.append("\\");
@@ -2136,24 +2136,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return buffer.toString();
 	}
 
-	private static void loadLevel(int levelIndex, boolean setLabelStart) {
+	private static void startAnimation(int animIndex, boolean setAsBase) {
 		// Kept before the fields are overwritten, so the old cell images can be compared with the
 		// new ones below.
 		short[][] prevAnimFrames = cellImageIds;
-		if (setLabelStart) {
-			labelStartC = (short) levelIndex;
+		if (setAsBase) {
+			baseAnim = (short) animIndex;
 		}
-		levelCap = (short) animKinds[levelIndex];
-		cellImageIds = animFrames[levelIndex];
-		frameDelays = frameOffsets[levelIndex];
-		cellOffsetX = animEvents[levelIndex];
-		cellOffsetY = animTriggers[levelIndex];
-		currentLevel = (short) cellImageIds.length;
-		loadedStage = 0;
+		animLoopsLeft = (short) animLoopCounts[animIndex];
+		cellImageIds = animFrames[animIndex];
+		frameDelays = animFrameDelays[animIndex];
+		cellOffsetX = animPartX[animIndex];
+		cellOffsetY = animPartY[animIndex];
+		animLength = (short) cellImageIds.length;
+		animFrameIndex = 0;
 		frameTime = System.currentTimeMillis();
 		boolean freed = false;
 		// Reloading the same index restarts the animation but leaves its images alone.
-		if (levelIndex != currentLevel2) {
+		if (animIndex != loadedAnim) {
 			// Drop the images that the new animation no longer uses.
 			for (int i = 0; i < prevAnimFrames.length; i++) {
 				for (int j = 0; j < prevAnimFrames[i].length; j++) {
@@ -2185,16 +2185,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 			}
-			currentLevel2 = levelIndex;
+			loadedAnim = animIndex;
 		}
 	}
 
 	private static void resetState() {
-		menuIndex = -1;
-		idleTimer = 0L;
-		lastKey = -1;
-		bonusIndex = -1;
-		loadLevel(0, true);
+		selectedBar = -1;
+		barSelectTime = 0L;
+		pendingMessageId = -1;
+		bonusNoticeId = -1;
+		startAnimation(0, true);
 		resetState(false);
 	}
 
@@ -2202,25 +2202,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Returns the index of the chosen item, 0 for the first. currentMode is restored afterwards,
 	 * so callers see their own mode again.
 	 */
-	private static int runMenuChoice(char[] s, boolean contMode) {
-		int old = currentMode;
+	private static int runMenuChoice(char[] question, boolean backMeansNo) {
+		int previousMode = currentMode;
 		currentMode = 7;
 		initMenu(0);
-		setDialogText(s, 1, 0);
+		setDialogText(question, 1, 0);
 		addMenuItem(0, getText(titleTextId), 17, true);
 		addMenuItem(1, getText(hintTextId), 16, false);
 		setFrameImages(loadImageFromParts(1), loadImageFromParts(0));
-		int defaultItem = -1;
-		// In this mode the second item starts selected.
-		if (contMode) {
+		int backItemId = -1;
+		// In this mode the back key answers with the second item.
+		if (backMeansNo) {
 			setScrollHints(64, 63);
-			defaultItem = 1;
+			backItemId = 1;
 		} else {
 			setScrollHints(64, -1);
 		}
-		int n = runMenu(defaultItem);
-		currentMode = old;
-		return n;
+		int choice = runMenu(backItemId);
+		currentMode = previousMode;
+		return choice;
 	}
 
 	private static void runMainMenu() {
@@ -2229,7 +2229,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			boolean quit = false;
 			int defaultItem = 0;
 			boolean hasResume = false;
-			int oldMenu = 0;
+			int backItemId = 0;
 			do {
 				initMenu(0);
 				if (level == MAIN_MENU_LEVEL) {
@@ -2248,50 +2248,50 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					addMenuItem(5, getText(6), 28, defaultItem == 5);
 					addMenuItem(9, getText(7), 29, defaultItem == 9);
 					setScrollHints(64, 63);
-					oldMenu = 9;
+					backItemId = 9;
 				}
 				if (level == SETTINGS_LEVEL) {
 					// The two settings entries are filled in directly.
 					char[] firstLabel = getText(30);
-					int style = musicEnabled ? 17 : 16;
-					menuTypes[itemCount2] = 0;
-					itemColors2[itemCount2] = style;
-					itemNames[itemCount2] = firstLabel;
-					itemKinds[itemCount2] = 1;
-					itemFlags[itemCount2] = 0;
-					itemActions[itemCount2] = 0;
-					itemCount2++;
+					int icon = musicEnabled ? 17 : 16;
+					itemMenuIds[menuItemCount] = 0;
+					itemIcons[menuItemCount] = icon;
+					itemNames[menuItemCount] = firstLabel;
+					itemKinds[menuItemCount] = 1;
+					itemValues[menuItemCount] = 0;
+					itemActions[menuItemCount] = 0;
+					menuItemCount++;
 					initialized = false;
 					char[] secondLabel = getText(31);
-					menuTypes[itemCount2] = 1;
-					itemColors2[itemCount2] = 22;
-					itemNames[itemCount2] = secondLabel;
-					itemKinds[itemCount2] = 2;
-					itemFlags[itemCount2] = 0;
+					itemMenuIds[menuItemCount] = 1;
+					itemIcons[menuItemCount] = 22;
+					itemNames[menuItemCount] = secondLabel;
+					itemKinds[menuItemCount] = 2;
+					itemValues[menuItemCount] = 0;
 					// Only the upper 16 bits are set: 100 << 16 is 6553600.
-					itemRanges[itemCount2] = 100 << 16;
-					itemActions[itemCount2] = 1;
-					itemCount2++;
+					itemRanges[menuItemCount] = 100 << 16;
+					itemActions[menuItemCount] = 1;
+					menuItemCount++;
 					initialized = false;
-					setItemsHidden(1, musicEnabled);
+					setItemsEnabled(1, musicEnabled);
 					addMenuItem(-1, getText(32), 18, false);
-					oldMenu = -1;
+					backItemId = -1;
 					setScrollHints(64, 63);
 				}
 				if (level == YES_NO_LEVEL) {
 					addMenuItem(0, getText(8), 17, true);
 					addMenuItem(-1, getText(32), 18, false);
 					setScrollHints(64, 63);
-					oldMenu = -1;
+					backItemId = -1;
 				}
 				if (level == EXIT_LEVEL) {
 					addMenuItem(0, getText(9), 17, true);
 					addMenuItem(-1, getText(32), 18, false);
 					setScrollHints(64, 63);
-					oldMenu = -1;
+					backItemId = -1;
 				}
 				setFrameImages(loadImageFromParts(3), loadImageFromParts(2));
-				int selectedItem = runMenu(oldMenu);
+				int selectedItem = runMenu(backItemId);
 				switch (level) {
 					case MAIN_MENU_LEVEL: {
 						switch (selectedItem) {
@@ -2308,9 +2308,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									level = YES_NO_LEVEL;
 								} else {
 									defaultItem = 1;
-									canContinue = runMenuChoice(getText(14), false) == 0;
-									if (canContinue) {
-										focusIndex2 = 0;
+									tutorialEnabled = runMenuChoice(getText(14), false) == 0;
+									if (tutorialEnabled) {
+										tutorialStep = 0;
 										loadSceneImage(2);
 										resetState();
 										setPendingScreen(8);
@@ -2326,10 +2326,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								if (runMenuChoice(getText(309), true) == 0) {
 									quit = true;
 									gameThread = null;
-									exitFlag2 = true;
+									linkRequested = true;
 								} else {
 									defaultItem = 2;
-									exitFlag2 = false;
+									linkRequested = false;
 								}
 								break;
 							}
@@ -2369,8 +2369,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									// byte, long, long.
 									DataOutputStream os = openRecordOutput("config", false);
 									os.writeBoolean(musicEnabled);
-									os.writeByte(settingsLevel);
-									os.writeLong(bestScore);
+									os.writeByte(volumeLevel);
+									os.writeLong(lastClockSample);
 									os.writeLong(elapsedMillis);
 									commitRecord();
 								} catch (Exception ignored) {
@@ -2388,10 +2388,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							}
 							case 0: {
 								defaultItem = 1;
-								busy = false;
-								canContinue = runMenuChoice(getText(14), false) == 0;
-								if (canContinue) {
-									focusIndex2 = 0;
+								gameOver = false;
+								tutorialEnabled = runMenuChoice(getText(14), false) == 0;
+								if (tutorialEnabled) {
+									tutorialStep = 0;
 									loadSceneImage(2);
 									resetState();
 									setPendingScreen(8);
@@ -2430,33 +2430,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * -1 clears the background; 1 and 2 load a PNG, 0 loads two images from one file.
 	 */
-	private static void loadSceneImage(int v) {
-		if (v == -1) {
+	private static void loadSceneImage(int scene) {
+		if (scene == -1) {
 			backgroundImage = null;
-			currentImageId = v;
-		} else if (v != currentImageId) {
-			String str = "";
-			if (v == 0) {
+			currentImageId = scene;
+		} else if (scene != currentImageId) {
+			String path = "";
+			if (scene == 0) {
 				backgroundImage = loadImage("/l.bin", 0, 0, 0);
 				backImage = loadImage("/l.bin", 1, 0, 0);
-				// Returns before currentLevelBGImage is set, so every call with 0 loads both
+				// Returns before currentImageId is set, so every call with 0 loads both
 				// images again.
 				return;
 			}
-			switch (v) {
+			switch (scene) {
 				case 1:
-					str = "/splash.png";
+					path = "/splash.png";
 					break;
 				case 2:
-					str = "/scene.png";
+					path = "/scene.png";
 					break;
 			}
 			// The old image is released and collected first, so two full-screen images are not in
 			// memory together.
 			backgroundImage = null;
 			collectGarbage();
-			backgroundImage = loadImage(str, -1, 0, 0);
-			currentImageId = v;
+			backgroundImage = loadImage(path, -1, 0, 0);
+			currentImageId = scene;
 		}
 	}
 
@@ -2466,13 +2466,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static byte[] readGameData() {
 		try {
-			DataInputStream dataInputStream = openRecordInput("game");
-			int len = dataInputStream.readInt();
+			DataInputStream recordIn = openRecordInput("game");
+			int len = recordIn.readInt();
 			byteBuffer = new byte[len];
 			for (int i = 0; i < byteBuffer.length; i++) {
-				byteBuffer[i] = (byte) dataInputStream.read();
+				byteBuffer[i] = (byte) recordIn.read();
 			}
-			dataInputStream.close();
+			recordIn.close();
 		} catch (Exception ignored) {
 			byteBuffer = null;
 		}
@@ -2480,34 +2480,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		try {
 			// Header: starting animation (short) and payload length (int).
 			ByteArrayInputStream bais = new ByteArrayInputStream(byteBuffer);
-			DataInputStream dataInputStream;
-			dataInputStream = new DataInputStream(bais);
-			loadLevel(dataInputStream.readShort(), true);
-			len = dataInputStream.readInt();
-			dataInputStream.close();
+			DataInputStream headerIn;
+			headerIn = new DataInputStream(bais);
+			startAnimation(headerIn.readShort(), true);
+			len = headerIn.readInt();
+			headerIn.close();
 			bais.close();
 		} catch (Exception ignored) {
 		}
-		byte[] array = new byte[len];
-		if (byteBuffer != null) System.arraycopy(byteBuffer, 6, array, 0, len);
-		return array;
+		byte[] payload = new byte[len];
+		if (byteBuffer != null) System.arraycopy(byteBuffer, 6, payload, 0, len);
+		return payload;
 	}
 
 	/**
-	 * Both selectors keep menuIdIndex within menuIds and return false at the ends, leaving it
+	 * Both selectors keep tutorialStep within tutorialTextIds and return false at the ends, leaving it
 	 * unchanged.
 	 */
 	private static boolean selectPrevious() {
-		if (focusIndex2 > 0) {
-			focusIndex2--;
+		if (tutorialStep > 0) {
+			tutorialStep--;
 			return true;
 		}
 		return false;
 	}
 
 	private static boolean selectNext() {
-		if (focusIndex2 < menuIds.length - 1) {
-			focusIndex2++;
+		if (tutorialStep < tutorialTextIds.length - 1) {
+			tutorialStep++;
 			return true;
 		}
 		return false;
@@ -2515,7 +2515,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Example: 1234 takes 1000, 100, 100, 10, 10, 10, then four 1s, 10 steps in all. The
-	 * comparisons are strict, so 1000 takes 500 first, not 1000. Negative input leaves itemLimit
+	 * comparisons are strict, so 1000 takes 500 first, not 1000. Negative input leaves progressTotal
 	 * at 0.
 	 */
 	private static void setTargetTicks(int ticks) {
@@ -2527,7 +2527,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 		// Number of steps needed to count the value down in decreasing units.
-		int nPic = 0;
+		int steps = 0;
 		while (ticks > 0) {
 			if (ticks > 1000) {
 				ticks -= 1000;
@@ -2544,19 +2544,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			} else {
 				ticks--;
 			}
-			nPic++;
+			steps++;
 		}
-		itemLimit = nPic;
+		progressTotal = steps;
 	}
 
 	private static void updateAnimation() {
 		if (currentMode != 6) {
 			return;
 		}
-		elapsedTicks++;
+		progressStep++;
 		// The frame is drawn before the limit check, so the last step is still shown.
 		repaintScreen();
-		if (elapsedTicks >= itemLimit) {
+		if (progressStep >= progressTotal) {
 			setPendingScreen(3);
 		}
 	}
@@ -2574,7 +2574,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				musicState = -1;
 				playMusic(0);
 				playSound(14);
-				setVolume(true, settingsLevel);
+				setVolume(true, volumeLevel);
 				return;
 			}
 			case -2: {
@@ -2591,25 +2591,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		musicState = -1;
 		playMusic(1);
 		playSound(track - 1);
-		setVolume(false, settingsLevel);
+		setVolume(false, volumeLevel);
 	}
 
 	/**
 	 * Decoded on first use and cached. On failure the slot stays null, so the next call tries
 	 * again.
 	 */
-	private static Image getImage(int ind) {
-		if (images[ind] == null) {
+	private static Image getImage(int index) {
+		if (images[index] == null) {
 			try {
-				images[ind] = Image.createImage(imageData[ind], 0, imageData[ind].length);
+				images[index] = Image.createImage(imageData[index], 0, imageData[index].length);
 			} catch (Exception ex) {
 				return null;
 			}
 		}
-		return images[ind];
+		return images[index];
 	}
 
-	private static int getLineHeight() {
+	private static int getInfoBoxHeight() {
 		return 32 + fontHeights[0] + 6;
 	}
 
@@ -2632,9 +2632,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return top + item * (rowHeight + 3);
 	}
 
-	private static void unloadLevelImages(int screen, int keyCode) {
-		// Only screen 1 with key code 6 or 8 frees slots 22 to 29.
-		if (screen == 1 && keyCode == 6 || screen == 1 && keyCode == 8) {
+	private static void unloadLevelImages(int fromMode, int toMode) {
+		// Only going from mode 1 to mode 6 or 8 frees slots 22 to 29.
+		if (fromMode == 1 && toMode == 6 || fromMode == 1 && toMode == 8) {
 			images[24] = null;
 			images[25] = null;
 			images[26] = null;
@@ -2653,30 +2653,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Indices below 14 always restart. 14 and above are skipped while the same one is current, so
 	 * a running track is not restarted.
 	 */
-	private static void playSound(int aud) {
-		if (aud < 14) {
+	private static void playSound(int soundIndex) {
+		if (soundIndex < 14) {
 			currentSfx = -1;
 		} else {
-			if (aud == currentSfx) {
+			if (soundIndex == currentSfx) {
 				return;
 			}
-			currentSfx = aud;
+			currentSfx = soundIndex;
 		}
 		// Checked after currentSfx is updated, so -1 still clears the current sound.
-		if (aud == -1) {
+		if (soundIndex == -1) {
 			return;
 		}
 		try {
-			int id = soundIds[aud];
+			int id = soundIds[soundIndex];
 			// Entries of -1 in soundIds have no sound.
 			if (id != -1) {
 				try {
 					// The high bit marks music, which needs music on; effects need sound on.
 					if (id < 0) {
-						if (!musicActive) {
+						if (!musicAllowed) {
 							return;
 						}
-					} else if (!helpFlag) {
+					} else if (!effectsAllowed) {
 						return;
 					}
 					// Only one player sounds at a time.
@@ -2721,34 +2721,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void playMusic(int n) {
+	private static void playMusic(int mode) {
 		// Acts only when the state changes.
-		if (musicState != n) {
-			musicState = n;
-			switch (n) {
+		if (musicState != mode) {
+			musicState = mode;
+			switch (mode) {
 				case 0: {
-					musicActive = musicEnabled;
+					musicAllowed = musicEnabled;
 					if (musicEnabled) {
-						// With music on, effects are off; with it off, effects follow hintsShown.
-						helpFlag = false;
+						// With music on, effects are off; with it off, effects follow effectsEnabled.
+						effectsAllowed = false;
 						playSound(14);
 					} else {
-						helpFlag = hintsShown;
+						effectsAllowed = effectsEnabled;
 					}
 					return;
 				}
 				case 1: {
-					helpFlag = hintsShown;
+					effectsAllowed = effectsEnabled;
 					// When effects are on in state 1, music is turned off and a running long sound
 					// is faded out.
-					if (hintsShown) {
-						musicActive = false;
+					if (effectsEnabled) {
+						musicAllowed = false;
 						if (currentSfx >= 0) {
 							fadeOutMusic();
 						}
 						currentSfx = -1;
 					} else {
-						musicActive = musicEnabled;
+						musicAllowed = musicEnabled;
 					}
 					return;
 				}
@@ -2756,13 +2756,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static Image loadImageFromParts(int partIndex) {
-		// A new stream over imageBytes on each call, so every part is read from the start of the
+	private static Image loadImageFromParts(int paletteIndex) {
+		// A new stream over packedFrameImage on each call, so every part is read from the start of the
 		// data.
-		DataInputStream chip = new DataInputStream(new ByteArrayInputStream(imageBytes));
+		DataInputStream packed = new DataInputStream(new ByteArrayInputStream(packedFrameImage));
 		byte[] bytes = null;
 		try {
-			bytes = unpackPng(chip, imageParts[partIndex]);
+			bytes = unpackPng(packed, framePalettes[paletteIndex]);
 		} catch (IOException ioe) {
 		}
 		return Image.createImage(bytes, 0, bytes.length);
@@ -2778,7 +2778,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean done = false;
         do {
             byte chunkType = stream.readByte();
-            // bytesRead counts every byte taken from stream. Bytes from a caller-supplied palette
+            // recordCursor counts every byte taken from stream. Bytes from a caller-supplied palette
             // are not counted.
             recordCursor++;
             switch (chunkType) {
@@ -2888,7 +2888,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void setScrollHints(int left, int right) {
         leftHintIcon = 64;
-        pendingTarget = right;
+        rightHintIcon = right;
     }
 
     private static void setFrameImages(Image normal, Image selected) {
@@ -2898,7 +2898,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Flags 0 and 2 also set the text that drawDialog pages through. A null text clears the layout
-     * and leaves remainingChars and currentDialogType unchanged.
+     * and leaves charsRemaining and dialogMode unchanged.
      */
     private static void setDialogText(char[] chars, int flags, int msgID) {
         textBuffer = chars;
@@ -2924,11 +2924,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // both together.
                     int textHeight = contentHeight;
                     if (compactDialog) {
-                        if (focusIndex2 > 0 && focusIndex2 < 9) {
-                            textHeight -= getLineHeight() + 33 + 2 + 10;
-                        } else if (focusIndex2 == 9) {
+                        if (tutorialStep > 0 && tutorialStep < 9) {
+                            textHeight -= getInfoBoxHeight() + 33 + 2 + 10;
+                        } else if (tutorialStep == 9) {
                             textHeight -= getItemTop(2);
-                        } else if (focusIndex2 == 10) {
+                        } else if (tutorialStep == 10) {
                             int itemY;
                             if ((itemY = getItemTop(1)) < 23) {
                                 itemY = 23;
@@ -2954,7 +2954,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             default:
                 break;
         }
-        // returnValue[14] seeds the countdown used by handleInput mode 0 and by autoAdvanceDelay.
+        // dialogMetrics[14] seeds the countdown used by handleInput mode 0 and by subMenuTarget.
         charsRemaining = dialogMetrics[14];
         dialogMode = msgID;
     }
@@ -2988,13 +2988,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawItemRow(Graphics g, int idx, int orgX, int orgY,
-                                    int iconIdx, String label, boolean selected, int meta) {
+                                    int iconIdx, String label, boolean selected, int value) {
         // Rows are 156 pixels wide. The label starts 30 pixels in, after the icon inset by 6.
         int labelSpace = 156;
         // checkbox item
         if (itemKinds[idx] == 1) {
-            iconIdx = meta == 0 ? 16 : 17;
-            label = label + String.valueOf(meta == 0 ? getText(29) : getText(28));
+            iconIdx = value == 0 ? 16 : 17;
+            label = label + String.valueOf(value == 0 ? getText(29) : getText(28));
         }
         int labelWidth = stringWidth(0, label);
         Image iconImg = getImage(iconIndices[iconIdx]);
@@ -3008,23 +3008,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         g.drawImage(iconImg, orgX + 6, orgY + 6, 20);
         // numeric value on the right
-        if ((itemKinds[idx] == 0 || itemKinds[idx] == 4) && meta > 0) {
+        if ((itemKinds[idx] == 0 || itemKinds[idx] == 4) && value > 0) {
             // Values of 1000 and up drop the 1000 and the star: 1025 shows "25" alone, while 25
             // shows "25" with a star. Four or more digits still reserve three-digit width.
-            String s = String.valueOf(meta - (meta >= 1000 ? 1000 : 0));
-            int gap = countWidth;
+            String s = String.valueOf(value - (value >= 1000 ? 1000 : 0));
+            int valueWidth = threeDigitWidth;
             if (s.length() == 2) {
-                gap = pageIndex;
+                valueWidth = twoDigitWidth;
             } else if (s.length() == 1) {
-                gap = lastAction;
+                valueWidth = oneDigitWidth;
             }
-            if (meta < 1000) {
+            if (value < 1000) {
                 Image star = getImage(iconIndices[50]);
-                g.drawImage(star, orgX + 156 - gap - 2 - 8, orgY + rowOffsetY + (fontHeights[0] >> 1), 10);
+                g.drawImage(star, orgX + 156 - valueWidth - 2 - 8, orgY + rowOffsetY + (fontHeights[0] >> 1), 10);
                 labelSpace = 156 - star.getWidth();
             }
-            drawString(0, s, orgX + 156 - gap - 8, orgY + rowOffsetY);
-            labelSpace -= gap + 8;
+            drawString(0, s, orgX + 156 - valueWidth - 8, orgY + rowOffsetY);
+            labelSpace -= valueWidth + 8;
         }
 
         // Leaves room for the 30-pixel label indent plus an 8-pixel right margin.
@@ -3041,9 +3041,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (labelSpace - labelWidth > 22) {
                 barWidth = labelSpace - labelWidth - 4;
             }
-            // meta is a percentage: 50 on a 64-pixel bar fills 50 * 62 / 100 = 31 pixels.
-            int fillW = meta * (barWidth - 2) / 100;
-            int[] as = saveClipState(g);
+            // value is a percentage: 50 on a 64-pixel bar fills 50 * 62 / 100 = 31 pixels.
+            int fillW = value * (barWidth - 2) / 100;
+            int[] barClip = saveClipState(g);
             int barX = orgX + 156 - barWidth - 8;
             int barY = orgY + rowOffsetY;
             int barHeight = fontHeights[0];
@@ -3051,87 +3051,87 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // inside the clip. The clip also trims the fill for values above 100.
             setBaseClip(g, barX, barY, barWidth + 1, barHeight + 1);
 
-            int[] bitColors = !itemDisabled[idx] ? itemColors : selectedItemColors;
+            int[] barColors = !itemDisabled[idx] ? itemColors : disabledBarColors;
 
-            g.setColor(bitColors[1]);
+            g.setColor(barColors[1]);
             g.fillRect(barX + 1, barY + 1, barWidth - 1, barHeight - 1);
-            g.setColor(bitColors[2]);
+            g.setColor(barColors[2]);
             g.fillRect(barX + 3, barY + 3, barWidth - 4, barHeight - 4);
-            g.setColor(bitColors[0]);
+            g.setColor(barColors[0]);
             g.drawLine(barX + 1, barY, barX + barWidth - 1, barY);
             g.drawLine(barX + 1, barY + barHeight, barX + barWidth - 1, barY + barHeight);
             g.drawLine(barX, barY + 1, barX, barY + barHeight - 1);
             g.drawLine(barX + barWidth, barY + 1, barX + barWidth, barY + barHeight - 1);
-            if (meta > 0) {
-                int j3 = fillW - 4;
-                g.setColor(bitColors[5]);
+            if (value > 0) {
+                int fillLength = fillW - 4;
+                g.setColor(barColors[5]);
 
-                if (j3 > 0) {
-                    g.fillRect(barX + 3, barY + 3, j3 + 1, barHeight - 5);
-                } else if (j3 == 0) {
+                if (fillLength > 0) {
+                    g.fillRect(barX + 3, barY + 3, fillLength + 1, barHeight - 5);
+                } else if (fillLength == 0) {
                     g.fillRect(barX + 3, barY + 3, 1, barHeight - 5);
                 }
 
-                g.setColor(bitColors[6]);
-                if (j3 > 0 && j3 < 3) {
+                g.setColor(barColors[6]);
+                if (fillLength > 0 && fillLength < 3) {
                     g.drawLine(barX + 3, barY + 4, barX + 3, barY + barHeight - 4);
-                } else if (j3 > 3) {
+                } else if (fillLength > 3) {
                     g.drawLine(barX + 3, barY + 4, barX + 3, barY + barHeight - 5);
-                    g.drawLine(barX + 4, barY + 3, barX + j3 - 2, barY + 3);
+                    g.drawLine(barX + 4, barY + 3, barX + fillLength - 2, barY + 3);
                 }
-                g.setColor(bitColors[4]);
-                j3 += 2;
-                if (j3 > 0)
-                    g.drawRect(barX + 2, barY + 2, j3, barHeight - 4);
-                else if (j3 == 0)
+                g.setColor(barColors[4]);
+                fillLength += 2;
+                if (fillLength > 0)
+                    g.drawRect(barX + 2, barY + 2, fillLength, barHeight - 4);
+                else if (fillLength == 0)
                     g.drawRect(barX + 2, barY + 2, 1, barHeight - 4);
-                g.setColor(bitColors[3]);
-                j3 += 2;
+                g.setColor(barColors[3]);
+                fillLength += 2;
 
-                if (j3 > 0) g.drawRect(barX + 1, barY + 1, j3, barHeight - 2);
+                if (fillLength > 0) g.drawRect(barX + 1, barY + 1, fillLength, barHeight - 2);
             }
 
-            restoreClipState(g, as);
+            restoreClipState(g, barClip);
         }
 
-        int bitCut = 0;
+        int labelShift = 0;
 
         if (selected) {
-            // resetStates runs only when the selection moves to another row, so a held selection
+            // resetWobble runs only when the selection moves to another row, so a held selection
             // keeps scrolling its label.
-            if (itemCount != idx) {
-                resetStates();
-                itemCount = idx;
+            if (wobbleRow != idx) {
+                resetWobble();
+                wobbleRow = idx;
             }
-            bitCut = getWobbleOffset(labelWidth, labelSpace);
+            labelShift = getWobbleOffset(labelWidth, labelSpace);
         }
 
         int[] clipState = saveClipState(g);
         // The label is clipped to the space left after value, star and bar, so its scroll shift
         // never draws over them.
         setBaseClip(g, orgX + 30, orgY + rowOffsetY, labelSpace, 28);
-        drawString(0, label, orgX + 30 - bitCut, orgY + rowOffsetY);
+        drawString(0, label, orgX + 30 - labelShift, orgY + rowOffsetY);
         restoreClipState(g, clipState);
     }
 
     // Scrolls a too-long label back and forth.
-    private static int getWobbleOffset(int maxStep, int totalExtent) {
+    private static int getWobbleOffset(int labelWidth, int labelSpace) {
         // The offset bounces 25 pixels past both ends of the overflow (label width minus space),
         // moving between -25 and overflow + 25. wobbleStep must be nonzero for any motion.
-        if ((itemHeight += listHeight) > maxStep - totalExtent + 25 || itemHeight <= -25) {
-            listHeight = -listHeight;
+        if ((wobbleOffset += wobbleStep) > labelWidth - labelSpace + 25 || wobbleOffset <= -25) {
+            wobbleStep = -wobbleStep;
         }
 
-        return clampToZero(minimum(itemHeight, maxStep - totalExtent), 0);
+        return clampToZero(minimum(wobbleOffset, labelWidth - labelSpace), 0);
     }
 
     /**
-     * Runs the whole slide on the calling thread at 20 ms per frame. refreshList stays false
+     * Runs the whole slide on the calling thread at 20 ms per frame. listVisible stays false
      * meanwhile, so drawList skips its partial redraw.
      */
     private static void slideListIn(boolean forward) {
-        dirty2 = false;
-        // The window restarts at the top, then moves only as far as needed to show currentItem.
+        listVisible = false;
+        // The window restarts at the top, then moves only as far as needed to show cursorIndex.
         firstItem = 0;
 
         if (cursorIndex < firstItem) {
@@ -3142,34 +3142,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
             firstItem = cursorIndex - maxVisibleItems + 1;
         }
 
-        if ((scrollOffset = visibleCount) > maxVisibleItems)
-            scrollOffset = maxVisibleItems;
+        if ((slideRowCount = visibleCount) > maxVisibleItems)
+            slideRowCount = maxVisibleItems;
 
-        int initialY;
+        int startOffset;
         // Starts a full row plus margin off the left edge: with listX 12 that is -198, which
         // reaches 0 after 7 steps of 30.
-        selection = initialY = -156 - centerX - 30;
+        slideOffset = startOffset = -156 - listX - 30;
         listMode = true;
 
-        while (selection != 0) {
-            if ((selection += 30) > 0)
-                selection = 0;
+        while (slideOffset != 0) {
+            if ((slideOffset += 30) > 0)
+                slideOffset = 0;
             // Backward renders a mirrored offset counting up from 30 to the same distance off the
             // right edge. The forward value is then restored, so the loop still ends at 0.
             if (!forward)
-                selection = -(initialY - selection);
+                slideOffset = -(startOffset - slideOffset);
             repaintScreen();
             waitMillis(20);
             if (!forward)
-                selection = initialY + selection;
+                slideOffset = startOffset + slideOffset;
         }
 
         listMode = false;
-        dirty2 = true;
+        listVisible = true;
     }
 
     private static void drawList() {
-        if (!dirty2) {
+        if (!listVisible) {
             return;
         }
 
@@ -3187,8 +3187,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             refresh = true;
         }
 
-        if (drawnScrollOffset != firstItem) {
-            drawnScrollOffset = firstItem;
+        if (drawnFirstItem != firstItem) {
+            drawnFirstItem = firstItem;
             refresh = true;
         }
 
@@ -3222,7 +3222,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        // This clamp runs after the drawnStartItem check, so a scroll it causes is repainted in
+        // This clamp runs after the drawnFirstItem check, so a scroll it causes is repainted in
         // full only on the next call.
         if (cursorIndex < firstItem) firstItem = cursorIndex;
         if (cursorIndex >= firstItem + maxVisibleItems) firstItem = cursorIndex - maxVisibleItems + 1;
@@ -3231,23 +3231,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((shownItems = visibleCount) > maxVisibleItems) shownItems = maxVisibleItems;
 
         for (int i = 0; i < shownItems; ++i) {
-            int nbIter = firstItem + i;
+            int item = firstItem + i;
             // Rows without a name are skipped and keep whatever lies beneath.
-            if ((refresh || (oldSel == nbIter) || (newSel == nbIter) || (cursorIndex == nbIter))
-                    && itemNames[nbIter] != null)
-                drawItemRow(g, nbIter, centerX, firstRow + i * 30, itemColors2[nbIter],
-                        new String(itemNames[nbIter]), cursorIndex == nbIter, itemFlags[nbIter]);
+            if ((refresh || (oldSel == item) || (newSel == item) || (cursorIndex == item))
+                    && itemNames[item] != null)
+                drawItemRow(g, item, listX, firstRow + i * 30, itemIcons[item],
+                        new String(itemNames[item]), cursorIndex == item, itemValues[item]);
         }
 
         if (maxVisibleItems < visibleCount) {
             // Icons 46 and 47 are used when items lie beyond that edge, 48 and 49 when none do.
-            int upBearId = firstItem != 0 ? 46 : 48;
-            Image im = getImage(iconIndices[upBearId]);
-            g.drawImage(im, screenWidth - im.getWidth() >> 1, firstRow - 9 - 2, 0);
+            int upArrowIcon = firstItem != 0 ? 46 : 48;
+            Image upArrow = getImage(iconIndices[upArrowIcon]);
+            g.drawImage(upArrow, screenWidth - upArrow.getWidth() >> 1, firstRow - 9 - 2, 0);
 
-            int downBearId = firstItem + maxVisibleItems < visibleCount ? 47 : 49;
-            Image im2 = getImage(iconIndices[downBearId]);
-            g.drawImage(im2, screenWidth - im2.getWidth() >> 1, firstRow + listPanelHeight - 22, 0);
+            int downArrowIcon = firstItem + maxVisibleItems < visibleCount ? 47 : 49;
+            Image downArrow = getImage(iconIndices[downArrowIcon]);
+            g.drawImage(downArrow, screenWidth - downArrow.getWidth() >> 1, firstRow + listPanelHeight - 22, 0);
         }
 
         if (leftHintIcon != -1) {
@@ -3256,8 +3256,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     Graphics.BOTTOM | Graphics.LEFT);
         }
 
-        if (pendingTarget != -1) {
-            int icon = pendingTarget;
+        if (rightHintIcon != -1) {
+            int icon = rightHintIcon;
             g.drawImage(getImage(iconIndices[icon]), screenWidth - 4, screenHeight - 4,
                     Graphics.BOTTOM | Graphics.RIGHT);
         }
@@ -3272,31 +3272,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         Graphics g = backBuffer;
 
-        if (busy2 || needsRedraw) {
+        if (dialogNeedsLayout || needsRedraw) {
             drawBackdrop();
             needsRedraw = false;
         }
 
-        if (busy2) {
+        if (dialogNeedsLayout) {
             hasScrollbar = dialogMetrics[0] > dialogMetrics[2];
 
-            int maxRightTextPos = dialogMetrics[5];
-            int yMax = dialogMetrics[8];
-            int nbPages = 0;
+            int maxPageWidth = dialogMetrics[5];
+            int textHeight = dialogMetrics[8];
+            int pageCount = 0;
 
             // measure the widest page, then rewind
             while (!isExhausted(dialogMetrics)) {
                 layoutLines(charBuffer, dialogMetrics);
-                if (dialogMetrics[5] > maxRightTextPos) {
-                    maxRightTextPos = dialogMetrics[5];
+                if (dialogMetrics[5] > maxPageWidth) {
+                    maxPageWidth = dialogMetrics[5];
                 }
 
-                nbPages++;
+                pageCount++;
             }
 
             // layoutLines is the call that pages back in handleInput, so the same count returns to
             // the page shown before measuring.
-            for (; nbPages > 0; nbPages--) {
+            for (; pageCount > 0; pageCount--) {
                 advanceLayout(charBuffer, dialogMetrics);
             }
 
@@ -3304,13 +3304,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 dialogPad = 16;
                 // 16 padding and 2 text inset on each side: a 100-pixel page gives a 136-pixel
                 // dialog.
-                dialogWidth = maxRightTextPos + 32 + 4;
+                dialogWidth = maxPageWidth + 32 + 4;
 
                 if (hasScrollbar) {
                     dialogWidth += 14;
                 }
 
-                dialogHeight = yMax + 32 + 4;
+                dialogHeight = textHeight + 32 + 4;
                 dialogX = screenWidth - dialogWidth >> 1;
 
                 // dialogX is fixed first, so growing an odd width by one makes the right margin
@@ -3333,8 +3333,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 dialogPad = 7;
                 // A popup adds the tooltip icon width and 7-pixel padding on each side.
-                dialogWidth = maxRightTextPos + 14 + 8 + iconWidth;
-                dialogHeight = yMax + 14 + 4;
+                dialogWidth = maxPageWidth + 14 + 8 + iconWidth;
+                dialogHeight = textHeight + 14 + 4;
                 dialogX = screenWidth - dialogWidth >> 1;
 
                 if ((screenWidth - dialogWidth) % 2 != 0) {
@@ -3342,11 +3342,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 // position of the popup
-                if (focusIndex2 > 0 && focusIndex2 < 9) {
-                    dialogY = getLineHeight() + 33 + 2 + 4 + 10;
-                } else if (focusIndex2 == 9) {
+                if (tutorialStep > 0 && tutorialStep < 9) {
+                    dialogY = getInfoBoxHeight() + 33 + 2 + 4 + 10;
+                } else if (tutorialStep == 9) {
                     dialogY = screenHeight - dialogHeight - getItemTop(2);
-                } else if (focusIndex2 == 10) {
+                } else if (tutorialStep == 10) {
                     dialogY = screenHeight - dialogHeight;
 
                     if (getItemTop(1) < 23) {
@@ -3362,7 +3362,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 dialogTextY = dialogY + 7 + 2 + 2;
             }
 
-            busy2 = false;
+            dialogNeedsLayout = false;
         }
 
         if (active) {
@@ -3372,41 +3372,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawFrame(g, true, dialogX, dialogY, dialogWidth, dialogHeight);
             } else {
                 drawFrame(g, false, dialogX, dialogY, dialogWidth, dialogHeight);
-                Image toolTipIm;
-                int toolTipImH = (toolTipIm = getImage(iconIndices[53])).getHeight();
+                Image tooltipIcon;
+                int tooltipHeight = (tooltipIcon = getImage(iconIndices[53])).getHeight();
                 // The tooltip icon is drawn only on a dialog taller than the icon height plus 13.
-                if (dialogHeight > toolTipImH + 18 - 3 - 2) {
-                    backBuffer.drawImage(toolTipIm, dialogX + 5, dialogY - 3, 0);
+                if (dialogHeight > tooltipHeight + 18 - 3 - 2) {
+                    backBuffer.drawImage(tooltipIcon, dialogX + 5, dialogY - 3, 0);
                 }
             }
 
             int arrowY = dialogY + dialogHeight;
             int arrowX = dialogX + 2;
             if (hasScrollbar) {
-                int downBearId = !isExhausted(dialogMetrics) ? 47 : 49;
-                Image im = getImage(iconIndices[downBearId]);
+                int downArrowIcon = !isExhausted(dialogMetrics) ? 47 : 49;
+                Image downArrow = getImage(iconIndices[downArrowIcon]);
 
                 if (!compactDialog) {
-                    arrowX += 10 + (14 - im.getWidth() >> 1);
+                    arrowX += 10 + (14 - downArrow.getWidth() >> 1);
                 } else {
-                    arrowX += 7 + (14 - im.getWidth() >> 1);
+                    arrowX += 7 + (14 - downArrow.getWidth() >> 1);
                 }
 
                 // The down arrow sits just above the bottom padding, but never higher than 11
                 // below the top padding. The up arrow goes 11 above it.
                 if ((arrowY = arrowY - dialogPad - 9 - 1) < dialogY + dialogPad + 9 + 2)
                     arrowY = dialogY + dialogPad + 9 + 2;
-                backBuffer.drawImage(im, arrowX, arrowY, 0);
+                backBuffer.drawImage(downArrow, arrowX, arrowY, 0);
             }
 
             boolean hasPrevious = dialogMetrics[3] > 0;
 
             if (hasScrollbar) {
-                int upBearId = hasPrevious ? 46 : 48;
-                Image im = getImage(iconIndices[upBearId]);
+                int upArrowIcon = hasPrevious ? 46 : 48;
+                Image upArrow = getImage(iconIndices[upArrowIcon]);
 
                 arrowY -= 11;
-                backBuffer.drawImage(im, arrowX, arrowY, 0);
+                backBuffer.drawImage(upArrow, arrowX, arrowY, 0);
             }
 
             drawWrappedText(dialogTextX, dialogTextY, 16711935, 0, charBuffer, dialogMetrics);
@@ -3419,12 +3419,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * dialogIsPopup and overlayDialog read the state before it becomes 4, so keep this order. Auto
+     * compactDialog and centeredDialog read the state before it becomes 4, so keep this order. Auto
      * mode -1 auto-advances only from state 3, mode 1 always and any other value never; auto pages
      * turn after 8000 ms.
      */
     private static void showMessage(int textId, int autoMode) {
-        busy2 = true;
+        dialogNeedsLayout = true;
         centeredDialog = false;
         compactDialog = currentMode == 8;
         active = true;
@@ -3440,7 +3440,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             timedPrompt = true;
         }
         currentMode = 4;
-        // Key 11 cancels only while openDialog runs. Afterwards -999 ensures no key matches.
+        // Key 11 cancels only while runSubMenu runs. Afterwards -999 ensures no key matches.
         activeCommand = 11;
         int delay = timedPrompt ? 8000 : -1;
         runSubMenu(getText(textId), delay, 2);
@@ -3448,8 +3448,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Mode 0 is a timed ticker: remainingChars counts down by elapsed, and at zero the page turns
-     * and the count reloads from returnValue[14]. For dialog type 3, key 3 turns forward at once
+     * Mode 0 is a timed ticker: charsRemaining counts down by elapsed, and at zero the page turns
+     * and the count reloads from dialogMetrics[14]. For dialog type 3, key 3 turns forward at once
      * and key 1 turns back.
      */
     private static void handleInput(int elapsed, int mode) {
@@ -3457,16 +3457,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 0:
                 {
                     charsRemaining -= elapsed;
-                    boolean pn = true;
+                    boolean forward = true;
 
-                    if (dialogMode == 3 && (pointerReleaseY == 1 || pointerReleaseY == 3)) {
+                    if (dialogMode == 3 && (lastKeyAction == 1 || lastKeyAction == 3)) {
                         charsRemaining = 0;
-                        pn = pointerReleaseY != 1;
+                        forward = lastKeyAction != 1;
                         resetKeys();
                     }
 
                     if (charsRemaining <= 0) {
-                        if (pn) {
+                        if (forward) {
                             layoutLines(textBuffer, dialogMetrics);
                         } else {
                             advanceLayout(textBuffer, dialogMetrics);
@@ -3479,10 +3479,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             case 2:
                 // Cancel always dismisses with answer true. In a popup, selectNext still runs, but
-                // popupPosition is cleared either way.
-                if (pointerReleaseY == activeCommand) {
-                    if (compactDialog && (!selectNext() || pointerReleaseY == activeCommand)) {
-                        focusIndex2 = -1;
+                // tutorialStep is cleared either way.
+                if (lastKeyAction == activeCommand) {
+                    if (compactDialog && (!selectNext() || lastKeyAction == activeCommand)) {
+                        tutorialStep = -1;
                         closeRequested = true;
                     }
 
@@ -3490,14 +3490,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     confirmRequested = true;
                 } else {
                     // In a popup, 4 selects the previous entry and 2 the next. Both close this
-                    // dialog, and popupPosition becomes -1 when there is no next entry.
-                    if ((pointerReleaseY == 2 || pointerReleaseY == 4) && compactDialog) {
-                        if (pointerReleaseY == 4) {
+                    // dialog, and tutorialStep becomes -1 when there is no next entry.
+                    if ((lastKeyAction == 2 || lastKeyAction == 4) && compactDialog) {
+                        if (lastKeyAction == 4) {
                             selectPrevious();
                         }
 
-                        if (pointerReleaseY == 2 && !selectNext()) {
-                            focusIndex2 = -1;
+                        if (lastKeyAction == 2 && !selectNext()) {
+                            tutorialStep = -1;
                             closeRequested = true;
                         }
 
@@ -3506,34 +3506,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     // Keys 3, 9 and 10 page forward and key 1 pages back. With no key, an auto
-                    // dialog pages once autoAdvanceDelay ms have passed since the last turn; a
+                    // dialog pages once subMenuTarget ms have passed since the last turn; a
                     // negative delay disables this.
-                    if (pointerReleaseY != 3 && pointerReleaseY != 9 && pointerReleaseY != 10 && pointerReleaseY != 1
+                    if (lastKeyAction != 3 && lastKeyAction != 9 && lastKeyAction != 10 && lastKeyAction != 1
                             && (!timedPrompt || subMenuTarget < 0 || System.currentTimeMillis() - promptStartMillis <= subMenuTarget)) {
                         break;
                     }
 
-                    boolean pn = pointerReleaseY != 1;
+                    boolean forward = lastKeyAction != 1;
 
-                    if (pn && isExhausted(dialogMetrics)) {
+                    if (forward && isExhausted(dialogMetrics)) {
                         // end of dialog
                         closeRequested = true;
                         // On the last page, key 9 answers true and any other forward key answers
                         // false, unless a popup has no next entry.
-                        confirmRequested = pointerReleaseY == 9;
+                        confirmRequested = lastKeyAction == 9;
 
                         if (compactDialog && !selectNext()) {
-                            focusIndex2 = -1;
+                            tutorialStep = -1;
                             confirmRequested = true;
                         }
-                    } else if (!pn && compactDialog && dialogMetrics[3] == 0) {
+                    } else if (!forward && compactDialog && dialogMetrics[3] == 0) {
                         // Going back from a popup's first page closes it only when a previous
                         // entry exists.
                         if (selectPrevious()) {
                             closeRequested = true;
                         }
                     } else {
-                        if (pn) {
+                        if (forward) {
                             layoutLines(textBuffer, dialogMetrics);
                         } else {
                             advanceLayout(textBuffer, dialogMetrics);
@@ -3541,7 +3541,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         promptStartMillis = System.currentTimeMillis();
 
-                        // A delay of -1 is replaced by the new page's returnValue[14] after the
+                        // A delay of -1 is replaced by the new page's dialogMetrics[14] after the
                         // first turn.
                         if (subMenuTarget == -1)
                             subMenuTarget = dialogMetrics[14];
@@ -3565,7 +3565,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (text.length() == 0) {
             return;
         }
-        busy2 = true;
+        dialogNeedsLayout = true;
         centeredDialog = false;
         // Only mode 8 gets the compact layout. Modes 3, 8, 10 and 5 get an overlay, and only 3 and
         // 8 time out after 8000 ms.
@@ -3589,8 +3589,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void checkPendingEvent() {
-        // Only events of type 2 or 3 fire here, and only once currentMs has passed keyPressTime.
-        if (cursorIndex < itemCount2 && (itemKinds[cursorIndex] == 2 || itemKinds[cursorIndex] == 3) && pointerReleaseTime > pointerPressTime) {
+        // Only rows of kind 2 or 3 fire here, and only once keyReleaseTime has passed keyPressTime.
+        if (cursorIndex < menuItemCount && (itemKinds[cursorIndex] == 2 || itemKinds[cursorIndex] == 3) && keyReleaseTime > keyPressTime) {
             processEvent();
         }
     }
@@ -3600,16 +3600,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         playSound(14);
     }
 
-    private static void resetStates() {
-        itemCount = -1;
-        itemHeight = 0;
-        listHeight = 1;
+    private static void resetWobble() {
+        wobbleRow = -1;
+        wobbleOffset = 0;
+        wobbleStep = 1;
     }
 
     private static boolean loadConfig() {
         // Set before opening the store, so 50 remains when the record is missing or the read
         // fails.
-        settingsLevel = 50;
+        volumeLevel = 50;
         DataInputStream stream;
         if ((stream = openRecordInput("config")) == null) {
             return false;
@@ -3618,18 +3618,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Fields are read as boolean, byte, long, long, which must match the order they were
             // stored in.
             musicEnabled = stream.readBoolean();
-            settingsLevel = stream.readByte();
-            bestScore = stream.readLong();
+            volumeLevel = stream.readByte();
+            lastClockSample = stream.readLong();
             elapsedMillis = stream.readLong();
             closeRecordStore(recordStore);
             // carry the stored play time over to the current clock
-            elapsedMillis -= bestScore;
+            elapsedMillis -= lastClockSample;
             // A stored sample of 1000 and elapsed time of 1500, with the clock now at 5000, give
             // 5500. A negative result is clamped to 0.
             if ((elapsedMillis = System.currentTimeMillis() + elapsedMillis) < 0L) {
                 elapsedMillis = 0L;
             }
-            bestScore = System.currentTimeMillis();
+            lastClockSample = System.currentTimeMillis();
         } catch (Exception ignored) {}
         // Returns true once the record has opened, even if reading threw partway.
         return true;
@@ -3666,25 +3666,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static long updateElapsedTime() {
-        if (bestScore == -1L) {
-            bestScore = System.currentTimeMillis();
-            elapsedMillis = bestScore;
-            return bestScore;
+        if (lastClockSample == -1L) {
+            lastClockSample = System.currentTimeMillis();
+            elapsedMillis = lastClockSample;
+            return lastClockSample;
         }
-        // Here bestScore holds the last wall-clock sample, with -1 meaning none yet. A clock that
+        // Here lastClockSample holds the last wall-clock sample, with -1 meaning none yet. A clock that
         // stepped backwards still advances elapsed time by 1 ms.
-        long diff = System.currentTimeMillis() - bestScore;
-        bestScore = System.currentTimeMillis();
+        long diff = System.currentTimeMillis() - lastClockSample;
+        lastClockSample = System.currentTimeMillis();
         if (diff < 0L) diff = 1L;
         elapsedMillis += diff;
         return elapsedMillis;
     }
 
-    private static void applyInput(short code, boolean isPlayer) {
+    private static void postItemMessage(short code, boolean isPlayer) {
         if (isSlowTick && isPlayer) {
-            historyY[0] = code;
+            historyMessageIds[0] = code;
         }
-        lastKey = code;
+        pendingMessageId = code;
         for (int i = 0; i < 3; i++) {
             // Only the first three task slots are checked. Codes 202 and 203 fail any active task
             // of type 4.
@@ -3696,10 +3696,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void saveHistory() {
         for (int i = 0; i < historyLength; i++) {
-            historyKeyA[i] = lastStatDuration;
-            historyKeyB[i] = bestTime;
-            historyKeyC[i] = lastWaitDuration;
-            historyKeyD[i] = elapsedTime;
+            historyKeyA[i] = stat11LastSpan;
+            historyKeyB[i] = stat12LastSpan;
+            historyKeyC[i] = stat13LastSpan;
+            historyKeyD[i] = stat10LastSpan;
             historyValues[i] = eventsA;
         }
     }
@@ -3738,24 +3738,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // The header order is stat count, one skipped short, animation count, frame count,
             // then the pair, frame and cell tables.
-            statMaxValues = new int[(stats = new int[r.readShort()]).length];
+            statBaseline = new int[(stats = new int[r.readShort()]).length];
             pendingDeltas = new int[stats.length];
             flags = new boolean[stats.length];
             
             // The value is unused, but it must still be read to keep the stream aligned.
             r.readShort();
             short numAnimations = r.readShort();
-            animKinds = new byte[numAnimations];
-            flags2 = new byte[numAnimations];
+            animLoopCounts = new byte[numAnimations];
+            eventSeen = new byte[numAnimations];
             animFrameCount = new short[numAnimations];
             animFrames = new short[numAnimations][][];
-            frameOffsets = new short[numAnimations][];
-            animEvents = new short[numAnimations][][];
-            animTriggers = new short[numAnimations][][];
+            animFrameDelays = new short[numAnimations][];
+            animPartX = new short[numAnimations][][];
+            animPartY = new short[numAnimations][][];
             
             short numFrames = r.readShort();
-            frameBase = new short[numFrames];
-            frameRange = new short[numFrames];
+            messageCodeBase = new short[numFrames];
+            messageCodeSpan = new short[numFrames];
             
             loadPairs(r);
             loadFrames(r);
@@ -3767,7 +3767,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // returns 0 when a condition fails, 1 when the random check passes, 2 otherwise
-    private static int evaluateCondition(byte[] b, int conds, int block, int per) {
+    private static int evaluateCondition(byte[] b, int conds, int scriptId, int ticks) {
         // Each call restarts at the start of b. An early return leaves scriptPos mid-script, and
         // the next setScript resets it.
         try {
@@ -3777,7 +3777,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 byte op = script[scriptPos++];
                 switch (op) {
                     case 0:
-                        if (System.currentTimeMillis() - lastRunTimes[block] <= readLongOperand()) return 0;
+                        if (System.currentTimeMillis() - lastRunTimes[scriptId] <= readLongOperand()) return 0;
                         break;
                     case 1: {
                         long cost = readLongOperand();
@@ -3804,9 +3804,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return 0;
                     }
                     case 5: {
-                        // A zero per, or one above 100000 that makes range zero, throws, and the
-                        // method returns 2. With per at 1000 the roll runs from 0 to 99.
-                        int range = 100000 / per;
+                        // A zero ticks, or one above 100000 that makes range zero, throws, and the
+                        // method returns 2. With ticks at 1000 the roll runs from 0 to 99.
+                        int range = 100000 / ticks;
                         // The threshold is a signed byte, so values above 127 read as negative and
                         // always return 1.
                         if (Math.abs(random.nextInt() % range) >= script[scriptPos++]) return 1;
@@ -3822,7 +3822,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return 2;
     }
 
-    private static void runOps(byte[] b, int commands, int block, boolean isPlayer) {
+    private static void runOps(byte[] b, int commands, int scriptId, boolean isPlayer) {
         try {
             if (Runtime.getRuntime().freeMemory() < 10000L) System.gc();
             // History is recorded only for the player, only on a slow tick, and only when there is
@@ -3831,18 +3831,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (isSlowTick && isPlayer && commands > 0) {
                 for (int i = 8; i >= 0; i--) {
                     historyTimes[i + 1] = historyTimes[i];
-                    historyX[i + 1] = historyX[i];
-                    historyY[i + 1] = historyY[i];
-                    historyFlags[i + 1] = historyFlags[i];
+                    historyAnimIds[i + 1] = historyAnimIds[i];
+                    historyMessageIds[i + 1] = historyMessageIds[i];
+                    historyUnread[i + 1] = historyUnread[i];
                     historyValues[i + 1] = historyValues[i];
                     historyKeyA[i + 1] = historyKeyA[i];
                     historyKeyB[i + 1] = historyKeyB[i];
                     historyKeyC[i + 1] = historyKeyC[i];
                     historyKeyD[i + 1] = historyKeyD[i];
                 }
-                if (extraCounter < 10) extraCounter++;
+                if (historyCount < 10) historyCount++;
                 historyTimes[0] = elapsedTicks();
-                historyFlags[0] = true;
+                historyUnread[0] = true;
                 if (historyLength < 10) historyLength++;
             }
             setScript(b);
@@ -3851,30 +3851,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 switch (op) {
                     case 0: {
                         short anim = (short) (256 * readUnsignedByte() + readUnsignedByte());
-                        if (isSlowTick && isPlayer) historyX[0] = anim;
+                        if (isSlowTick && isPlayer) historyAnimIds[0] = anim;
                         autoRepeat = false;
-                        animCount = anim;
+                        pendingAnim = anim;
                         break;
                     }
                     case 1: {
                         short anim = (short) (256 * readUnsignedByte() + readUnsignedByte());
                         autoRepeat = true;
-                        animCount = anim;
+                        pendingAnim = anim;
                         break;
                     }
                     case 2:
-                        applyInput((short) (256 * readUnsignedByte() + readUnsignedByte()), isPlayer);
+                        postItemMessage((short) (256 * readUnsignedByte() + readUnsignedByte()), isPlayer);
                         break;
                     case 3: {
-                        short anim = (short) (256 * readUnsignedByte() + readUnsignedByte());
-                        // Picks a code from frameBase[anim] to frameBase[anim] + frameRange[anim]
+                        short codeSet = (short) (256 * readUnsignedByte() + readUnsignedByte());
+                        // Picks a code from messageCodeBase[anim] to messageCodeBase[anim] + messageCodeSpan[anim]
                         // inclusive. A base of 200 and a range of 3 give 200 to 203.
-                        applyInput((short) (frameBase[anim] + Math.abs(random.nextInt() % (frameRange[anim] + 1))), isPlayer);
+                        postItemMessage((short) (messageCodeBase[codeSet] + Math.abs(random.nextInt() % (messageCodeSpan[codeSet] + 1))), isPlayer);
                         break;
                     }
                     case 5:
                         deadlineTime = elapsedTicks();
-                        busy = true;
+                        gameOver = true;
                         restartRequested = true;
                         // Ends the command loop, so later commands in this block are skipped.
                         // lastRunTimes is still updated afterwards.
@@ -3950,11 +3950,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                 }
             }
-            lastRunTimes[block] = updateElapsedTime();
+            lastRunTimes[scriptId] = updateElapsedTime();
         } catch (Exception ignored) {}
     }
 
-    private static byte[] readCellOperands(DataInputStream r, int n) throws IOException {
+    private static byte[] readConditions(DataInputStream r, int n) throws IOException {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(buffer);
         for (int i = 0; i < n; i++) {
@@ -3992,7 +3992,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return result;
     }
 
-    private static byte[] readBlockOperands(DataInputStream r, int n) throws IOException {
+    private static byte[] readCommands(DataInputStream r, int n) throws IOException {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(buffer);
         for (int i = 0; i < n; i++) {
@@ -4040,10 +4040,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void loadCellTables(DataInputStream r) {
         try {
             entryCount = r.readShort();
-            cellWidths = new short[entryCount];
-            cellHeights = new short[entryCount];
-            cellOffsetX2 = new short[entryCount];
-            cellLayer = new short[entryCount];
+            entryValues = new short[entryCount];
+            entryTextIds = new short[entryCount];
+            entryIcons = new short[entryCount];
+            entryPage = new short[entryCount];
             cellIds = new short[entryCount];
             cellSizes = new byte[entryCount];
             entryActive = new boolean[entryCount];
@@ -4062,38 +4062,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Ids come from nextId in stream order: cells first, then their parts, then
                 // blocks. nextId is not reset here, so a second load continues the numbering.
                 cellIds[i] = nextId++;
-                // The stream order per cell is height, offsetX2, layer, width, which differs from
+                // The stream order per cell is text id, icon, page, value, which differs from
                 // the declaration order.
-                cellHeights[i] = r.readShort();
-                cellOffsetX2[i] = r.readShort();
-                cellLayer[i] = r.readShort();
-                cellWidths[i] = r.readShort();
+                entryTextIds[i] = r.readShort();
+                entryIcons[i] = r.readShort();
+                entryPage[i] = r.readShort();
+                entryValues[i] = r.readShort();
                 cellFlags[i] = r.readByte();
                 cellSizes[i] = r.readByte();
-                cellData[i] = readCellOperands(r, cellSizes[i]);
+                cellData[i] = readConditions(r, cellSizes[i]);
                 // The flags byte also serves as the part count. A negative value throws and
                 // abandons the rest of the load.
-                byte m = cellFlags[i];
-                cellPartIds[i] = new byte[m];
-                cellPartFlags[i] = new byte[m];
-                cellPartCounts[i] = new byte[m];
-                cellPartFrames[i] = new byte[m][];
-                cellPartTransforms[i] = new byte[m][];
-                cellPartData[i] = new byte[m][];
-                cellPartVisible[i] = new boolean[m];
-                cellSubIds[i] = new short[m];
-                for (int j = 0; j < m; j++) {
+                byte partCount = cellFlags[i];
+                cellPartIds[i] = new byte[partCount];
+                cellPartFlags[i] = new byte[partCount];
+                cellPartCounts[i] = new byte[partCount];
+                cellPartFrames[i] = new byte[partCount][];
+                cellPartTransforms[i] = new byte[partCount][];
+                cellPartData[i] = new byte[partCount][];
+                cellPartVisible[i] = new boolean[partCount];
+                cellSubIds[i] = new short[partCount];
+                for (int j = 0; j < partCount; j++) {
                     cellSubIds[i][j] = nextId++;
                     cellPartIds[i][j] = r.readByte();
                     // A part is visible only when its byte equals 12.
                     cellPartVisible[i][j] = r.readByte() == 12;
                     cellPartCounts[i][j] = r.readByte();
-                    cellPartData[i][j] = readCellOperands(r, cellPartCounts[i][j]);
+                    cellPartData[i][j] = readConditions(r, cellPartCounts[i][j]);
                     // The part id byte gives the number of ops read for frames, and the part flags
                     // byte gives the number read for transforms.
-                    cellPartFrames[i][j] = readBlockOperands(r, cellPartIds[i][j]);
+                    cellPartFrames[i][j] = readCommands(r, cellPartIds[i][j]);
                     cellPartFlags[i][j] = r.readByte();
-                    cellPartTransforms[i][j] = readBlockOperands(r, cellPartFlags[i][j]);
+                    cellPartTransforms[i][j] = readCommands(r, cellPartFlags[i][j]);
                 }
             }
 
@@ -4112,10 +4112,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 blockKinds[i] = r.readByte();
                 blockLooped[i] = r.readByte() == 12;
                 blockCounts[i] = r.readByte();
-                blockArgs[i] = readCellOperands(r, blockCounts[i]);
-                blockOps[i] = readBlockOperands(r, blockKinds[i]);
+                blockArgs[i] = readConditions(r, blockCounts[i]);
+                blockOps[i] = readCommands(r, blockKinds[i]);
                 blockFlags[i] = r.readByte();
-                blockAltOps[i] = readBlockOperands(r, blockFlags[i]);
+                blockAltOps[i] = readCommands(r, blockFlags[i]);
             }
 
             // Sized to nextId so every cell, part and block id can index it.
@@ -4125,13 +4125,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < entryCount; i++) {
                 boolean seen = false;
                 for (Enumeration it = layers.elements(); it.hasMoreElements(); ) {
-                    if (((Integer) it.nextElement()).intValue() == cellLayer[i]) {
+                    if (((Integer) it.nextElement()).intValue() == entryPage[i]) {
                         seen = true;
                     }
                 }
                 // Layer -1 is never collected.
-                if (!seen && cellLayer[i] != -1) {
-                    layers.addElement(new Integer(cellLayer[i]));
+                if (!seen && entryPage[i] != -1) {
+                    layers.addElement(new Integer(entryPage[i]));
                 }
             }
             
@@ -4142,95 +4142,95 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 activeKinds[idx++] = (short) ((Integer) it.nextElement()).intValue();
             }
 
-            short flagCount = r.readShort();
-            clampedStats = new short[flagCount];
-            spriteX = new int[flagCount];
-            spriteY = new int[flagCount];
+            short clampCount = r.readShort();
+            clampedStatIds = new short[clampCount];
+            clampMin = new int[clampCount];
+            clampMax = new int[clampCount];
             // Each entry is a short followed by two ints.
-            for (int i = 0; i < flagCount; i++) {
-                clampedStats[i] = r.readShort();
-                spriteX[i] = r.readInt();
-                spriteY[i] = r.readInt();
+            for (int i = 0; i < clampCount; i++) {
+                clampedStatIds[i] = r.readShort();
+                clampMin[i] = r.readInt();
+                clampMax[i] = r.readInt();
             }
         } catch (Exception ignored) {}
     }
 
     // Reads the icon index table and the animation frame records.
     // Record type 55 holds a single part, type 66 a group of parts with a shared offset.
-    private static void loadFrames(DataInputStream paramDataInputStream)
+    private static void loadFrames(DataInputStream r)
     throws IOException {
         // The first short sizes iconIndices and the second counts index/value pairs. Indices with
         // no pair keep 0, and an index at or past the size throws.
-        short s1 = paramDataInputStream.readShort();
-        short s2 = paramDataInputStream.readShort();
-        iconIndices = new short[s1];
-        for (int s3 = 0; s3 < s2; s3++) {
-            short s = paramDataInputStream.readShort();
-            short s5 = paramDataInputStream.readShort();
-            iconIndices[s5] = s;
+        short iconCount = r.readShort();
+        short pairCount = r.readShort();
+        iconIndices = new short[iconCount];
+        for (int i = 0; i < pairCount; i++) {
+            short imageId = r.readShort();
+            short icon = r.readShort();
+            iconIndices[icon] = imageId;
         }
-        short animCount = paramDataInputStream.readShort();
-        for (int s3 = 0; s3 < animCount; s3++) {
-            // The record id comes from the stream, so animKinds, animFrameCount, animFrames,
-            // frameOffsets, animEvents and animTriggers must already be allocated past every id.
-            int s = paramDataInputStream.readShort();
-            animKinds[s] = paramDataInputStream.readByte();
-            animFrameCount[s] = paramDataInputStream.readShort();
-            animFrames[s] = new short[animFrameCount[s]][];
-            frameOffsets[s] = new short[animFrameCount[s]];
-            animEvents[s] = new short[animFrameCount[s]][];
-            animTriggers[s] = new short[animFrameCount[s]][];
-            for (int s4 = 0; s4 < animFrameCount[s]; s4++) {
+        short recordCount = r.readShort();
+        for (int i = 0; i < recordCount; i++) {
+            // The record id comes from the stream, so animLoopCounts, animFrameCount, animFrames,
+            // animFrameDelays, animPartX and animPartY must already be allocated past every id.
+            int id = r.readShort();
+            animLoopCounts[id] = r.readByte();
+            animFrameCount[id] = r.readShort();
+            animFrames[id] = new short[animFrameCount[id]][];
+            animFrameDelays[id] = new short[animFrameCount[id]];
+            animPartX[id] = new short[animFrameCount[id]][];
+            animPartY[id] = new short[animFrameCount[id]][];
+            for (int frame = 0; frame < animFrameCount[id]; frame++) {
                 // A type byte other than 55 or 66 reads nothing more and leaves this frame's three
                 // part arrays null.
-                byte b = paramDataInputStream.readByte();
-                if (b == 55) {
-                    animFrames[s][s4] = new short[1];
-                    animEvents[s][s4] = new short[1];
-                    animTriggers[s][s4] = new short[1];
-                    animFrames[s][s4][0] = paramDataInputStream.readShort();
-                    animEvents[s][s4][0] = paramDataInputStream.readShort();
-                    animTriggers[s][s4][0] = paramDataInputStream.readShort();
-                    frameOffsets[s][s4] = paramDataInputStream.readShort();
+                byte type = r.readByte();
+                if (type == 55) {
+                    animFrames[id][frame] = new short[1];
+                    animPartX[id][frame] = new short[1];
+                    animPartY[id][frame] = new short[1];
+                    animFrames[id][frame][0] = r.readShort();
+                    animPartX[id][frame][0] = r.readShort();
+                    animPartY[id][frame][0] = r.readShort();
+                    animFrameDelays[id][frame] = r.readShort();
                 }
-                if (b == 66) {
-                    // The first two shorts are base values added to every part's event and
-                    // trigger. The third is the group's shared offset and the fourth is the part
+                if (type == 66) {
+                    // The first two shorts are base values added to every part's x and
+                    // y. The third is the frame delay and the fourth is the part
                     // count.
-                    short s6 = paramDataInputStream.readShort();
-                    short s7 = paramDataInputStream.readShort();
-                    short s8 = paramDataInputStream.readShort();
-                    short s9 = paramDataInputStream.readShort();
-                    animFrames[s][s4] = new short[s9];
-                    animEvents[s][s4] = new short[s9];
-                    animTriggers[s][s4] = new short[s9];
-                    for (int s10 = 0; s10 < s9; s10++) {
+                    short xBase = r.readShort();
+                    short yBase = r.readShort();
+                    short delay = r.readShort();
+                    short partCount = r.readShort();
+                    animFrames[id][frame] = new short[partCount];
+                    animPartX[id][frame] = new short[partCount];
+                    animPartY[id][frame] = new short[partCount];
+                    for (int part = 0; part < partCount; part++) {
                         // Each part starts with a byte and ends with a short that are read only to
                         // keep the stream aligned.
-                        paramDataInputStream.readByte();
-                        animFrames[s][s4][s10] =
-                                paramDataInputStream.readShort();
-                        animEvents[s][s4][s10] =
-                                (short) (paramDataInputStream.readShort() + s6);
-                        animTriggers[s][s4][s10] =
-                                (short) (paramDataInputStream.readShort() +
-                                s7);
-                        paramDataInputStream.readShort();
+                        r.readByte();
+                        animFrames[id][frame][part] =
+                                r.readShort();
+                        animPartX[id][frame][part] =
+                                (short) (r.readShort() + xBase);
+                        animPartY[id][frame][part] =
+                                (short) (r.readShort() +
+                                yBase);
+                        r.readShort();
                     }
-                    frameOffsets[s][s4] = s8;
+                    animFrameDelays[id][frame] = delay;
                 }
             }
         }
     }
 
-    private static void loadPairs(DataInputStream paramDataInputStream)
+    private static void loadPairs(DataInputStream r)
     throws IOException {
         // The count is a signed byte, so a stored count above 127 reads as negative and loads
-        // nothing. pairIds and frameRange need room for every counted pair.
-        byte b = paramDataInputStream.readByte();
-        for (byte b1 = 0; b1 < b; b1++) {
-            frameBase[b1] = paramDataInputStream.readShort();
-            frameRange[b1] = paramDataInputStream.readShort();
+        // nothing. messageCodeBase and messageCodeSpan need room for every counted pair.
+        byte count = r.readByte();
+        for (byte i = 0; i < count; i++) {
+            messageCodeBase[i] = r.readShort();
+            messageCodeSpan[i] = r.readShort();
         }
     }
 
@@ -4240,7 +4240,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // condition scans allocate.
             if (Runtime.getRuntime().freeMemory() < 10000L) System.gc();
             // While menuCount is positive every entry and kind is inactive and activeCount is 0.
-            // bonusCount is left as it was.
+            // unreadHistoryCount is left as it was.
             if (menuCount > 0) {
                 activeCount = 0;
                 for (int idx = 0; idx < entryCount; idx++) entryActive[idx] = false;
@@ -4256,41 +4256,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 entryActive[idx] = evaluateCondition(cellData[idx], cellSizes[idx], cellIds[idx], 1) == 2;
                 if (entryActive[idx]) {
                     activeCount++;
-                    if (cellLayer[idx] >= 0) {
+                    if (entryPage[idx] >= 0) {
                         for (int sub = 0; sub < activeKinds.length; sub++) {
-                            if (cellLayer[idx] == activeKinds[sub]) activeSet[sub] = true;
+                            if (entryPage[idx] == activeKinds[sub]) activeSet[sub] = true;
                         }
                     }
                 }
             }
-            bonusCount = 0;
-            for (int idx = 0; idx < extraCounter; idx++) {
-                if (historyFlags[idx]) bonusCount++;
+            unreadHistoryCount = 0;
+            for (int idx = 0; idx < historyCount; idx++) {
+                if (historyUnread[idx]) unreadHistoryCount++;
             }
         } catch (Exception ex) {
         }
     }
 
     private static void clearItemDone(int idx) {
-        historyFlags[idx] = false;
-        bonusCount = 0;
-        for (int sub = 0; sub < extraCounter; sub++) {
-            if (historyFlags[sub]) bonusCount++;
+        historyUnread[idx] = false;
+        unreadHistoryCount = 0;
+        for (int sub = 0; sub < historyCount; sub++) {
+            if (historyUnread[sub]) unreadHistoryCount++;
         }
     }
 
     private static void clearAllItemDone() {
-        bonusCount = 0;
-        for (int idx = 0; idx < extraCounter; idx++) historyFlags[idx] = false;
+        unreadHistoryCount = 0;
+        for (int idx = 0; idx < historyCount; idx++) historyUnread[idx] = false;
     }
 
-    private static short[] collectActiveCodes(int layer) {
+    private static short[] collectActiveTextIds(int layer) {
         // The buffer is sized from activeCount and then trimmed to the filled length.
         short[] out = new short[activeCount];
         int n = 0;
         for (int step = 0; step < entryCount; step++) {
-            if (entryActive[step] && cellLayer[step] == layer) {
-                out[n++] = cellHeights[step];
+            if (entryActive[step] && entryPage[step] == layer) {
+                out[n++] = entryTextIds[step];
             }
         }
         if (layer == -1) {
@@ -4310,8 +4310,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         short[] out = new short[activeCount];
         int n = 0;
         for (int step = 0; step < entryCount; step++) {
-            if (entryActive[step] && cellLayer[step] == layer) {
-                out[n++] = cellWidths[step];
+            if (entryActive[step] && entryPage[step] == layer) {
+                out[n++] = entryValues[step];
             }
         }
         if (layer == -1) {
@@ -4328,12 +4328,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return trimmed;
     }
 
-    private static short[] collectActivePowers(int layer) {
+    private static short[] collectActiveIcons(int layer) {
         short[] out = new short[activeCount];
         int n = 0;
         for (int step = 0; step < entryCount; step++) {
-            if (entryActive[step] && cellLayer[step] == layer) {
-                out[n++] = cellOffsetX2[step];
+            if (entryActive[step] && entryPage[step] == layer) {
+                out[n++] = entryIcons[step];
             }
         }
         if (layer == -1) {
@@ -4345,9 +4345,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // the 2nd match, 42 the 4th, 43 the 2nd, and any other kind the 1st. With too
                     // few matches the value written to out[n] is not counted and is trimmed or
                     // overwritten.
-                    for (int slot = 0; slot < cellLayer.length; slot++) {
-                        if (cellLayer[slot] == activeKinds[step]) {
-                            out[n] = cellOffsetX2[slot];
+                    for (int slot = 0; slot < entryPage.length; slot++) {
+                        if (entryPage[slot] == activeKinds[step]) {
+                            out[n] = entryIcons[slot];
                             if (activeKinds[step] == 38) {
                                 if (hits == 1) {
                                     n++;
@@ -4383,7 +4383,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         short[] out = new short[activeCount];
         int n = 0;
         for (int step = 0; step < entryCount; step++) {
-            if (entryActive[step] && cellLayer[step] == layer) {
+            if (entryActive[step] && entryPage[step] == layer) {
                 out[n++] = (short) step;
             }
         }
@@ -4407,29 +4407,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // step.
         if (reset) prevStat = stats[9];
         // Each of stats[10..13] starts its clock once, when it first becomes positive.
-        if (!hasAlert && stats[11] > 0) {
-            firstPlay = elapsedTicks();
-            hasAlert = true;
+        if (!stat11Running && stats[11] > 0) {
+            stat11StartTime = elapsedTicks();
+            stat11Running = true;
         }
-        if (!hasNotice && stats[12] > 0) {
-            lastPlay = elapsedTicks();
-            hasNotice = true;
+        if (!stat12Running && stats[12] > 0) {
+            stat12StartTime = elapsedTicks();
+            stat12Running = true;
         }
-        if (!hasBanner && stats[13] > 0) {
-            bestTime2 = elapsedTicks();
-            hasBanner = true;
+        if (!stat13Running && stats[13] > 0) {
+            stat13StartTime = elapsedTicks();
+            stat13Running = true;
         }
-        if (!hasPrompt && stats[10] > 0) {
-            timeDStart = elapsedTicks();
-            hasPrompt = true;
+        if (!stat10Running && stats[10] > 0) {
+            stat10StartTime = elapsedTicks();
+            stat10Running = true;
         }
         // A reset re-syncs the four flags to the current stats. A flag whose stat is already 0 is
         // cleared here without recording a duration.
         if (reset) {
-            hasAlert = stats[11] > 0;
-            hasNotice = stats[12] > 0;
-            hasBanner = stats[13] > 0;
-            hasPrompt = stats[10] > 0;
+            stat11Running = stats[11] > 0;
+            stat12Running = stats[12] > 0;
+            stat13Running = stats[13] > 0;
+            stat10Running = stats[10] > 0;
         }
     }
 
@@ -4460,27 +4460,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // When a timed stat returns to 0, the time since it started is stored and added to that
         // timer's total.
-        if (hasAlert && stats[11] == 0) {
-            lastStatDuration = elapsedTicks() - firstPlay;
-            elapsedBase += lastStatDuration;
-            hasAlert = false;
+        if (stat11Running && stats[11] == 0) {
+            stat11LastSpan = elapsedTicks() - stat11StartTime;
+            stat11TotalTime += stat11LastSpan;
+            stat11Running = false;
         }
-        // offset is the running length of the stats[11] timer, or 0 while it is off.
-        if (hasAlert) offset = elapsedTicks() - firstPlay; else offset = 0L;
-        if (hasNotice && stats[12] == 0) {
-            bestTime = elapsedTicks() - lastPlay;
-            lastSpawn += bestTime;
-            hasNotice = false;
+        // stat11CurrentSpan is the running length of the stats[11] timer, or 0 while it is off.
+        if (stat11Running) stat11CurrentSpan = elapsedTicks() - stat11StartTime; else stat11CurrentSpan = 0L;
+        if (stat12Running && stats[12] == 0) {
+            stat12LastSpan = elapsedTicks() - stat12StartTime;
+            stat12TotalTime += stat12LastSpan;
+            stat12Running = false;
         }
-        if (hasBanner && stats[13] == 0) {
-            lastWaitDuration = elapsedTicks() - bestTime2;
-            lastGrant += lastWaitDuration;
-            hasBanner = false;
+        if (stat13Running && stats[13] == 0) {
+            stat13LastSpan = elapsedTicks() - stat13StartTime;
+            stat13TotalTime += stat13LastSpan;
+            stat13Running = false;
         }
-        if (hasPrompt && stats[10] == 0) {
-            elapsedTime = elapsedTicks() - timeDStart;
-            lastReward += elapsedTime;
-            hasPrompt = false;
+        if (stat10Running && stats[10] == 0) {
+            stat10LastSpan = elapsedTicks() - stat10StartTime;
+            stat10TotalTime += stat10LastSpan;
+            stat10Running = false;
         }
     }
 
@@ -4490,27 +4490,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         updateTimers(true);
         // Cleared so the history is saved only if it grows during this step.
         historyLength = 0;
-        byte count = cellFlags[entry];
+        byte partCount = cellFlags[entry];
         if (entryActive[entry]) {
-            for (int step = 0; step < count; step++) {
+            for (int part = 0; part < partCount; part++) {
                 int status;
                 // Result 2 runs the part's main ops, 1 runs its alternate ops and 0 runs neither.
                 // Clamping follows any part that ran.
-                if ((status = evaluateCondition(cellPartData[entry][step],
-                        cellPartCounts[entry][step], cellSubIds[entry][step], 1)) == 2) {
-                    runOps(cellPartFrames[entry][step], cellPartIds[entry][step],
-                            cellSubIds[entry][step], cellPartVisible[entry][step]);
+                if ((status = evaluateCondition(cellPartData[entry][part],
+                        cellPartCounts[entry][part], cellSubIds[entry][part], 1)) == 2) {
+                    runOps(cellPartFrames[entry][part], cellPartIds[entry][part],
+                            cellSubIds[entry][part], cellPartVisible[entry][part]);
                 }
                 if (status == 1) {
-                    runOps(cellPartTransforms[entry][step], cellPartFlags[entry][step],
-                            cellSubIds[entry][step], cellPartVisible[entry][step]);
+                    runOps(cellPartTransforms[entry][part], cellPartFlags[entry][part],
+                            cellSubIds[entry][part], cellPartVisible[entry][part]);
                 }
                 if (status != 0) {
-                    for (int value = 0; value < clampedStats.length; value++) {
+                    for (int i = 0; i < clampedStatIds.length; i++) {
                         int clamped;
-                        if ((clamped = stats[clampedStats[value]]) < spriteX[value]) clamped = spriteX[value];
-                        if (clamped > spriteY[value]) clamped = spriteY[value];
-                        stats[clampedStats[value]] = clamped;
+                        if ((clamped = stats[clampedStatIds[i]]) < clampMin[i]) clamped = clampMin[i];
+                        if (clamped > clampMax[i]) clamped = clampMax[i];
+                        stats[clampedStatIds[i]] = clamped;
                     }
                 }
             }
@@ -4523,13 +4523,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             pendingDeltas[step] = 0;
             flags[step] = false;
         }
-        // Clamped again because pending changes can leave the range. stats[clampedStats[i]] is
-        // held between spriteX[i] and spriteY[i].
-        for (int step = 0; step < clampedStats.length; step++) {
+        // Clamped again because pending changes can leave the range. stats[clampedStatIds[i]] is
+        // held between clampMin[i] and clampMax[i].
+        for (int step = 0; step < clampedStatIds.length; step++) {
             int value;
-            if ((value = stats[clampedStats[step]]) < spriteX[step]) value = spriteX[step];
-            if (value > spriteY[step]) value = spriteY[step];
-            stats[clampedStats[step]] = value;
+            if ((value = stats[clampedStatIds[step]]) < clampMin[step]) value = clampMin[step];
+            if (value > clampMax[step]) value = clampMax[step];
+            stats[clampedStatIds[step]] = value;
         }
         lastRunTimes[cellIds[entry]] = updateElapsedTime();
         // Conditions are re-evaluated only after stats settle, and the timers advance against the
@@ -4537,86 +4537,86 @@ public final class GameScreen extends GameCanvas implements Runnable {
         refreshActiveEntries();
         advanceTimers();
         if (historyLength > 0) saveHistory();
-        blinkTimer = 5;
+        saveDelay = 5;
         int dropped = stats[8] < before ? 1 : 0;
         int current = entry;
         for (int slot = 0; slot < 3; slot++) {
             if (taskActive[slot]) {
                 // && binds tighter than ||, so layer 41 is required only for codes 52 and 54,
                 // while 45 and 46 fail the task on any layer.
-                if (taskTypes[slot] == 0 && (cellHeights[current] == 45 || cellHeights[current] == 46 ||
-                        cellLayer[current] == 41 && (cellHeights[current] == 52 || cellHeights[current] == 54))) {
+                if (taskTypes[slot] == 0 && (entryTextIds[current] == 45 || entryTextIds[current] == 46 ||
+                        entryPage[current] == 41 && (entryTextIds[current] == 52 || entryTextIds[current] == 54))) {
                     failTask(slot);
                 }
-                if (taskTypes[slot] == 6 && (cellHeights[current] == 45 || cellHeights[current] == 44 ||
-                        cellLayer[current] == 41 && cellHeights[current] == 53)) {
+                if (taskTypes[slot] == 6 && (entryTextIds[current] == 45 || entryTextIds[current] == 44 ||
+                        entryPage[current] == 41 && entryTextIds[current] == 53)) {
                     failTask(slot);
                 }
-                if (taskTypes[slot] == 2 && cellHeights[current] == 56 && filterCounters[slot][0] > 0) {
+                if (taskTypes[slot] == 2 && entryTextIds[current] == 56 && filterCounters[slot][0] > 0) {
                     filterCounters[slot][0]--;
                 }
-                if (taskTypes[slot] == 3 && (cellHeights[current] == 47 || cellHeights[current] == 48)) {
+                if (taskTypes[slot] == 3 && (entryTextIds[current] == 47 || entryTextIds[current] == 48)) {
                     failTask(slot);
                 }
-                if (taskTypes[slot] == 8 && cellHeights[current] == 55 && filterCounters[slot][0] > 0) {
+                if (taskTypes[slot] == 8 && entryTextIds[current] == 55 && filterCounters[slot][0] > 0) {
                     filterCounters[slot][0]--;
                 }
                 if (taskTypes[slot] == 4) {
                     // A type-4 task tolerates as many code-57 steps that lowered stats[8] as its
                     // counter holds. One more fails it.
-                    if (cellHeights[current] == 57 && dropped != 0) {
+                    if (entryTextIds[current] == 57 && dropped != 0) {
                         if (filterCounters[slot][0] == 0) failTask(slot);
                         else filterCounters[slot][0]--;
                     }
-                    if (cellHeights[current] == 62 || cellHeights[current] == 60) {
+                    if (entryTextIds[current] == 62 || entryTextIds[current] == 60) {
                         failTask(slot);
                     }
                 }
-                if (taskTypes[slot] == 1 && cellLayer[current] == 41 && cellHeights[current] == 52) {
+                if (taskTypes[slot] == 1 && entryPage[current] == 41 && entryTextIds[current] == 52) {
                     filterCounters[slot][0]++;
                 }
             }
         }
-        if (cellHeights[entry] == 56) hitFlag = false;
+        if (entryTextIds[entry] == 56) hitFlag = false;
     }
 
     private static long elapsedTicks() {
-        // While busy, time is frozen at deadlineTime. A negative frameStartTime2 means no frame
+        // While gameOver is set, time is frozen at deadlineTime. A negative simulatedTime means no frame
         // time is held and the clock is read now.
-        if (busy) return deadlineTime;
-        if (frameStartTime2 >= 0L) return frameStartTime2 - playedTime;
+        if (gameOver) return deadlineTime;
+        if (simulatedTime >= 0L) return simulatedTime - playedTime;
         return updateElapsedTime() - playedTime;
     }
 
-    private static void updateProjectiles(boolean resetStats, int mode, boolean clampStats) {
+    private static void runBlocks(boolean applyPending, int ticks, boolean clampStats) {
         try {
             for (int index = 0; index < blockCount; index++) {
                 frameStartTime = System.currentTimeMillis();
                 int status;
-                // Blocks run in order with the given mode, and the result picks main ops,
+                // Blocks run in order with the given ticks, and the result picks main ops,
                 // alternate ops or neither as for entry parts.
-                if ((status = evaluateCondition(blockArgs[index], blockCounts[index], blockIds[index], mode)) == 2) {
+                if ((status = evaluateCondition(blockArgs[index], blockCounts[index], blockIds[index], ticks)) == 2) {
                     runOps(blockOps[index], blockKinds[index], blockIds[index], blockLooped[index]);
                 }
                 if (status == 1) {
                     runOps(blockAltOps[index], blockFlags[index], blockIds[index], blockLooped[index]);
                 }
                 if (status != 0 && clampStats) {
-                    for (int j = 0; j < clampedStats.length; j++) {
+                    for (int j = 0; j < clampedStatIds.length; j++) {
                         int value;
-                        if ((value = stats[clampedStats[j]]) < spriteX[j]) value = spriteX[j];
-                        if (value > spriteY[j]) value = spriteY[j];
-                        stats[clampedStats[j]] = value;
+                        if ((value = stats[clampedStatIds[j]]) < clampMin[j]) value = clampMin[j];
+                        if (value > clampMax[j]) value = clampMax[j];
+                        stats[clampedStatIds[j]] = value;
                     }
                 }
-                // Once busy is set, the remaining blocks wait. Pending changes and the final clamp
+                // Once gameOver is set, the remaining blocks wait. Pending changes and the final clamp
                 // still run below.
-                if (busy) break;
+                if (gameOver) break;
             }
 
             // Pending changes are applied only when requested, and then the set or add rule
             // matches stepEntry.
-            if (resetStats) {
+            if (applyPending) {
                 frameStartTime = System.currentTimeMillis();
                 for (int index = 0; index < stats.length; index++) {
                     if (flags[index]) stats[index] = pendingDeltas[index];
@@ -4629,11 +4629,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // unbounded.
             if (clampStats) {
                 frameStartTime = System.currentTimeMillis();
-                for (int index = 0; index < clampedStats.length; index++) {
+                for (int index = 0; index < clampedStatIds.length; index++) {
                     int value;
-                    if ((value = stats[clampedStats[index]]) < spriteX[index]) value = spriteX[index];
-                    if (value > spriteY[index]) value = spriteY[index];
-                    stats[clampedStats[index]] = value;
+                    if ((value = stats[clampedStatIds[index]]) < clampMin[index]) value = clampMin[index];
+                    if (value > clampMax[index]) value = clampMax[index];
+                    stats[clampedStatIds[index]] = value;
                 }
             }
         } catch (Exception ex) {
@@ -4642,9 +4642,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Catches up on all ticks that passed since the last update, in batches.
     private static void updateSimulation() {
-        // While busy, no time is simulated: variables[10] is set to 1 and lastUpdateTime stays
+        // While gameOver is set, no time is simulated: variables[10] is set to 1 and lastUpdateTime stays
         // where it was.
-        if (busy) {
+        if (gameOver) {
             stats[10] = 1;
             return;
         }
@@ -4658,12 +4658,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             updateAnimation();
             return;
         }
-        hidden = true;
+        simulating = true;
         int pendingTicks;
         // One tick is 5637 ms of elapsed time, so 60000 ms gives 10 ticks. If less than a tick has
         // passed, nothing runs and lastUpdateTime is left alone, so the time keeps building up.
         isSlowTick = (pendingTicks = (int) ((updateElapsedTime() - lastUpdateTime) / 5637L)) > 1;
-        frameStartTime2 = lastUpdateTime;
+        simulatedTime = lastUpdateTime;
         setTargetTicks(pendingTicks);
         int ticked = 0;
         int longAbsence = 0;
@@ -4698,26 +4698,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (pendingTicks > 1000) {
                 step = 1000;
             }
-            frameStartTime2 += (long) (step * 5637);
+            simulatedTime += (long) (step * 5637);
             // The snapshot is taken before the single simulated tick so that its change can be
             // scaled below.
             int[] before = new int[stats.length];
             System.arraycopy(stats, 0, before, 0, stats.length);
-            // History covers this batch only. flushHistory runs only if the batch added entries.
+            // History covers this batch only. saveHistory runs only if the batch added entries.
             historyLength = 0;
-            if (!busy) {
+            if (!gameOver) {
                 updateTimers(true);
-                updateProjectiles(false, step, false);
+                runBlocks(false, step, false);
                 updateTimers(false);
-                // updateProjectiles may set busy. The remaining ticks are then dropped and the
+                // runBlocks may set gameOver. The remaining ticks are then dropped and the
                 // loop ends after this batch.
-                if (busy) {
+                if (gameOver) {
                     pendingTicks = 0;
                 }
             }
             // The countdown drops by one per batch. At 1 or below, or during event 13 or 5, it is
-            // re-rolled as 53 plus randomInt(426).
-            if (stats[21] > 1 && animCount != 13 && animCount != 5) {
+            // re-rolled as 53 plus random(426).
+            if (stats[21] > 1 && pendingAnim != 13 && pendingAnim != 5) {
                 stats[21]--;
             } else {
                 int nextCountdown = 53 + random(426);
@@ -4743,17 +4743,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 flags[i] = false;
             }
             int consumed = stepCount;
-            // clampedIndices[i] pairs with clampMin[i] and clampMax[i]. The max is applied last,
+            // clampedStatIds[i] pairs with clampMin[i] and clampMax[i]. The max is applied last,
             // so it wins if min exceeds max.
-            for (int i = 0; i < clampedStats.length; i++) {
+            for (int i = 0; i < clampedStatIds.length; i++) {
                 int value;
-                if ((value = stats[clampedStats[i]]) < spriteX[i]) {
-                    value = spriteX[i];
+                if ((value = stats[clampedStatIds[i]]) < clampMin[i]) {
+                    value = clampMin[i];
                 }
-                if (value > spriteY[i]) {
-                    value = spriteY[i];
+                if (value > clampMax[i]) {
+                    value = clampMax[i];
                 }
-                stats[clampedStats[i]] = value;
+                stats[clampedStatIds[i]] = value;
             }
             // hitFlag is cleared whenever variables[1] is at most 70000 or variables[11] is 2,
             // checked once per batch.
@@ -4763,12 +4763,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (stats[11] == 2) {
                 hitFlag = false;
             }
-            // This is the day number from the clock, at 86400000 ms per day. On a day change while
-            // not busy, variables[0] gains 1000 if hitFlag survived and the value is under 100000,
-            // so it can end as high as 100999. A day change during busy is skipped, since lastDay
+            // This is the day number from the clock, at 86400000 ms per day. On a day change while the game
+            // is not over, variables[0] gains 1000 if hitFlag survived and the value is under 100000,
+            // so it can end as high as 100999. A day change after the game is over is skipped, since lastDay
             // is updated regardless.
             int day = (int) (elapsedTicks() / 86400000L);
-            if (lastDay != day && !busy) {
+            if (lastDay != day && !gameOver) {
                 if (hitFlag && stats[0] < 100000) {
                     stats[0] += 1000;
                 }
@@ -4790,11 +4790,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 saveHistory();
             }
             pendingTicks -= consumed;
-            if (!busy) {
+            if (!gameOver) {
                 int week = (int) (elapsedTicks() / 604800000L);
                 int currentWeek = (int) (elapsedTicks() / 604800000L);
-                // levelIndex is the day number mod 7, so it runs from 0 to 6.
-                levelIndex = (int) (elapsedTicks() / 86400000L % 7L);
+                // dayOfWeek is the day number mod 7, so it runs from 0 to 6.
+                dayOfWeek = (int) (elapsedTicks() / 86400000L % 7L);
                 // a new week: settle the tasks of the past one
                 if (lastWeek < currentWeek) {
                     for (int slot = 0; slot < 3; slot++) {
@@ -4889,7 +4889,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         break;
                                     case 5:
                                         taskTimes[slot] = new long[1];
-                                        taskTimes[slot][0] = elapsedBase + offset;
+                                        taskTimes[slot][0] = stat11TotalTime + stat11CurrentSpan;
                                         break;
                                     case 6:
                                         filterCounters[slot] = new int[2];
@@ -4933,8 +4933,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     checkTaskProgress(slot);
                 }
             }
-            if (busy) {
-                elapsedTicks = itemLimit;
+            if (gameOver) {
+                progressStep = progressTotal;
             }
             updateAnimation();
             // This is reset to the current time after each batch, so a leftover fraction of a tick
@@ -4949,51 +4949,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         // Each event's notice is shown only the first time it happens. Event 0 and events at or
-        // beyond keyCodes.length give no message id (-1).
-        if (animCount != -1 && !busy && flags2[animCount] == 0) {
-            flags2[animCount] = 1;
+        // beyond eventNoticeIds.length give no message id (-1).
+        if (pendingAnim != -1 && !gameOver && eventSeen[pendingAnim] == 0) {
+            eventSeen[pendingAnim] = 1;
             short event;
-            if ((event = animCount) != -1 && event < keyCodes.length) {
-                activeItem = keyCodes[event];
+            if ((event = pendingAnim) != -1 && event < eventNoticeIds.length) {
+                eventNoticeId = eventNoticeIds[event];
             } else {
-                activeItem = -1;
+                eventNoticeId = -1;
             }
         }
-        // nextEventTime holds the time away measured at load. An absence of a full day (86400000
+        // absenceMillis holds the time away measured at load. An absence of a full day (86400000
         // ms) or more may pick a bonus message once, and the check is then disarmed with -1.
-        if (nextEventTime >= 86400000L && !busy) {
-            if (stats[10] == 0 && stats[11] == 0 && stats[12] == 0 && animCount != 13) {
-                int pick = random(bonusCodes.length);
-                bonusIndex = bonusCodes[pick];
+        if (absenceMillis >= 86400000L && !gameOver) {
+            if (stats[10] == 0 && stats[11] == 0 && stats[12] == 0 && pendingAnim != 13) {
+                int pick = random(bonusNoticeIds.length);
+                bonusNoticeId = bonusNoticeIds[pick];
             }
-            nextEventTime = -1L;
+            absenceMillis = -1L;
         }
-        if (animCount != -1) {
+        if (pendingAnim != -1) {
             if (autoRepeat) {
                 short event;
-                dialogState = event = animCount;
-                loadLevel((int) event, true);
+                pendingEventSound = event = pendingAnim;
+                startAnimation((int) event, true);
             } else {
                 short event;
-                dialogState = event = animCount;
-                loadLevel((int) event, false);
+                pendingEventSound = event = pendingAnim;
+                startAnimation((int) event, false);
             }
             // Cleared so the event starts only once per update.
-            animCount = -1;
+            pendingAnim = -1;
         }
-        // hidden and simulatedTime are meaningful only during an update, and -1 marks that no
+        // simulating and simulatedTime are meaningful only during an update, and -1 marks that no
         // simulation is running.
-        hidden = false;
-        frameStartTime2 = -1L;
+        simulating = false;
+        simulatedTime = -1L;
     }
 
     /**
-     * Writes the body, then wraps it as a short version, an int body length and the body. The
-     * field order must match loadState2 read for read. IOExceptions and any failure while handing
+     * Writes the body, then wraps it as a short baseAnim (the animation to start with), an int body length and the body. The
+     * field order must match loadState read for read. IOExceptions and any failure while handing
      * over the data are swallowed, so a failed save is silent.
      */
     private static void saveState() {
-        blinkTimer = 0;
+        saveDelay = 0;
         try {
             frameStartTime = System.currentTimeMillis();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -5007,51 +5007,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dos.writeLong(lastUpdateTime);
             dos.writeByte(tickPhase);
             dos.writeInt(menuCount);
-            dos.writeInt(extraCounter);
+            dos.writeInt(historyCount);
             // The counts are fixed: 10 history entries, 9 grid cells and 3 task slots. The arrays
             // must be at least that long.
             for (int i = 0; i < 10; i++) {
                 dos.writeLong(historyTimes[i]);
-                dos.writeShort(historyX[i]);
-                dos.writeShort(historyY[i]);
-                dos.writeBoolean(historyFlags[i]);
+                dos.writeShort(historyAnimIds[i]);
+                dos.writeShort(historyMessageIds[i]);
+                dos.writeBoolean(historyUnread[i]);
                 dos.writeLong(historyKeyA[i]);
                 dos.writeLong(historyKeyB[i]);
                 dos.writeLong(historyKeyC[i]);
                 dos.writeLong(historyKeyD[i]);
                 dos.writeInt(historyValues[i]);
             }
-            dos.writeBoolean(busy);
+            dos.writeBoolean(gameOver);
             dos.writeLong(deadlineTime);
-            dos.writeLong(lastStatDuration);
-            dos.writeLong(bestTime);
-            dos.writeLong(lastWaitDuration);
-            dos.writeLong(elapsedTime);
-            dos.writeLong(elapsedBase);
-            dos.writeLong(lastSpawn);
-            dos.writeLong(lastGrant);
-            dos.writeLong(lastReward);
+            dos.writeLong(stat11LastSpan);
+            dos.writeLong(stat12LastSpan);
+            dos.writeLong(stat13LastSpan);
+            dos.writeLong(stat10LastSpan);
+            dos.writeLong(stat11TotalTime);
+            dos.writeLong(stat12TotalTime);
+            dos.writeLong(stat13TotalTime);
+            dos.writeLong(stat10TotalTime);
             dos.writeInt(eventsA);
             dos.writeInt(eventsB);
             dos.writeInt(currentTick);
-            dos.writeBoolean(hasAlert);
-            dos.writeBoolean(hasNotice);
-            dos.writeBoolean(hasBanner);
-            dos.writeBoolean(hasPrompt);
+            dos.writeBoolean(stat11Running);
+            dos.writeBoolean(stat12Running);
+            dos.writeBoolean(stat13Running);
+            dos.writeBoolean(stat10Running);
             dos.writeInt(prevStat);
-            dos.writeLong(firstPlay);
-            dos.writeLong(lastPlay);
-            dos.writeLong(bestTime2);
-            dos.writeLong(timeDStart);
+            dos.writeLong(stat11StartTime);
+            dos.writeLong(stat12StartTime);
+            dos.writeLong(stat13StartTime);
+            dos.writeLong(stat10StartTime);
             dos.writeBoolean(hitFlag);
             dos.writeInt(lastDay);
             // The index is a byte, so this relies on eventSeen holding at most 127 entries.
-            for (byte i = 0; i < flags2.length; i++) {
-                dos.writeByte(flags2[i]);
+            for (byte i = 0; i < eventSeen.length; i++) {
+                dos.writeByte(eventSeen[i]);
             }
-            dos.writeBoolean(hasPending);
+            dos.writeBoolean(gridIntroShown);
             dos.writeInt(lastWeek);
-            dos.writeInt(levelIndex);
+            dos.writeInt(dayOfWeek);
             for (int i = 0; i < 9; i++) {
                 dos.writeBoolean(gridLocked[i]);
                 dos.writeByte(gridLevels[i]);
@@ -5059,7 +5059,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < 3; i++) {
                 dos.writeInt(taskTypes[i]);
                 dos.writeBoolean(taskActive[i]);
-                // A null task array is written as length 0 and comes back from loadState2 as an
+                // A null task array is written as length 0 and comes back from loadState as an
                 // empty array, not null.
                 if (filterCounters[i] == null) {
                     dos.writeInt(0);
@@ -5080,90 +5080,90 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             byte[] body = baos.toByteArray();
             try {
-                ByteArrayOutputStream baos2 = new ByteArrayOutputStream();
-                DataOutputStream dos2 = new DataOutputStream(baos2);
-                dos2.writeShort(labelStartC);
-                dos2.writeInt(body.length);
-                dos2.write(body);
-                byte[] saveData = baos2.toByteArray();
+                ByteArrayOutputStream recordBytes = new ByteArrayOutputStream();
+                DataOutputStream recordOut = new DataOutputStream(recordBytes);
+                recordOut.writeShort(baseAnim);
+                recordOut.writeInt(body.length);
+                recordOut.write(body);
+                byte[] saveData = recordBytes.toByteArray();
                 setPrompt(true);
                 encodedSave = new byte[saveData.length];
                 System.arraycopy(saveData, 0, encodedSave, 0, saveData.length);
                 saveGame();
                 setPrompt(false);
-                dos2.close();
-                baos2.close();
-            } catch (Exception _e) {}
+                recordOut.close();
+                recordBytes.close();
+            } catch (Exception e) {}
             dos.close();
             baos.close();
-        } catch (IOException _e) {
+        } catch (IOException e) {
         }
     }
 
     /**
      * Returns false on any exception, including truncated or missing data, and fields read before
-     * the failure keep their new values. Only variables, savedVariables and the per-slot task
+     * the failure keep their new values. Only stats, statBaseline and the per-slot task
      * arrays are created here. The history, event, grid and outer task arrays must already be
      * allocated.
      */
-    private static boolean loadState2() {
+    private static boolean loadState() {
         byte[] data = readGameData();
         try {
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
             stats = new int[dis.readShort()];
-            // savedVariables starts as a copy of the loaded values.
-            statMaxValues = new int[stats.length];
+            // statBaseline starts as a copy of the loaded values.
+            statBaseline = new int[stats.length];
             for (int i = 0; i < stats.length; i++) {
                 stats[i] = dis.readInt();
-                statMaxValues[i] = stats[i];
+                statBaseline[i] = stats[i];
             }
             playedTime = dis.readLong();
             lastUpdateTime = dis.readLong();
             tickPhase = dis.readByte();
             menuCount = dis.readInt();
-            extraCounter = dis.readInt();
+            historyCount = dis.readInt();
             for (int i = 0; i < 10; i++) {
                 historyTimes[i] = dis.readLong();
-                historyX[i] = dis.readShort();
-                historyY[i] = dis.readShort();
-                historyFlags[i] = dis.readBoolean();
+                historyAnimIds[i] = dis.readShort();
+                historyMessageIds[i] = dis.readShort();
+                historyUnread[i] = dis.readBoolean();
                 historyKeyA[i] = dis.readLong();
                 historyKeyB[i] = dis.readLong();
                 historyKeyC[i] = dis.readLong();
                 historyKeyD[i] = dis.readLong();
                 historyValues[i] = dis.readInt();
             }
-            busy = dis.readBoolean();
+            gameOver = dis.readBoolean();
             deadlineTime = dis.readLong();
-            lastStatDuration = dis.readLong();
-            bestTime = dis.readLong();
-            lastWaitDuration = dis.readLong();
-            elapsedTime = dis.readLong();
-            elapsedBase = dis.readLong();
-            lastSpawn = dis.readLong();
-            lastGrant = dis.readLong();
-            lastReward = dis.readLong();
+            stat11LastSpan = dis.readLong();
+            stat12LastSpan = dis.readLong();
+            stat13LastSpan = dis.readLong();
+            stat10LastSpan = dis.readLong();
+            stat11TotalTime = dis.readLong();
+            stat12TotalTime = dis.readLong();
+            stat13TotalTime = dis.readLong();
+            stat10TotalTime = dis.readLong();
             eventsA = dis.readInt();
             eventsB = dis.readInt();
             currentTick = dis.readInt();
-            hasAlert = dis.readBoolean();
-            hasNotice = dis.readBoolean();
-            hasBanner = dis.readBoolean();
-            hasPrompt = dis.readBoolean();
+            stat11Running = dis.readBoolean();
+            stat12Running = dis.readBoolean();
+            stat13Running = dis.readBoolean();
+            stat10Running = dis.readBoolean();
             prevStat = dis.readInt();
-            firstPlay = dis.readLong();
-            lastPlay = dis.readLong();
-            bestTime2 = dis.readLong();
-            timeDStart = dis.readLong();
+            stat11StartTime = dis.readLong();
+            stat12StartTime = dis.readLong();
+            stat13StartTime = dis.readLong();
+            stat10StartTime = dis.readLong();
             hitFlag = dis.readBoolean();
             lastDay = dis.readInt();
-            for (byte i = 0; i < flags2.length; i++) {
-                flags2[i] = dis.readByte();
+            for (byte i = 0; i < eventSeen.length; i++) {
+                eventSeen[i] = dis.readByte();
             }
-            hasPending = dis.readBoolean();
+            gridIntroShown = dis.readBoolean();
             lastWeek = dis.readInt();
-            levelIndex = dis.readInt();
+            dayOfWeek = dis.readInt();
             for (int i = 0; i < 9; i++) {
                 gridLocked[i] = dis.readBoolean();
                 gridLevels[i] = dis.readByte();
@@ -5171,24 +5171,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < 3; i++) {
                 taskTypes[i] = dis.readInt();
                 taskActive[i] = dis.readBoolean();
-                int fc = dis.readInt();
-                filterCounters[i] = new int[fc];
-                for (int j = 0; j < fc; j++) {
+                int counterCount = dis.readInt();
+                filterCounters[i] = new int[counterCount];
+                for (int j = 0; j < counterCount; j++) {
                     filterCounters[i][j] = dis.readInt();
                 }
-                int tt = dis.readInt();
-                taskTimes[i] = new long[tt];
-                for (int j = 0; j < tt; j++) {
+                int timeCount = dis.readInt();
+                taskTimes[i] = new long[timeCount];
+                for (int j = 0; j < timeCount; j++) {
                     taskTimes[i][j] = dis.readLong();
                 }
             }
             // This is the time away since the last saved update. updateSimulation shows a bonus
             // notice when it is at least a day.
-            nextEventTime = updateElapsedTime() - lastUpdateTime;
+            absenceMillis = updateElapsedTime() - lastUpdateTime;
             dis.close();
             bais.close();
             return true;
-        } catch (Exception _e) {
+        } catch (Exception e) {
             return false;
         }
     }
@@ -5198,47 +5198,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * returns false.
      */
     private static boolean resetState(boolean loadSaved) {
-        // This condition is the same as loadSaved && loadState2().
-        if (loadSaved && (!loadSaved || loadState2())) {
+        // This condition is the same as loadSaved && loadState().
+        if (loadSaved && (!loadSaved || loadState())) {
             refreshActiveEntries();
             return true;
         }
         // Zeroing happens only for an explicit new game. After a failed load, the variables keep
-        // what loadState2 left in them.
+        // what loadState left in them.
         if (!loadSaved) {
             for (int i = 0; i < stats.length; i++) {
                 stats[i] = 0;
-                statMaxValues[i] = 0;
+                statBaseline[i] = 0;
             }
         }
-        extraCounter = 0;
+        historyCount = 0;
         playedTime = lastUpdateTime = updateElapsedTime();
-        nextEventTime = -1L;
-        lastStatDuration = 0L;
-        bestTime = 0L;
-        lastWaitDuration = 0L;
-        elapsedTime = 0L;
-        elapsedBase = 0L;
-        lastSpawn = 0L;
-        lastGrant = 0L;
-        lastReward = 0L;
+        absenceMillis = -1L;
+        stat11LastSpan = 0L;
+        stat12LastSpan = 0L;
+        stat13LastSpan = 0L;
+        stat10LastSpan = 0L;
+        stat11TotalTime = 0L;
+        stat12TotalTime = 0L;
+        stat13TotalTime = 0L;
+        stat10TotalTime = 0L;
         eventsA = 0;
         eventsB = 0;
         currentTick = 0;
-        hasAlert = false;
-        hasNotice = false;
-        hasBanner = false;
-        hasPrompt = false;
+        stat11Running = false;
+        stat12Running = false;
+        stat13Running = false;
+        stat10Running = false;
         prevStat = 0;
-        firstPlay = 0L;
-        lastPlay = 0L;
-        bestTime2 = 0L;
-        timeDStart = 0L;
+        stat11StartTime = 0L;
+        stat12StartTime = 0L;
+        stat13StartTime = 0L;
+        stat10StartTime = 0L;
         hitFlag = true;
         lastDay = 0;
-        // Runs before the snapshot below, so savedVariables includes its changes.
-        updateProjectiles(true, 1, true);
-        hasPending = false;
+        // Runs before the snapshot below, so statBaseline includes its changes.
+        runBlocks(true, 1, true);
+        gridIntroShown = false;
         lastWeek = 0;
         taskTypes = new int[3];
         // The task arrays start empty (length 0) rather than null.
@@ -5247,9 +5247,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         taskActive = new boolean[3];
         gridLevels = new byte[9];
         gridLocked = new boolean[9];
-        // The snapshot is taken before the difficulty offsets, so savedVariables excludes them.
+        // The snapshot is taken before the difficulty offsets, so statBaseline excludes them.
         for (int i = 0; i < stats.length; i++) {
-            statMaxValues[i] = stats[i];
+            statBaseline[i] = stats[i];
         }
         for (int i = 0; i < 9; i++) {
             gridLevels[i] = 0;
@@ -5257,8 +5257,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < 3; i++) {
             taskActive[i] = false;
         }
-        for (byte i = 0; i < flags2.length; i++) {
-            flags2[i] = 0;
+        for (byte i = 0; i < eventSeen.length; i++) {
+            eventSeen[i] = 0;
         }
         // Difficulty 0 and 2 shift the starting values, and any other level keeps them. The values
         // are not clamped until the first batch runs.
@@ -5393,7 +5393,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         long time;
                         // Elapsed time is clamped at 0, and the task completes once it reaches
                         // 360000000; a completed task is not checked for failure.
-                        if ((time = (long)(elapsedBase + offset - taskTimes[taskIndex][0])) < 0) time = 0;
+                        if ((time = (long)(stat11TotalTime + stat11CurrentSpan - taskTimes[taskIndex][0])) < 0) time = 0;
                         if (360000000 - time <= 0) {
                             completeTask(taskIndex);
                             break;
@@ -5427,20 +5427,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     /**
      * Описание задачи для подсказок и диалога.
-     * @param taskIndex индекс задачи (0..8)
+     * @param taskType тип задачи (0..8)
      * @return строка с описанием, или null
      */
-    private static String describeTask(int taskIndex) {
-        String descrComplete = null;
+    private static String describeTask(int taskType) {
+        String description = null;
         try {
             StringBuffer stringBuffer = new StringBuffer();
-            stringBuffer.append(getText(itemIds[taskIndex]));
+            stringBuffer.append(getText(taskNameIds[taskType]));
             stringBuffer.append("\\\\");
             {
                 int activeIdx = -1;
                 /* Получаем индекс принятой задачи */
                 for (int i = 0; i < 3; i++)
-                    if (taskIndex == taskTypes[i] && taskActive[i]) activeIdx = i;
+                    if (taskType == taskTypes[i] && taskActive[i]) activeIdx = i;
                 if (activeIdx >= 0) {
                     /* Принята данная задача */
                     stringBuffer.append(getText(304));
@@ -5463,7 +5463,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 5:
                             {
                                 long time;
-                                if ((time = (long)(elapsedBase + offset - taskTimes[activeIdx][0])) < 0) time = 0;
+                                if ((time = (long)(stat11TotalTime + stat11CurrentSpan - taskTimes[activeIdx][0])) < 0) time = 0;
                                 // Remaining time is clamped to [0, 360000000], so formatTime never
                                 // gets a negative value.
                                 if (time > 360000000) time = 360000000;
@@ -5484,12 +5484,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         case 7:
                             {
-                                int time = -(stats[0] - filterCounters[activeIdx][1]);
+                                int statDrop = -(stats[0] - filterCounters[activeIdx][1]);
                                 // This rounds half up using the hundreds digit. For example, 12500
                                 // shows 13 and 12499 shows 12. Negative values truncate toward
                                 // zero.
-                                int round = (time / 1000);
-                                if ((time / 100) % 10 >= 5) round++;
+                                int round = (statDrop / 1000);
+                                if ((statDrop / 100) % 10 >= 5) round++;
                                 stringBuffer.append("\\\\" + new String(getText(297)) + " " +
                                         (100000 - (currentTick - filterCounters[activeIdx][0])) / 1000);
                                 stringBuffer.append("\\" + new String(getText(307)) + " " + round + " %");
@@ -5504,18 +5504,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 } else {
                     /* Не принята */
-                    if (gridLevels[taskIndex] == 2) /* задача провалена */
+                    if (gridLevels[taskType] == 2) /* задача провалена */
                         stringBuffer.append(getText(302));
-                    if (gridLevels[taskIndex] == 1) /* задача выполнена */
+                    if (gridLevels[taskType] == 1) /* задача выполнена */
                         stringBuffer.append(getText(301));
-                    if (gridLevels[taskIndex] == 0) /* задача не взята */
+                    if (gridLevels[taskType] == 0) /* задача не взята */
                         stringBuffer.append(getText(303));
                 }
-                descrComplete = stringBuffer.toString();
+                description = stringBuffer.toString();
             }
         } catch (Exception e) {
         }
-        return descrComplete;
+        return description;
     }
     /**
      * Получить уровень по количеству выполненных заданий.
@@ -5535,14 +5535,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Прочитать ресурс/элемент пака как байты.
      * @param resource имя ресурса/пака
-     * @param offset индекс элемента в паке или -1 для отдельного ресурса
+     * @param entryIndex индекс элемента в паке или -1 для отдельного ресурса
      * @return массив байт
      */
-    private static byte[] loadResourceBytes(String resource, int offset) {
+    private static byte[] loadResourceBytes(String resource, int entryIndex) {
         byte[] data;
-        // A non-negative offset is an entry index in a pack. Otherwise the whole named resource is
+        // A non-negative entryIndex is an entry index in a pack. Otherwise the whole named resource is
         // read.
-        if (offset >= 0) return readPackEntry(resource, offset);
+        if (entryIndex >= 0) return readPackEntry(resource, entryIndex);
         else data = readResource(resource);
         return data;
     }
@@ -5567,10 +5567,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         showOverlay(-1);
         return baos.toByteArray();
     }
-    private static DataInputStream openResourceStream(String resource, int offset) {
+    private static DataInputStream openResourceStream(String resource, int entryIndex) {
         showOverlay(0);
         showOverlay(-1);
-        // offset is not read here, and the stream always starts at the beginning of the resource.
+        // entryIndex is not read here, and the stream always starts at the beginning of the resource.
         return new DataInputStream(midlet.getClass().getResourceAsStream(resource));
     }
     /**
@@ -5679,24 +5679,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     /**
      * Подготовить пустое меню на 26 пунктов.
-     * @param count55 не используется
+     * @param unused не используется
      */
-    private static void initMenu(int count55) {
+    private static void initMenu(int unused) {
         showOverlay(3);
         showOverlay(-1);
         {
             // A menu holds at most 26 items, and addMenuItem does not check this bound.
             itemNames = new char[26][];
-            menuTypes = new short[26];
-            itemColors2 = new int[26];
+            itemMenuIds = new short[26];
+            itemIcons = new int[26];
             itemKinds = new byte[26];
-            itemFlags = new short[26];
+            itemValues = new short[26];
             itemRanges = new int[26];
             itemActions = new int[26];
             hoverItem = -1;
             itemDisabled = new boolean[26];
             cursorIndex = -1;
-            itemCount2 = 0;
+            menuItemCount = 0;
             dialogMode = 0;
             if (0 == 1) {
                 dialogMode = 0;
@@ -5708,47 +5708,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Добавить строку меню.
      * @param menuId действие, возвращаемое при выборе
      * @param label текст пункта меню
-     * @param helpId индекс помощи/описания
+     * @param iconIndex индекс иконки
      * @param isActive строка выбрана по умолчанию
      */
-    private static void addMenuItem(int menuId, char[] label, int helpId, boolean isActive) {
+    private static void addMenuItem(int menuId, char[] label, int iconIndex, boolean isActive) {
         // initMenu must have run first, since runMenu releases these arrays when it closes. The
         // item kind stays 0, as set by initMenu.
-        menuTypes[itemCount2] = (short)menuId;
-        // helpId is narrowed to 16 bits before it is stored.
-        itemColors2[itemCount2] = (short)helpId;
-        itemActions[itemCount2] = -1;
-        itemNames[itemCount2] = label;
-        if (isActive) cursorIndex = itemCount2;
-        itemCount2++;
+        itemMenuIds[menuItemCount] = (short)menuId;
+        // iconIndex is narrowed to 16 bits before it is stored.
+        itemIcons[menuItemCount] = (short)iconIndex;
+        itemActions[menuItemCount] = -1;
+        itemNames[menuItemCount] = label;
+        if (isActive) cursorIndex = menuItemCount;
+        menuItemCount++;
     }
     /**
      * Добавить пункт меню со значением.
      * @param menuId действие, возвращаемое при выборе
      * @param label текст заголовка
-     * @param helpId индекс описания
+     * @param iconIndex индекс иконки
      * @param value текущее значение
      * @param isActive строка выбрана по умолчанию
      */
-    private static void addMenuItemWithValue(int menuId, char[] label, int helpId, int value, boolean isActive) {
-        menuTypes[itemCount2] = (short)menuId;
-        itemColors2[itemCount2] = (short)helpId;
-        itemActions[itemCount2] = -1;
-        itemNames[itemCount2] = label;
+    private static void addMenuItemWithValue(int menuId, char[] label, int iconIndex, int value, boolean isActive) {
+        itemMenuIds[menuItemCount] = (short)menuId;
+        itemIcons[menuItemCount] = (short)iconIndex;
+        itemActions[menuItemCount] = -1;
+        itemNames[menuItemCount] = label;
         // Kind 4 rows are selectable like plain rows and carry a value narrowed to 16 bits.
-        itemKinds[itemCount2] = 4;
-        itemFlags[itemCount2] = (short)value;
-        if (isActive) cursorIndex = itemCount2;
-        itemCount2++;
+        itemKinds[menuItemCount] = 4;
+        itemValues[menuItemCount] = (short)value;
+        if (isActive) cursorIndex = menuItemCount;
+        menuItemCount++;
     }
     /**
      * Сделать пункты меню с id 1 доступными или недоступными.
      * @param menuType не используется
      * @param enabled при false пункты становятся недоступными
      */
-    private static void setItemsHidden(int menuType, boolean enabled) {
-        for (int i = 0; i < itemCount2; i++)
-            if (menuTypes[i] == 1) itemDisabled[i] = !enabled;
+    private static void setItemsEnabled(int menuType, boolean enabled) {
+        for (int i = 0; i < menuItemCount; i++)
+            if (itemMenuIds[i] == 1) itemDisabled[i] = !enabled;
     }
     /**
      * Показать меню и дождаться выбора пункта.
@@ -5759,7 +5759,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         confirmRequested = false;
         prepareMenuScreen();
         firstItem = 0;
-        int visibleItemCount = itemCount2;
+        int visibleItemCount = menuItemCount;
         listPanelHeight = 0;
         if (visibleItemCount > maxVisibleItems) {
             listPanelHeight = 22;
@@ -5769,23 +5769,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The shift has the lowest precedence, so the whole sum is halved to centre the list.
         // Example: screenHeight 320 with 12 items and maxVisibleItems 8 gives a panel of 22 + 240
         // = 262, so listTop is (320 - 23 + 11 - 262) >> 1 = 23.
-        listTop = screenHeight - 23 + (itemCount2 > visibleItemCount ? 11 : 0) - listPanelHeight >> 1;
+        listTop = screenHeight - 23 + (menuItemCount > visibleItemCount ? 11 : 0) - listPanelHeight >> 1;
 
         layoutDirty = true;
         int preferredIndex = -1;
         // The scan runs backwards so that the lowest matching index wins.
-        for (int i = itemCount2 - 1; i >= 0; i--)
-            if (menuTypes[i] == preferredId) preferredIndex = i;
+        for (int i = menuItemCount - 1; i >= 0; i--)
+            if (itemMenuIds[i] == preferredId) preferredIndex = i;
         // An empty menu returns -1 at once, without reading input and without releasing the item
         // arrays.
-        if (itemCount2 <= 0) {
+        if (menuItemCount <= 0) {
             return -1;
         }
-        visibleCount = itemCount2;
+        visibleCount = menuItemCount;
         // With no default item, the cursor goes to the first enabled item, or to 0 if all are
         // disabled.
         if (cursorIndex < 0) {
-            for (int i = 0; i < itemCount2; i++) {
+            for (int i = 0; i < menuItemCount; i++) {
                 if (!itemDisabled[i]) {
                     cursorIndex = i;
                     break;
@@ -5804,22 +5804,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             /* Таймер */
             frameStartTime = System.currentTimeMillis();
             boolean keyProcessed = true;
-            int savedGameKey = pointerPressY;
-            int savedKeyAction = pointerReleaseY;
+            int savedGameKey = keyAction;
+            int savedKeyAction = lastKeyAction;
             // Action 11 is dropped when no dialog is open and no target is pending.
-            if ((pointerReleaseY != 0 || pointerPressY != 0) && 11 == pointerReleaseY && dialogMode == 0 && pendingTarget == -1) {
-                pointerReleaseY = 0;
+            if ((lastKeyAction != 0 || keyAction != 0) && 11 == lastKeyAction && dialogMode == 0 && rightHintIcon == -1) {
+                lastKeyAction = 0;
             }
-            switch (pointerReleaseY) {
+            switch (lastKeyAction) {
                 case 1:
                     // The cursor wraps at both ends of the list.
                     if (dialogMode != 3) {
-                        if (--cursorIndex < 0) cursorIndex = itemCount2 - 1;
+                        if (--cursorIndex < 0) cursorIndex = menuItemCount - 1;
                     }
                     break;
                 case 3:
                     if (dialogMode != 3) {
-                        if (++cursorIndex >= itemCount2) cursorIndex = 0;
+                        if (++cursorIndex >= menuItemCount) cursorIndex = 0;
                     }
                     break;
                 case 2:
@@ -5829,14 +5829,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 !itemDisabled[cursorIndex]) {
                             // If the held game key is not this direction, keyAction is cleared, so
                             // the value does not move this frame.
-                            if (pointerPressY != pointerReleaseY) pointerReleaseY = 0;
-                            int step = (int)itemFlags[cursorIndex];
+                            if (keyAction != lastKeyAction) lastKeyAction = 0;
+                            int value = (int)itemValues[cursorIndex];
                             // The high 16 bits of itemRanges hold the maximum, and the low 16
                             // bits, sign-extended, hold the minimum. For example, (100 << 16) | 0
                             // gives the range 0..100.
-                            int maxX = (int)(itemRanges[cursorIndex] >> 16);
-                            int minX = (int)(short)itemRanges[cursorIndex];
-                            int menuId = (int)menuTypes[cursorIndex];
+                            int maxValue = (int)(itemRanges[cursorIndex] >> 16);
+                            int minValue = (int)(short)itemRanges[cursorIndex];
+                            int menuId = (int)itemMenuIds[cursorIndex];
                             int tickDelay = 300;
                             int increment = 1;
                             switch (menuId) {
@@ -5855,20 +5855,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 markTime = System.currentTimeMillis();
                                 delta = increment;
                             }
-                            if (pointerReleaseY == 4 && step > minX) {
-                                if ((step -= delta) < minX) step = minX;
+                            if (lastKeyAction == 4 && value > minValue) {
+                                if ((value -= delta) < minValue) value = minValue;
                             }
-                            if (pointerReleaseY == 2 && step < maxX) {
-                                if ((step += delta) > maxX) step = maxX;
+                            if (lastKeyAction == 2 && value < maxValue) {
+                                if ((value += delta) > maxValue) value = maxValue;
                             }
-                            itemFlags[cursorIndex] = (short)step;
+                            itemValues[cursorIndex] = (short)value;
                             if (itemActions[cursorIndex] >= 0) {
-                                int en = itemActions[cursorIndex];
-                                switch (en) {
+                                int action = itemActions[cursorIndex];
+                                switch (action) {
                                     case 1:
-                                        settingsLevel = step;
-                                        setVolume(true, step);
-                                        setVolume(false, step);
+                                        volumeLevel = value;
+                                        setVolume(true, value);
+                                        setVolume(false, value);
                                         break;
                                     default:
                                         break;
@@ -5887,7 +5887,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // In dialog mode 3, confirming always picks item 0, whatever the cursor is on.
                     if (dialogMode == 3) {
                         if (!itemDisabled[0]) {
-                            menuResult = (int)menuTypes[0];
+                            menuResult = (int)itemMenuIds[0];
                             closeRequested = true;
                         }
                     } else {
@@ -5897,22 +5897,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             case 3:
                             case 4:
                                 if (!itemDisabled[cursorIndex]) {
-                                    menuResult = (int)menuTypes[cursorIndex];
+                                    menuResult = (int)itemMenuIds[cursorIndex];
                                     closeRequested = true;
                                 }
                                 break;
                             case 1:
                                 if (!itemDisabled[cursorIndex]) {
                                     // Toggle rows flip their flag between 0 and 1.
-                                    itemFlags[cursorIndex] = (short)(1 - ((int)itemFlags[cursorIndex]));
+                                    itemValues[cursorIndex] = (short)(1 - ((int)itemValues[cursorIndex]));
                                     if (itemActions[cursorIndex] >= 0) {
-                                        int en = itemActions[cursorIndex];
-                                        boolean val = (int)itemFlags[cursorIndex] == 1;
-                                        switch (en) {
+                                        int action = itemActions[cursorIndex];
+                                        boolean val = (int)itemValues[cursorIndex] == 1;
+                                        switch (action) {
                                             case 0:
                                                 layoutDirty = true;
                                                 musicEnabled = val;
-                                                hintsShown = val;
+                                                effectsEnabled = val;
                                                 if (val) {
                                                     currentSfx = -1;
                                                     musicState = -1;
@@ -5923,7 +5923,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 }
                                                 // Items with id 1 can be selected only while music
                                                 // is on.
-                                                setItemsHidden(1, musicEnabled);
+                                                setItemsEnabled(1, musicEnabled);
                                                 break;
                                             default:
                                                 break;
@@ -5941,7 +5941,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The shortcut key picks the first item whose id equals preferredId, and only
                     // if one exists.
                     if (preferredIndex >= 0) {
-                        menuResult = menuTypes[preferredIndex];
+                        menuResult = itemMenuIds[preferredIndex];
                         closeRequested = true;
                         cursorIndex = preferredIndex;
                         closeRequested = true;
@@ -5954,13 +5954,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 resetKeys();
             } else {
                 /* Удерживаемая клавиша продолжает менять значение */
-                pointerPressY = savedGameKey;
-                pointerReleaseY = savedKeyAction;
+                keyAction = savedGameKey;
+                lastKeyAction = savedKeyAction;
             }
             checkPendingEvent();
             {
                 /* Синхронизируем значения пунктов с текущими настройками */
-                for (int i = 0; i < itemCount2; i++) {
+                for (int i = 0; i < menuItemCount; i++) {
                     if (itemActions[i] >= 0) {
                         if (itemKinds[i] == 1) {
                             boolean val;
@@ -5972,14 +5972,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     val = false;
                                     break;
                             }
-                            itemFlags[i] = (short)(val ? 1 : 0);
+                            itemValues[i] = (short)(val ? 1 : 0);
                         } else {
                             switch (itemActions[i]) {
                                 case 1:
-                                    itemFlags[i] = (short)settingsLevel;
+                                    itemValues[i] = (short)volumeLevel;
                                     break;
                                 default:
-                                    itemFlags[i] = 0;
+                                    itemValues[i] = 0;
                                     break;
                             }
                         }
@@ -5988,7 +5988,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (!closeRequested) {
                 if (textBuffer != null) {
-                    // Extra input handling runs only while titleOverride is set.
+                    // Extra input handling runs only while textBuffer is set.
                     handleInput(timeStep, 0);
                 }
             }
@@ -5999,45 +5999,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The item arrays are released here, so initMenu must run again before the next menu is
         // built.
         itemNames = null;
-        itemColors2 = null;
+        itemIcons = null;
         itemKinds = null;
         itemRanges = null;
         itemActions = null;
         setDialogText(null, -1, -1);
         itemDisabled = null;
         // confirmRequested is true when the chosen id equals the shortcut item's id.
-        if (preferredIndex >= 0) confirmRequested = menuResult == menuTypes[preferredIndex];
-        // menuTypes and itemFlags are released only when initMenu set initialized.
+        if (preferredIndex >= 0) confirmRequested = menuResult == itemMenuIds[preferredIndex];
+        // itemMenuIds and itemValues are released only when initMenu set initialized.
         if (initialized) {
-            menuTypes = null;
-            itemFlags = null;
-            itemCount2 = 0;
+            itemMenuIds = null;
+            itemValues = null;
+            menuItemCount = 0;
         }
         frameStartTime = System.currentTimeMillis();
-        dirty2 = false;
+        listVisible = false;
         return menuResult;
     }
 
     // Each menu starts with the selected label's wobble reset.
     private static void prepareMenuScreen() {
-        resetStates();
+        resetWobble();
     }
     /**
      * Запустить вспомогательный диалог.
      * @param title заголовок диалога
-     * @param mode режим ввода или -1 для режима по умолчанию
+     * @param delay задержка автолистания в мс или -1 для времени страницы
      * @param action id действия подтверждения
      */
-    private static void runSubMenu(char[] title, int mode, int action) {
+    private static void runSubMenu(char[] title, int delay, int action) {
         setDialogText(title, 2, action);
-        subMenuTarget = mode;
-        // A mode of -1 targets testItemIndex.
-        if (mode == -1) subMenuTarget = charsRemaining;
+        subMenuTarget = delay;
+        // A delay of -1 uses charsRemaining, the page display time.
+        if (delay == -1) subMenuTarget = charsRemaining;
         // The key state is cleared, but a held activeCommand key is put back so the press is not
         // lost.
-        boolean keyWasPressed = pointerReleaseY == activeCommand;
+        boolean keyWasPressed = lastKeyAction == activeCommand;
         resetKeys();
-        if (keyWasPressed) pointerReleaseY = activeCommand;
+        if (keyWasPressed) lastKeyAction = activeCommand;
         lastCommand = -1;
         promptStartMillis = System.currentTimeMillis();
         closeRequested = false;
@@ -6048,7 +6048,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 /* Таймер */
                 frameStartTime = System.currentTimeMillis();
             }
-            handleInput(mode, 2);
+            handleInput(delay, 2);
             checkPendingEvent();
             repaintScreen();
             waitForNextFrame();
@@ -6061,16 +6061,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         /* Таймер */
         frameStartTime = System.currentTimeMillis();
         // A held activeCommand key is kept across clearing here as well.
-        keyWasPressed = pointerReleaseY == activeCommand;
+        keyWasPressed = lastKeyAction == activeCommand;
         resetKeys();
-        if (keyWasPressed) pointerReleaseY = activeCommand;
+        if (keyWasPressed) lastKeyAction = activeCommand;
     }
 
    // Waits out the rest of a 50 ms frame and returns the elapsed time as ticks.
    private static int waitForNextFrame() {
       long frameStart = System.currentTimeMillis();
       int delay;
-      // timeBalance carries the difference between the planned and the actual sleep, so an
+      // frameLag carries the difference between the planned and the actual sleep, so an
       // overslept frame shortens the next one. Example: with 30 ms already spent and a balance of
       // 0, the sleep is 20 ms; if that sleep takes 25 ms, the balance becomes -5.
       if ((delay = (int)(50L - frameStart + frameStartTime + (long)frameLag)) > 0) {
@@ -6383,7 +6383,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          textAccumulator.setLength(0);
          return chars;
       } else if (id <= -3) {
-         // Property ids count down from -3, so -3 reads appPropertyKeys[0]. A missing property
+         // Property ids count down from -3, so -3 reads stringTable[0]. A missing property
          // gives an empty array.
          String key = stringTable[-id - 3];
          String value;
@@ -6509,13 +6509,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // gap in its low byte.
          short glyphCount = in.readShort();
          byte fontFlags = in.readByte();
-         fontLoaded[font] = (fontFlags & 1) == 1;
+         fontSingleChar[font] = (fontFlags & 1) == 1;
          fontSpacings[font] = in.readShort();
-         fontHeights2[font] = in.readShort();
+         packedFontHeights[font] = in.readShort();
          int[] metrics = fontAdvances[font] = new int[glyphCount];
          // Without the single-character flag, each glyph owns two consecutive characters, so
          // indexOf >> 1 finds the glyph from either one.
-         int shift = fontLoaded[font] ? 0 : 1;
+         int shift = fontSingleChar[font] ? 0 : 1;
          char[] chars = new char[glyphCount << shift];
          int[] rects = fontCoords[font] = new int[glyphCount];
 
@@ -6544,7 +6544,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int[] metrics = fontAdvances[font];
       int spaceWidth = fontSpacings[font] >>> 8;
       byte charGap = (byte)fontSpacings[font];
-      int pairedChars = !fontLoaded[font] ? 1 : 0;
+      int pairedChars = !fontSingleChar[font] ? 1 : 0;
       int end = offset + length;
       int shift = pairedChars != 0 ? 1 : 0;
 
@@ -6569,7 +6569,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int[] metrics = fontAdvances[font];
       int spaceWidth = fontSpacings[font] >>> 8;
       byte charGap = (byte)fontSpacings[font];
-      int shift = !fontLoaded[font] ? 1 : 0;
+      int shift = !fontSingleChar[font] ? 1 : 0;
       int glyph = glyphChars.indexOf(c) >> shift;
       if (glyph >= 0) {
          width += (metrics[glyph] >>> 8 & 255) + charGap;
@@ -6583,11 +6583,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static int fontLineHeight(int font) {
       // For example, 0x0C02 gives 12 - 2 = 10.
-      return (fontHeights2[font] >>> 8) - (fontHeights2[font] & 255);
+      return (packedFontHeights[font] >>> 8) - (packedFontHeights[font] & 255);
    }
 
    private static int fontBaseline(int font) {
-      return fontHeights2[font] & 255;
+      return packedFontHeights[font] & 255;
    }
 
    private static void drawText(int font, char[] chars, int offset, int length, int x, int y) {
@@ -6599,7 +6599,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          int spaceWidth = fontSpacings[font] >>> 8;
          byte charGap = (byte)fontSpacings[font];
          Image image = fontImages[font];
-         int pairedChars = !fontLoaded[font] ? 1 : 0;
+         int pairedChars = !fontSingleChar[font] ? 1 : 0;
          int end = offset + length;
          int shift = pairedChars != 0 ? 1 : 0;
          int[] savedClip = saveClipState(g);
@@ -6771,7 +6771,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       System.arraycopy(lines, 0, layout, 16, lineCount);
       layout[8] = 0;
 
-      // Slot 8 keeps the largest value layoutStep leaves in slot 7.
+      // Slot 8 keeps the largest value layoutLines leaves in slot 7.
       while(!isExhausted(layout)) {
          layoutLines(chars, layout);
          if (layout[8] < layout[7]) {
@@ -6799,10 +6799,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    static {
-      bonusCodes = new int[]{254, 255, 256};
-      menuIds = new int[]{15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27};
-      itemIds = new int[]{262, 266, 261, 267, 264, 263, 269, 268, 265};
-      softKeyCodes = new int[]{271, 272, 273, 274};
+      bonusNoticeIds = new int[]{254, 255, 256};
+      tutorialTextIds = new int[]{15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27};
+      taskNameIds = new int[]{262, 266, 261, 267, 264, 263, 269, 268, 265};
+      tierTextIds = new int[]{271, 272, 273, 274};
    }
 
     // Adds the frame time to the clocks; while the game is hidden or interrupted, waits here until it comes back.
@@ -6811,7 +6811,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (Runtime.getRuntime().freeMemory() < 10000L) {
             System.gc();
         }
-        // -1 asks for the time since lastFrameTime to be measured here.
+        // -1 asks for the time since frameStartTime to be measured here.
         if (elapsed == -1) {
             elapsed = (int) (System.currentTimeMillis() - frameStartTime);
         }
@@ -6819,17 +6819,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         accumulatedTime += elapsed;
         int resumed;
         pause: {
-            // runState 3 marks the paused state, so a call made while already paused never starts
+            // threadState 3 marks the paused state, so a call made while already paused never starts
             // a second pause loop.
             if (threadState == 3) {
                 resumed = 0;
             } else {
                 // Entering the pause: bit 4 is a one-shot request and is cleared at once, while
                 // bits 1 and 8 stay set until the loop below clears them. Time already added above
-                // counts, but none of the wait inside this loop reaches playTime or elapsedTime.
-                if ((frameCounter & 1) != 0 || (frameCounter & 4) != 0 || (frameCounter & 8) != 0) {
-                    frameCounter &= ~4;
-                    enterState(true);
+                // counts, but none of the wait inside this loop reaches runtimeMillis or accumulatedTime.
+                if ((visibilityFlags & 1) != 0 || (visibilityFlags & 4) != 0 || (visibilityFlags & 8) != 0) {
+                    visibilityFlags &= ~4;
+                    setPaused(true);
                     int previousState = threadState;
                     threadState = 3;
                     while (true) {
@@ -6841,23 +6841,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (now < hideTimeMillis) {
                             hideTimeMillis = now;
                         }
-                        if ((frameCounter & 2) != 0 && hideTimeMillis <= lastTickTime) {
-                            frameCounter &= ~1;
+                        if ((visibilityFlags & 2) != 0 && hideTimeMillis <= showTimeMillis) {
+                            visibilityFlags &= ~1;
                         }
-                        if ((frameCounter & 0x10) != 0) {
-                            frameCounter &= ~8;
+                        if ((visibilityFlags & 0x10) != 0) {
+                            visibilityFlags &= ~8;
                         }
-                        if ((frameCounter & 1) == 0 && (frameCounter & 8) == 0) {
+                        if ((visibilityFlags & 1) == 0 && (visibilityFlags & 8) == 0) {
                             long checkTime = System.currentTimeMillis();
                             // Resume only once both the hide and show times are more than 200 ms
                             // old, so a quick hide/show flicker does not restart play.
-                            if (hideTimeMillis + 200L < checkTime && lastTickTime + 200L < checkTime) {
-                                // Keys held across the pause are dropped, and lastFrameTime is
+                            if (hideTimeMillis + 200L < checkTime && showTimeMillis + 200L < checkTime) {
+                                // Keys held across the pause are dropped, and frameStartTime is
                                 // reset so the next measured frame does not include the paused
                                 // time.
                                 resetKeys();
                                 threadState = previousState;
-                                enterState(false);
+                                setPaused(false);
                                 frameStartTime = System.currentTimeMillis();
                                 resumed = 1;
                                 break pause;
@@ -6881,7 +6881,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         long loopStart = System.currentTimeMillis();
         int spent = 0;
         int loops;
-        for (int left = loops = millis * loopsPerFrame; left > 0; left--) {
+        for (int left = loops = millis * yieldsPerMillis; left > 0; left--) {
             // The measured time is at least 1, so the calibration below never divides by zero. It
             // is read before each yield, so it lags by one yield.
             if ((spent = (int) (System.currentTimeMillis() - loopStart)) == 0) {
@@ -6891,8 +6891,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Recalibrate only on waits longer than two ticks. Rounding is up, e.g. 4000 loops over 7
         // ms gives (4000+6)/7 = 572 yields per millisecond.
-        if (millis > frameTimeMs << 1 && spent > 1) {
-            loopsPerFrame = (loops + spent - 1) / spent;
+        if (millis > clockTickMillis << 1 && spent > 1) {
+            yieldsPerMillis = (loops + spent - 1) / spent;
         }
         // If the yields ran out early, the rest is waited out recursively. With yieldsPerMillis at
         // zero the loop never runs and the method returns at once.
@@ -6903,7 +6903,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void showOverlay(int state) {
-        if (loaded) {
+        if (overlayDisabled) {
             return;
         }
         // -1 hides the overlay. Any other state shows overlayImage and repaints at once. Both are
@@ -6949,22 +6949,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int gap;
                             // Splits the space left under the header into three. A zero gap
                             // becomes 1, and a negative one is kept. For example, height 320,
-                            // headerHeight 40 and layoutValues[8] 20 give headerSize 56, gap 67
+                            // listPanelHeight 40 and dialogMetrics[8] 20 give headerSize 56, gap 67
                             // and top 190.
                             if ((gap = (screenHeight - (listPanelHeight + headerSize) - 23) / 3) == 0) {
                                 gap++;
                             }
                             top = (gap << 1) + headerSize;
                         }
-                        // Runs before the loop so firstRow is current. firstRow + visibleRows must
-                        // not pass the length of rowValues, rowTexts or rowFlags.
+                        // Runs before the loop so firstItem is current. firstItem + slideRowCount must
+                        // not pass the length of itemIcons, itemNames or itemValues.
                         updateListScroll();
-                        for (int row = 0; row < scrollOffset; row++) {
+                        for (int row = 0; row < slideRowCount; row++) {
                             int index = firstItem + row;
                             // Rows are 30 px apart and shifted alternately left and right by
-                            // rowShift.
-                            drawItemRow(g, index, centerX + (row % 2 == 0 ? -selection : selection), top + row * 30,
-                                    itemColors2[index], new String(itemNames[index]), false, itemFlags[index]);
+                            // slideOffset.
+                            drawItemRow(g, index, listX + (row % 2 == 0 ? -slideOffset : slideOffset), top + row * 30,
+                                    itemIcons[index], new String(itemNames[index]), false, itemValues[index]);
                         }
                     } else {
                         switch (currentMode) {
@@ -7014,12 +7014,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     graphics.setColor(16745604);
                                     graphics.fillRect(barX, barY, barWidth, 8);
                                     graphics.setColor(8716164);
-                                    if (itemLimit > 1) {
+                                    if (progressTotal > 1) {
                                         int progressWidth;
-                                        // Dividing by loadingMax - 1 fills the bar at the last
+                                        // Dividing by progressTotal - 1 fills the bar at the last
                                         // index, and the result is clamped to the bar width. With
-                                        // loadingMax of 1 or less, no fill is drawn.
-                                        if ((progressWidth = barWidth * elapsedTicks / (itemLimit - 1)) > barWidth) {
+                                        // progressTotal of 1 or less, no fill is drawn.
+                                        if ((progressWidth = barWidth * progressStep / (progressTotal - 1)) > barWidth) {
                                             progressWidth = barWidth;
                                         }
                                         graphics.fillRect(barX, barY, progressWidth, 8);
@@ -7036,9 +7036,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 drawGame(g);
                                 break;
                             case 4:
-                                // The dialog layer is drawn only for dialogType 1 to 8, and before
+                                // The dialog layer is drawn only for tutorialStep 1 to 8, and before
                                 // the game view.
-                                if (focusIndex2 > 0 && focusIndex2 < 9) {
+                                if (tutorialStep > 0 && tutorialStep < 9) {
                                     drawStatInfo(g);
                                 }
                                 drawDialog();
@@ -7067,12 +7067,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     graphics.setColor(16745604);
                                     graphics.fillRect(barX, barY, barWidth, 8);
                                     graphics.setColor(8716164);
-                                    if (itemLimit > 0) {
+                                    if (progressTotal > 0) {
                                         int progressWidth;
                                         // Unlike the bar in scene 2, this progress is measured
-                                        // against loadingMax itself, and a loadingMax of 0 or less
+                                        // against progressTotal itself, and a progressTotal of 0 or less
                                         // draws a full bar.
-                                        if ((progressWidth = barWidth * elapsedTicks / itemLimit) > barWidth) {
+                                        if ((progressWidth = barWidth * progressStep / progressTotal) > barWidth) {
                                             progressWidth = barWidth;
                                         }
                                         graphics.fillRect(barX, barY, progressWidth, 8);
@@ -7093,13 +7093,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 break;
                             case 10:
                                 // The status line is built once, on the first frame of this scene.
-                                if (frameCount == 0) {
+                                if (screenStage == 0) {
                                     drawGame(g);
-                                    frameCount = 1;
+                                    screenStage = 1;
                                     StringBuffer buffer = new StringBuffer();
                                     char[] chapterText;
                                     // Chapters 0 to 6 map to text ids 276 to 282.
-                                    switch (levelIndex) {
+                                    switch (dayOfWeek) {
                                         case 0:
                                             chapterText = getText(276);
                                             break;
@@ -7131,10 +7131,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     buffer.append(" - ");
                                     buffer.append(getText(218));
                                     buffer.append(" ");
-                                    // selectedOption() must return 0 to 3, the indexes of
-                                    // optionTextIds.
-                                    buffer.append(getText(softKeyCodes[getCompletionTier()]));
-                                    currentName = buffer.toString();
+                                    // getCompletionTier() must return 0 to 3, the indexes of
+                                    // tierTextIds.
+                                    buffer.append(getText(tierTextIds[getCompletionTier()]));
+                                    gridTitle = buffer.toString();
                                 }
                                 drawMenuGrid(g);
                                 break;
@@ -7162,50 +7162,50 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void sizeChanged(int width, int height) {}
 
     public final void keyPressed(int keyCode) {
-        pointerDown = true;
-        pointerReleaseX = keyCode;
-        pointerPressX = keyCode;
-        pointerPressTime = System.currentTimeMillis();
+        keyDown = true;
+        lastKeyCode = keyCode;
+        rawKey = keyCode;
+        keyPressTime = System.currentTimeMillis();
         // Soft keys, '#', '*' and the digit keys map to fixed actions; other keys go through the game actions.
         switch (keyCode) {
             case -7:
-                pointerPressY = 11;
+                keyAction = 11;
                 break;
             case -6:
-                pointerPressY = 10;
+                keyAction = 10;
                 break;
             case 35:
-                pointerPressY = 13;
+                keyAction = 13;
                 break;
             case 42:
-                pointerPressY = 12;
+                keyAction = 12;
                 break;
             case 49:
-                pointerPressY = 5;
+                keyAction = 5;
                 break;
             case 50:
-                pointerPressY = 1;
+                keyAction = 1;
                 break;
             case 51:
-                pointerPressY = 6;
+                keyAction = 6;
                 break;
             case 52:
-                pointerPressY = 4;
+                keyAction = 4;
                 break;
             case 53:
-                pointerPressY = 9;
+                keyAction = 9;
                 break;
             case 54:
-                pointerPressY = 2;
+                keyAction = 2;
                 break;
             case 55:
-                pointerPressY = 7;
+                keyAction = 7;
                 break;
             case 56:
-                pointerPressY = 3;
+                keyAction = 3;
                 break;
             case 57:
-                pointerPressY = 8;
+                keyAction = 8;
                 break;
             default:
                 try {
@@ -7215,22 +7215,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // and '5' give 9. Anything else gives 17.
                     switch (gameAction = canvasInstance.getGameAction(keyCode)) {
                         case 1:
-                            pointerPressY = 1;
+                            keyAction = 1;
                             break;
                         case 2:
-                            pointerPressY = 4;
+                            keyAction = 4;
                             break;
                         case 5:
-                            pointerPressY = 2;
+                            keyAction = 2;
                             break;
                         case 6:
-                            pointerPressY = 3;
+                            keyAction = 3;
                             break;
                         case 8:
-                            pointerPressY = 9;
+                            keyAction = 9;
                             break;
                         default:
-                            pointerPressY = 17;
+                            keyAction = 17;
                             break;
                     }
                     break;
@@ -7239,24 +7239,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
         }
         // lastKeyAction outlives the release, since keyReleased clears only keyAction and rawKey.
-        pointerReleaseY = pointerPressY;
+        lastKeyAction = keyAction;
     }
 
     public final void keyReleased(int keyCode) {
-        pointerPressY = 0;
+        keyAction = 0;
         // -99999 marks that no key is held.
-        pointerPressX = -99999;
-        pointerReleaseTime = System.currentTimeMillis();
+        rawKey = -99999;
+        keyReleaseTime = System.currentTimeMillis();
     }
 
     /**
      * Unlike a release, this also clears lastKeyAction, lastKeyCode and the pressed flag.
      */
     private static void resetKeys() {
-        pointerReleaseY = 0;
-        pointerPressY = 0;
-        pointerReleaseX = -99999;
-        pointerPressX = -99999;
-        pointerDown = false;
+        lastKeyAction = 0;
+        keyAction = 0;
+        lastKeyCode = -99999;
+        rawKey = -99999;
+        keyDown = false;
     }
 }

@@ -25,15 +25,15 @@ public class ActionsMenuTest extends GameTestBase {
         // A catch-up where the countdown runs out adds an unread history entry.
         stats()[21] = 2;
         passTicks(3);
-        waitFor("a history entry", () -> (Integer) get("extraCounter") > 0, 5000);
-        assertTrue(((boolean[]) get("historyFlags"))[0]);
+        waitFor("a history entry", () -> (Integer) get("historyCount") > 0, 5000);
+        assertTrue(((boolean[]) get("historyUnread"))[0]);
         dismissDialogs();
         press(FIRE);
         chooseLabel(34);
         choose(2);
         dismissDialog();
-        assertFalse("read", ((boolean[]) get("historyFlags"))[0]);
-        assertEquals(0, ((Byte) get("bonusCount")).intValue());
+        assertFalse("read", ((boolean[]) get("historyUnread"))[0]);
+        assertEquals(0, ((Byte) get("unreadHistoryCount")).intValue());
         choose(0);
 
         // The statistics page is a text dialog, and the menu comes back after it.

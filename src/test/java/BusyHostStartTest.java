@@ -25,7 +25,7 @@ public class BusyHostStartTest extends GameTestBase {
     public void theCanvasEndsShownAndTheSplashComesUp() throws Exception {
         waitFor("the splash, not the pause", () -> mode() == 0 && (Integer) get("threadState") == 4, 15000);
         Thread.sleep(500);
-        assertEquals("hidden bit", 0, (Integer) get("frameCounter") & 1);
+        assertEquals("hidden bit", 0, (Integer) get("visibilityFlags") & 1);
         assertEquals(0, mode());
     }
 }

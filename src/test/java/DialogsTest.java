@@ -28,7 +28,7 @@ public class DialogsTest extends GameTestBase {
         } finally {
             System.setOut(saved);
         }
-        assertFalse((Boolean) get("exitFlag2"));
+        assertFalse((Boolean) get("linkRequested"));
         waitFor("the request", () -> out.toString().contains("http://localhost:8080/more-games"), 5000);
 
         // Exit asks, then the MIDlet ends.

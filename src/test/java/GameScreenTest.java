@@ -8,14 +8,14 @@ public class GameScreenTest extends GameTestBase {
     public void barsKeysAndBackToTheMenu() throws Exception {
         toMainMenu();
         newGame();
-        assertEquals(-1, ((Integer) get("menuIndex")).intValue());
+        assertEquals(-1, ((Integer) get("selectedBar")).intValue());
         press(LEFT);
-        assertEquals("left from no bar wraps to the last bar", 7, ((Integer) get("menuIndex")).intValue());
+        assertEquals("left from no bar wraps to the last bar", 7, ((Integer) get("selectedBar")).intValue());
         press(RIGHT);
         press(RIGHT);
         press(RIGHT);
         press(RIGHT);
-        assertEquals(2, ((Integer) get("menuIndex")).intValue());
+        assertEquals(2, ((Integer) get("selectedBar")).intValue());
         // Bar 2's shortcut opens the actions menu on the entry with code 37.
         press(FIRE);
         waitMenuWith(5004);

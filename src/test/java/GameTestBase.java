@@ -100,8 +100,8 @@ public abstract class GameTestBase {
     /** Waits until a menu loop shows a menu holding an item with this id. */
     static void waitMenuWith(int id) throws Exception {
         waitFor("a menu with item " + id, () -> {
-            short[] types = (short[]) get("menuTypes");
-            int count = (Integer) get("itemCount2");
+            short[] types = (short[]) get("itemMenuIds");
+            int count = (Integer) get("menuItemCount");
             for (int i = 0; types != null && i < count && i < types.length; i++) {
                 if (types[i] == id && !(Boolean) get("closeRequested")) return true;
             }
@@ -114,7 +114,7 @@ public abstract class GameTestBase {
     /** Moves the menu cursor to the item with this id and confirms it. */
     static void choose(int id) throws Exception {
         waitMenuWith(id);
-        short[] types = (short[]) get("menuTypes");
+        short[] types = (short[]) get("itemMenuIds");
         int target = 0;
         while (types[target] != id) target++;
         while ((Integer) get("cursorIndex") != target) {
@@ -128,7 +128,7 @@ public abstract class GameTestBase {
         char[] label = (char[]) call("getText", textId);
         waitFor("a menu item labelled " + textId, () -> {
             char[][] names = (char[][]) get("itemNames");
-            int count = (Integer) get("itemCount2");
+            int count = (Integer) get("menuItemCount");
             for (int i = 0; names != null && i < count; i++) {
                 if (java.util.Arrays.equals(names[i], label)) return true;
             }
@@ -137,7 +137,7 @@ public abstract class GameTestBase {
         char[][] names = (char[][]) get("itemNames");
         int i = 0;
         while (!java.util.Arrays.equals(names[i], label)) i++;
-        choose(((short[]) get("menuTypes"))[i]);
+        choose(((short[]) get("itemMenuIds"))[i]);
     }
 
     /** Makes this many of the game's 5637 ms ticks pass, by moving its last update time back. */

@@ -8,7 +8,7 @@ public class NewGameTest extends GameTestBase {
     public void newGameThenNewGameOverTheSavedOneWithTheTutorial() throws Exception {
         toMainMenu();
         newGame();
-        assertFalse("no tutorial", (Boolean) get("canContinue"));
+        assertFalse("no tutorial", (Boolean) get("tutorialEnabled"));
         // The first timed rule sets the starting values of a fresh game.
         assertEquals(50000, stats()[0]);
         assertEquals(20000, stats()[9]);
@@ -22,14 +22,14 @@ public class NewGameTest extends GameTestBase {
         choose(0);
         waitFor("the tutorial question", () -> mode() == 7, 15000);
         choose(0);
-        waitFor("the first tutorial page", () -> (Integer) get("focusIndex2") == 0 && mode() == 4, 15000);
-        assertTrue((Boolean) get("canContinue"));
+        waitFor("the first tutorial page", () -> (Integer) get("tutorialStep") == 0 && mode() == 4, 15000);
+        assertTrue((Boolean) get("tutorialEnabled"));
         // The tutorial pages step through to the game.
         for (int i = 0; i < 40 && mode() != 3; i++) {
             press(FIRE);
         }
         waitMode(3);
-        assertEquals(-1, ((Integer) get("focusIndex2")).intValue());
+        assertEquals(-1, ((Integer) get("tutorialStep")).intValue());
         assertEquals("the new game starts from the starting values", 20000, stats()[9]);
     }
 }

@@ -19,7 +19,7 @@ public class RulesTest extends GameTestBase {
 
     @Before
     public void freshGame() {
-        set("busy", false);
+        set("gameOver", false);
         call("resetState", false);
     }
 
@@ -34,7 +34,7 @@ public class RulesTest extends GameTestBase {
     }
 
     static int entry(int code) {
-        short[] codes = (short[]) get("cellHeights");
+        short[] codes = (short[]) get("entryTextIds");
         for (int i = 0; i < codes.length; i++) if (codes[i] == code) return i;
         throw new AssertionError(code);
     }
@@ -79,7 +79,7 @@ public class RulesTest extends GameTestBase {
         assertEquals(9, ((int[]) get("pendingDeltas"))[3]);
         // Op 5 ends the game and skips the ops after it.
         call("runOps", bytes(5, 6, 0, 3, 0, 0, 0, 0, 1), 2, 0, false);
-        assertTrue((Boolean) get("busy"));
+        assertTrue((Boolean) get("gameOver"));
         assertTrue((Boolean) get("restartRequested"));
         assertEquals(42, stats()[3]);
         set("restartRequested", false);
@@ -93,7 +93,7 @@ public class RulesTest extends GameTestBase {
         call("stepEntry", entry(37));
         assertEquals("clamped at the top of its range", 100000, stats()[3]);
         assertEquals("the second part runs while stat 6 is high", one - 5000, stats()[1]);
-        assertEquals(120, ((Short) get("lastKey")).intValue());
+        assertEquals(120, ((Short) get("pendingMessageId")).intValue());
         // Action 61 rolls its random branch: with this seed the roll fails and the alternate ops run.
         set("random", new Random(7));
         int zero = stats()[0];
@@ -111,7 +111,7 @@ public class RulesTest extends GameTestBase {
         set("menuCount", 1);
         call("refreshActiveEntries");
         set("menuCount", 0);
-        assertEquals(0, ((short[]) call("collectActiveCodes", -1)).length);
+        assertEquals(0, ((short[]) call("collectActiveTextIds", -1)).length);
     }
 
     @Test
@@ -122,26 +122,26 @@ public class RulesTest extends GameTestBase {
         call("updateSimulation");
         assertEquals("23 ticks of +80", eight + 23 * 80, stats()[8]);
         assertEquals("batches of 10, 10, 1, 1, 1", 55, stats()[21]);
-        assertFalse((Boolean) get("hidden"));
+        assertFalse((Boolean) get("simulating"));
     }
 
     @Test
     public void aSavedGameLoadsBack() {
         stats()[9] = 4321;
         ((int[]) get("taskTypes"))[1] = 7;
-        set("extraCounter", 3);
+        set("historyCount", 3);
         call("saveState");
         stats()[9] = 0;
         ((int[]) get("taskTypes"))[1] = 0;
-        set("extraCounter", 0);
-        assertTrue((Boolean) call("loadState2"));
+        set("historyCount", 0);
+        assertTrue((Boolean) call("loadState"));
         assertEquals(4321, stats()[9]);
         assertEquals(7, ((int[]) get("taskTypes"))[1]);
-        assertEquals(3, ((Integer) get("extraCounter")).intValue());
+        assertEquals(3, ((Integer) get("historyCount")).intValue());
         // A "game" store whose write added no record loads as no game.
         call("openRecordOutput", "game", false);
         call("commitRecord");
-        assertFalse((Boolean) call("loadState2"));
+        assertFalse((Boolean) call("loadState"));
     }
 
     @Test

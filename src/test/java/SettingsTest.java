@@ -16,18 +16,18 @@ public class SettingsTest extends GameTestBase {
         Thread.sleep(1500);
         press(FIRE);
         assertTrue("and on again", (Boolean) get("musicEnabled"));
-        int level = (Integer) get("settingsLevel");
+        int level = (Integer) get("volumeLevel");
         press(DOWN);
         press(LEFT);
-        int lower = (Integer) get("settingsLevel");
+        int lower = (Integer) get("volumeLevel");
         assertTrue("volume down", lower < level);
         choose(-1);
         waitMenuWith(9);
         // At the next start the "config" record brings them back.
         set("musicEnabled", false);
-        set("settingsLevel", 0);
+        set("volumeLevel", 0);
         assertTrue((Boolean) call("loadConfig"));
         assertTrue((Boolean) get("musicEnabled"));
-        assertEquals(lower, ((Integer) get("settingsLevel")).intValue());
+        assertEquals(lower, ((Integer) get("volumeLevel")).intValue());
     }
 }

@@ -16,7 +16,7 @@ public class StartTest extends GameTestBase {
         assertEquals(1, mode());
         assertTrue("sound on", (Boolean) get("musicEnabled"));
         // No saved game yet: no continue item (0); new game (1), more games (2), settings, help, about, exit.
-        short[] ids = (short[]) get("menuTypes");
-        assertArrayEquals(new short[] {1, 2, 3, 4, 5, 9}, java.util.Arrays.copyOf(ids, (Integer) get("itemCount2")));
+        short[] ids = (short[]) get("itemMenuIds");
+        assertArrayEquals(new short[] {1, 2, 3, 4, 5, 9}, java.util.Arrays.copyOf(ids, (Integer) get("menuItemCount")));
     }
 }

@@ -28,7 +28,7 @@ public class TimeTest extends GameTestBase {
         dismissDialogs();
         stats()[8] = 99990;
         passTicks(1);
-        waitFor("the game's end", () -> (Boolean) get("busy"), 5000);
+        waitFor("the game's end", () -> (Boolean) get("gameOver"), 5000);
         waitFor("the restart path", () -> !(Boolean) get("restartRequested"), 5000);
         dismissDialogs();
         assertEquals(3, mode());
