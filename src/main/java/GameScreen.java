@@ -9,7 +9,6 @@ import java.util.Random;
 import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
@@ -407,7 +406,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // A failed platformRequest is ignored, so screen 1 is still queued and start
                     // still runs.
                     try {
-                        ((MIDlet) midlet).platformRequest(appPropertyValue);
+                        midlet.platformRequest(appPropertyValue);
                     } catch (Exception ignored) {
                     }
                     setPendingScreen(1);
@@ -442,9 +441,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setDialogText(getText(237), 1, 0);
             addMenuItem(0, getText(238), 17, true);
             addMenuItem(1, getText(239), 16, false);
-            Image background = loadImageFromParts(1);
-            Image cursor = loadImageFromParts(0);
-            setFrameImages(background, cursor);
+            setFrameImages(loadImageFromParts(1), loadImageFromParts(0));
             setScrollHints(1 << 6, -1);
             int result = runMenu(-1);
             switch (result) {
@@ -486,27 +483,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Subtraction binds tighter than the shift, so this centres a 156-wide bar. A 240-wide
         // screen gives 42.
         int left = screenWidth - 156 >> 1;
-        String text = gridTitle;
         int font = 0;
-        String label = text;
+        String label = gridTitle;
         int iconIndex = 30;
         int topY = 2;
         int startX = left;
-        int pad = 0;
-        Graphics out = graphics;
         int labelWidth = stringWidth(font, label);
         Image icon = getImage(iconIndices[iconIndex]);
-        out.drawImage(itemBackground, startX, topY, 16 | 4);
-        out.drawImage(icon, startX + 6, topY + 6, 16 | 4);
-        int zeroOffset = 0;
+        graphics.drawImage(itemBackground, startX, topY, 16 | 4);
+        graphics.drawImage(icon, startX + 6, topY + 6, 16 | 4);
         int textOffset = getWobbleOffset(labelWidth, 118);
         // The clip is saved and restored around the label so that the grid drawn afterwards is not
         // confined to the 118x28 label box.
-        int[] clipState = saveClipState(out);
+        int[] clipState = saveClipState(graphics);
         // The label box starts 30 pixels in, past the 6-pixel-inset icon.
-        setBaseClip(out, startX + 30, topY + rowOffsetY, 118, 28);
+        setBaseClip(graphics, startX + 30, topY + rowOffsetY, 118, 28);
         drawString(font, label, startX + 30 - textOffset, topY + rowOffsetY);
-        restoreClipState(out, clipState);
+        restoreClipState(graphics, clipState);
         int cellW;
         // Cell width is a third of the screen, capped at 52. A 176-wide screen gives 58, capped to
         // 52, and the grid then starts at (176 - 156) >> 1 = 10.
@@ -725,7 +718,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // keep the block inside the screen
       if ((anchor & 0x40) != 0) {
          // Only the left, right and top edges are clamped.
-         int margin = 0;
          int limit = screenWidth;
          if (x < 0) {
             x = 0;
@@ -837,8 +829,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    public final void run() {
-      int state = 0;
-      ((Canvas)this).setFullScreenMode(true);
+      setFullScreenMode(true);
       // Rendering waits until this canvas is the current displayable: unless it already is, it is
       // asked for once, then checked every 20 ms.
       if (display.getCurrent() != this) {
@@ -851,13 +842,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
       }
 
-      ((Canvas)this).setFullScreenMode(true);
+      setFullScreenMode(true);
 
       // Size is polled until both dimensions are non-zero, and only after full-screen mode has
       // been set.
       while (screenWidth == 0 || screenHeight == 0) {
-         screenWidth = ((Displayable)this).getWidth();
-         screenHeight = ((Displayable)this).getHeight();
+         screenWidth = getWidth();
+         screenHeight = getHeight();
 
          try {
             Thread.sleep(100L);
@@ -882,7 +873,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             Thread.yield();
          }
 
-         int firstIndex = 0;
          int tick;
          while ((tick = (int)(System.currentTimeMillis() - tickStart)) == 0) {
             spinCount++;
@@ -922,7 +912,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                layoutMeasured = true;
             }
 
-            int randomCount = 1;
             randoms = new Random[1];
 
             for (int index = 0; index < 1; index++) {
@@ -930,16 +919,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             long seed = 123404567L;
-            int seedIndex = 0;
             // A fixed seed makes the random sequence the same on every run.
             randoms[0].setSeed(seed);
-            if ((appPropertyValue = ((MIDlet)midlet).getAppProperty(stringTable[1])) != null) {
+            if ((appPropertyValue = midlet.getAppProperty(stringTable[1])) != null) {
                appPropertyValue = appPropertyValue.trim();
             }
 
             setPendingScreen(0);
-            int firstScreen = 0;
-            int runningState = 4;
             // The state moves to 4 at the end of this frame, so this setup runs only once.
             nextRunState = 4;
             break;
@@ -983,8 +969,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
 
                   if (pendingScreen == 0) {
-                     loadTexts((InputStream)openResourceStream("/texts.dat", -1));
-                     int fontCount = 2;
+                     loadTexts(openResourceStream("/texts.dat", -1));
                      fontImages = new Image[2];
                      fontChars = new String[2];
                      fontCoords = new int[2][];
@@ -1027,7 +1012,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // The count byte is read as unsigned, and the block holds count * 3 + 4
                         // bytes after it. For example, 0xFF gives 255 * 3 + 4 = 769 bytes. The
                         // count byte itself is not stored in the block.
-                        int size = ((countByte = menuData[pos++]) < 0 ? countByte + 256 : (int)countByte) * 3 + 4;
+                        int size = ((countByte = menuData[pos++]) < 0 ? countByte + 256 : countByte) * 3 + 4;
                         framePalettes[block] = new byte[size];
 
                         for (int index = 0; index < size; index++) {
@@ -1047,7 +1032,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   if (pendingScreen == 1) {
                      int previousMode = currentMode;
                      int requestedMode = pendingScreen;
-                     int modeCopy = previousMode;
                      // Mode 3 images are released only when going from 3 to 1, before the menu
                      // scene loads, and the collector is then asked to reclaim them.
                      if (previousMode == 3 && requestedMode == 1) {
@@ -1058,7 +1042,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
 
                         if (cellImageIds != null) {
-                           int firstCell = 0;
 
                            for (int row = 0; row < cellImageIds.length; row++) {
                               for (int col = 0; col < cellImageIds[row].length; col++) {
@@ -1192,7 +1175,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                               short[] values = collectActiveValues(page);
                               entryIds = collectActiveIndices(page);
                               boolean selected = false;
-                              int firstEntry = 0;
                               if (page == -1 && historyCount > 0) {
                                  selected = focus == -5001;
                                  if (focus == -5000) {
@@ -1232,7 +1214,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     value = 1000 + stats[19];
                                  }
 
-                                 int itemOffset = 0;
                                  boolean itemSelected;
                                  // With no focus given, the first entry is selected unless an
                                  // earlier item already is.
@@ -1571,7 +1552,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						animFrameIndex = 0;
 						// animLoopsLeft counts down the passes, and reaching 0 starts baseAnim again.
 						if (--animLoopsLeft == 0) {
-							startAnimation((int) baseAnim, true);
+							startAnimation(baseAnim, true);
 						}
 					}
 				}
@@ -1610,7 +1591,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			} else if (!gameOver) {
 				try {
-					if (messageQueue != null && messageQueue.size() > 0 && (String) messageQueue.firstElement() != null
+					if (messageQueue != null && messageQueue.size() > 0 && messageQueue.firstElement() != null
 							&& messageQueue.size() > 0) {
 						showMessage((String) messageQueue.firstElement());
 						messageQueue.removeElementAt(0);
@@ -1732,7 +1713,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void drawStatBar(Graphics graphics, int statIndex, int barIndex, boolean inverted) {
-		int offset = 0;
 		int emptyHeight;
 		if (inverted) {
 			// Stats run from 0 to 100000 over a 33 pixel bar, and emptyHeight is the unfilled top
@@ -1809,8 +1789,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// 100000 is 100%, so value / 1000 is whole percent, rounded on the next digit. For
 			// 45678, 45 becomes 46 because the digit is 6.
 			int percent = value / 1000;
-			int decimal;
-			if ((decimal = value / 100 % 10) >= 5) {
+			if (value / 100 % 10 >= 5) {
 				percent++;
 			}
 			String text = new StringBuffer().append(new String(getText(textId))).append(" ").append(percent).append("% ")
@@ -1933,7 +1912,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawStatBar(graphics, 6, 5, false);
 		drawStatBar(graphics, 7, 6, false);
 		drawStatBar(graphics, 8, 7, false);
-		int splitBarIndex = 3;
 		// the fourth bar shows two values side by side
 		int leftTop = 33 * (100000 - stats[5]) / 100000;
 		int rightTop = 33 * stats[4] / 100000;
@@ -2143,7 +2121,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (setAsBase) {
 			baseAnim = (short) animIndex;
 		}
-		animLoopsLeft = (short) animLoopCounts[animIndex];
+		animLoopsLeft = animLoopCounts[animIndex];
 		cellImageIds = animFrames[animIndex];
 		frameDelays = animFrameDelays[animIndex];
 		cellOffsetX = animPartX[animIndex];
@@ -3251,14 +3229,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (leftHintIcon != -1) {
-            int icon = leftHintIcon;
-            g.drawImage(getImage(iconIndices[icon]), 4, screenHeight - 4,
+            g.drawImage(getImage(iconIndices[leftHintIcon]), 4, screenHeight - 4,
                     Graphics.BOTTOM | Graphics.LEFT);
         }
 
         if (rightHintIcon != -1) {
-            int icon = rightHintIcon;
-            g.drawImage(getImage(iconIndices[icon]), screenWidth - 4, screenHeight - 4,
+            g.drawImage(getImage(iconIndices[rightHintIcon]), screenWidth - 4, screenHeight - 4,
                     Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
@@ -3442,8 +3418,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         currentMode = 4;
         // Key 11 cancels only while runSubMenu runs. Afterwards -999 ensures no key matches.
         activeCommand = 11;
-        int delay = timedPrompt ? 8000 : -1;
-        runSubMenu(getText(textId), delay, 2);
+        runSubMenu(getText(textId), timedPrompt ? 8000 : -1, 2);
         activeCommand = -999;
     }
 
@@ -4698,7 +4673,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (pendingTicks > 1000) {
                 step = 1000;
             }
-            simulatedTime += (long) (step * 5637);
+            simulatedTime += step * 5637;
             // The snapshot is taken before the single simulated tick so that its change can be
             // scaled below.
             int[] before = new int[stats.length];
@@ -4720,8 +4695,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (stats[21] > 1 && pendingAnim != 13 && pendingAnim != 5) {
                 stats[21]--;
             } else {
-                int nextCountdown = 53 + random(426);
-                stats[21] = nextCountdown;
+                stats[21] = 53 + random(426);
             }
             int countdown = stats[21];
             int stepCount = step;
@@ -4742,7 +4716,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 pendingDeltas[i] = 0;
                 flags[i] = false;
             }
-            int consumed = stepCount;
             // clampedStatIds[i] pairs with clampMin[i] and clampMax[i]. The max is applied last,
             // so it wins if min exceeds max.
             for (int i = 0; i < clampedStatIds.length; i++) {
@@ -4789,7 +4762,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (historyLength > 0) {
                 saveHistory();
             }
-            pendingTicks -= consumed;
+            pendingTicks -= stepCount;
             if (!gameOver) {
                 int week = (int) (elapsedTicks() / 604800000L);
                 int currentWeek = (int) (elapsedTicks() / 604800000L);
@@ -4833,8 +4806,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 case 6:
                                     {
                                         int tickGain = filterCounters[slot][1] - currentTick;
-                                        int eventGain;
-                                        if ((eventGain = eventsB - filterCounters[slot][0]) - tickGain > 360000) {
+                                        if (eventsB - filterCounters[slot][0] - tickGain > 360000) {
                                             completeTask(slot);
                                             break;
                                         }
@@ -4963,8 +4935,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // ms) or more may pick a bonus message once, and the check is then disarmed with -1.
         if (absenceMillis >= 86400000L && !gameOver) {
             if (stats[10] == 0 && stats[11] == 0 && stats[12] == 0 && pendingAnim != 13) {
-                int pick = random(bonusNoticeIds.length);
-                bonusNoticeId = bonusNoticeIds[pick];
+                bonusNoticeId = bonusNoticeIds[random(bonusNoticeIds.length)];
             }
             absenceMillis = -1L;
         }
@@ -4972,11 +4943,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (autoRepeat) {
                 short event;
                 pendingEventSound = event = pendingAnim;
-                startAnimation((int) event, true);
+                startAnimation(event, true);
             } else {
                 short event;
                 pendingEventSound = event = pendingAnim;
-                startAnimation((int) event, false);
+                startAnimation(event, false);
             }
             // Cleared so the event starts only once per update.
             pendingAnim = -1;
@@ -5393,7 +5364,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         long time;
                         // Elapsed time is clamped at 0, and the task completes once it reaches
                         // 360000000; a completed task is not checked for failure.
-                        if ((time = (long)(stat11TotalTime + stat11CurrentSpan - taskTimes[taskIndex][0])) < 0) time = 0;
+                        if ((time = stat11TotalTime + stat11CurrentSpan - taskTimes[taskIndex][0]) < 0) time = 0;
                         if (360000000 - time <= 0) {
                             completeTask(taskIndex);
                             break;
@@ -5444,7 +5415,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (activeIdx >= 0) {
                     /* Принята данная задача */
                     stringBuffer.append(getText(304));
-                    String buf;
                     switch (taskTypes[activeIdx]) {
                         case 1:
                             stringBuffer.append(
@@ -5463,13 +5433,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 5:
                             {
                                 long time;
-                                if ((time = (long)(stat11TotalTime + stat11CurrentSpan - taskTimes[activeIdx][0])) < 0) time = 0;
+                                if ((time = stat11TotalTime + stat11CurrentSpan - taskTimes[activeIdx][0]) < 0) time = 0;
                                 // Remaining time is clamped to [0, 360000000], so formatTime never
                                 // gets a negative value.
                                 if (time > 360000000) time = 360000000;
-                                buf = "\\\\" + new String(getText(295)) + " " + formatTime(360000000 - time, true);
+                                stringBuffer.append("\\\\" + new String(getText(295)) + " " + formatTime(360000000 - time, true));
                             }
-                            stringBuffer.append(buf);
                             break;
                         case 6:
                             {
@@ -5539,12 +5508,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * @return массив байт
      */
     private static byte[] loadResourceBytes(String resource, int entryIndex) {
-        byte[] data;
         // A non-negative entryIndex is an entry index in a pack. Otherwise the whole named resource is
         // read.
         if (entryIndex >= 0) return readPackEntry(resource, entryIndex);
-        else data = readResource(resource);
-        return data;
+        else return readResource(resource);
     }
     /**
      * Прочитать отдельный ресурс по имени.
@@ -5583,10 +5550,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static Image loadImage(String path, int resourceId, int x, int y) {
         byte data[] = loadResourceBytes(path, resourceId);
-        Image img_loadImage = null;
         // Missing or empty data gives a null image instead of calling createImage.
-        img_loadImage = (data == null || data.length == 0) ? null : Image.createImage(data, 0, data.length);
-        return img_loadImage;
+        return (data == null || data.length == 0) ? null : Image.createImage(data, 0, data.length);
     }
     /**
      * Открыть архив ресурсов для последующего чтения элементов по запросу.
@@ -5830,13 +5795,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // If the held game key is not this direction, keyAction is cleared, so
                             // the value does not move this frame.
                             if (keyAction != lastKeyAction) lastKeyAction = 0;
-                            int value = (int)itemValues[cursorIndex];
+                            int value = itemValues[cursorIndex];
                             // The high 16 bits of itemRanges hold the maximum, and the low 16
                             // bits, sign-extended, hold the minimum. For example, (100 << 16) | 0
                             // gives the range 0..100.
-                            int maxValue = (int)(itemRanges[cursorIndex] >> 16);
-                            int minValue = (int)(short)itemRanges[cursorIndex];
-                            int menuId = (int)itemMenuIds[cursorIndex];
+                            int maxValue = itemRanges[cursorIndex] >> 16;
+                            int minValue = (short)itemRanges[cursorIndex];
+                            int menuId = itemMenuIds[cursorIndex];
                             int tickDelay = 300;
                             int increment = 1;
                             switch (menuId) {
@@ -5887,7 +5852,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // In dialog mode 3, confirming always picks item 0, whatever the cursor is on.
                     if (dialogMode == 3) {
                         if (!itemDisabled[0]) {
-                            menuResult = (int)itemMenuIds[0];
+                            menuResult = itemMenuIds[0];
                             closeRequested = true;
                         }
                     } else {
@@ -5897,17 +5862,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             case 3:
                             case 4:
                                 if (!itemDisabled[cursorIndex]) {
-                                    menuResult = (int)itemMenuIds[cursorIndex];
+                                    menuResult = itemMenuIds[cursorIndex];
                                     closeRequested = true;
                                 }
                                 break;
                             case 1:
                                 if (!itemDisabled[cursorIndex]) {
                                     // Toggle rows flip their flag between 0 and 1.
-                                    itemValues[cursorIndex] = (short)(1 - ((int)itemValues[cursorIndex]));
+                                    itemValues[cursorIndex] = (short)(1 - itemValues[cursorIndex]);
                                     if (itemActions[cursorIndex] >= 0) {
                                         int action = itemActions[cursorIndex];
-                                        boolean val = (int)itemValues[cursorIndex] == 1;
+                                        boolean val = itemValues[cursorIndex] == 1;
                                         switch (action) {
                                             case 0:
                                                 layoutDirty = true;
@@ -6073,7 +6038,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // frameLag carries the difference between the planned and the actual sleep, so an
       // overslept frame shortens the next one. Example: with 30 ms already spent and a balance of
       // 0, the sleep is 20 ms; if that sleep takes 25 ms, the balance becomes -5.
-      if ((delay = (int)(50L - frameStart + frameStartTime + (long)frameLag)) > 0) {
+      if ((delay = (int)(50L - frameStart + frameStartTime + frameLag)) > 0) {
          waitMillis(delay);
       } else {
          Thread.yield();
@@ -6082,7 +6047,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       long now = System.currentTimeMillis();
       int elapsed = (int)(now - frameStartTime);
       // Both bounds are capped, so a long stall runs at most one second of frames unthrottled.
-      if ((frameLag = (int)((long)delay - (now - frameStart))) > 1000) {
+      if ((frameLag = (int)(delay - (now - frameStart))) > 1000) {
          frameLag = 1000;
       } else if (frameLag < -1000) {
          frameLag = -1000;
@@ -6139,8 +6104,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
 
          recordBuffer = new ByteArrayOutputStream();
-         DataOutputStream out = new DataOutputStream(recordBuffer);
-         return out;
+         return new DataOutputStream(recordBuffer);
       } catch (Exception e) {
          return null;
       }
@@ -6225,7 +6189,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
 
                VolumeControl control;
-               if ((control = (VolumeControl)((Controllable)player).getControl("VolumeControl")) != null) {
+               if ((control = (VolumeControl)player.getControl("VolumeControl")) != null) {
                   // The volume is applied on creation, so each player starts at the level last set
                   // through setVolume.
                   control.setLevel((soundFlags & -2147483648) != 0 ? musicVolume : sfxVolume);
@@ -6283,7 +6247,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setVolume(true, level);
 
             try {
-               Thread.sleep((long)stepDelay);
+               Thread.sleep(stepDelay);
             } catch (Exception e) {
             }
          }
@@ -6298,13 +6262,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static void setVolume(boolean music, int level) {
       Controllable player = null;
       if (music) {
-         player = (Controllable)musicPlayer;
+         player = musicPlayer;
       } else {
-         player = (Controllable)sfxPlayer;
+         player = sfxPlayer;
       }
 
       VolumeControl control;
-      if (player != null && (control = (VolumeControl)((Controllable)player).getControl("VolumeControl")) != null) {
+      if (player != null && (control = (VolumeControl)player.getControl("VolumeControl")) != null) {
          control.setLevel(level);
       }
 
@@ -6387,7 +6351,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // gives an empty array.
          String key = stringTable[-id - 3];
          String value;
-         if ((value = ((MIDlet)midlet).getAppProperty(key)) == null) {
+         if ((value = midlet.getAppProperty(key)) == null) {
             value = "";
          }
 
@@ -6486,10 +6450,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    // Returns a random number in [0, bound).
    private static int random(int bound) {
-      long bits = 4294967295L & (long)randoms[0].nextInt();
+      long bits = 4294967295L & randoms[0].nextInt();
       // Scaling the unsigned 32-bit value by bound keeps the result non-negative for bound >= 0.
       // For example, 2147483648 * 10 >> 32 = 5.
-      return (int)(bits * (long)bound >> 32);
+      return (int)(bits * bound >> 32);
    }
 
    private static void collectGarbage() {
@@ -6544,9 +6508,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int[] metrics = fontAdvances[font];
       int spaceWidth = fontSpacings[font] >>> 8;
       byte charGap = (byte)fontSpacings[font];
-      int pairedChars = !fontSingleChar[font] ? 1 : 0;
       int end = offset + length;
-      int shift = pairedChars != 0 ? 1 : 0;
+      int shift = !fontSingleChar[font] ? 1 : 0;
 
       for(int i = offset; i < end; ++i) {
          char c = chars[i];
@@ -6599,9 +6562,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
          int spaceWidth = fontSpacings[font] >>> 8;
          byte charGap = (byte)fontSpacings[font];
          Image image = fontImages[font];
-         int pairedChars = !fontSingleChar[font] ? 1 : 0;
          int end = offset + length;
-         int shift = pairedChars != 0 ? 1 : 0;
+         int shift = !fontSingleChar[font] ? 1 : 0;
          int[] savedClip = saveClipState(g);
 
          for(int i = offset; i < end; ++i) {
@@ -7209,11 +7171,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             default:
                 try {
-                    int gameAction;
                     // Game actions are mapped to the same codes as the digit keys. UP and '2' give
                     // 1, LEFT and '4' give 4, RIGHT and '6' give 2, DOWN and '8' give 3, and FIRE
                     // and '5' give 9. Anything else gives 17.
-                    switch (gameAction = canvasInstance.getGameAction(keyCode)) {
+                    switch (canvasInstance.getGameAction(keyCode)) {
                         case 1:
                             keyAction = 1;
                             break;
