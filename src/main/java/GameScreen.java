@@ -490,8 +490,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int startX = left;
         int labelWidth = stringWidth(font, label);
         Image icon = getImage(iconIndices[iconIndex]);
-        graphics.drawImage(itemBackground, startX, topY, 16 | 4);
-        graphics.drawImage(icon, startX + 6, topY + 6, 16 | 4);
+        graphics.drawImage(itemBackground, startX, topY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(icon, startX + 6, topY + 6, Graphics.TOP | Graphics.LEFT);
         int textOffset = getWobbleOffset(labelWidth, 118);
         // The clip is saved and restored around the label so that the grid drawn afterwards is not
         // confined to the 118x28 label box.
@@ -540,17 +540,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The cursor frame takes priority over the locked frame, and the locked frame over
                 // the plain one.
                 if (gridCursor == cell) {
-                    graphics.drawImage(getImage(iconIndices[44]), cellX, cellY, 16 | 4);
+                    graphics.drawImage(getImage(iconIndices[44]), cellX, cellY, Graphics.TOP | Graphics.LEFT);
                 } else if (locked[cell]) {
-                    graphics.drawImage(getImage(iconIndices[45]), cellX, cellY, 16 | 4);
+                    graphics.drawImage(getImage(iconIndices[45]), cellX, cellY, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawImage(getImage(iconIndices[43]), cellX, cellY, 16 | 4);
+                    graphics.drawImage(getImage(iconIndices[43]), cellX, cellY, Graphics.TOP | Graphics.LEFT);
                 }
 
                 int iconId = iconOrder[cell];
                 // HCENTER|VCENTER anchoring puts the icon's centre one pixel left of and two
                 // pixels above the frame centre.
-                graphics.drawImage(getImage(iconIndices[iconId]), (cellX + 13) - 1, (cellY + 13) - 2, 1 | 2);
+                graphics.drawImage(getImage(iconIndices[iconId]), (cellX + 13) - 1, (cellY + 13) - 2, Graphics.HCENTER | Graphics.VCENTER);
 
                 // Level badges appear only on unlocked cells. Level 1 and level 2 have their own
                 // badge, and any other value falls back to the default badge.
@@ -561,14 +561,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     getImage(iconIndices[iconKind]);
                     // RIGHT|BOTTOM anchoring pins the badge two pixels inside the frame's
                     // bottom-right corner.
-                    graphics.drawImage(getImage(iconIndices[iconKind]), (cellX + 13 * 2) - 2, (cellY + 13 * 2) - 2, 0 | 8 | 32);
+                    graphics.drawImage(getImage(iconIndices[iconKind]), (cellX + 13 * 2) - 2, (cellY + 13 * 2) - 2, Graphics.BOTTOM | Graphics.RIGHT);
                 }
             }
         }
         // The soft-key icons go to backBuffer, not to the Graphics passed in. Both sit 4 pixels in
         // from the bottom corners, left-anchored on the left and right-anchored on the right.
-        backBuffer.drawImage(getImage(iconIndices[64]), 2 * 2, screenHeight - 2 * 2, 0 | 4 | 32);
-        backBuffer.drawImage(getImage(iconIndices[63]), screenWidth - 2 * 2, screenHeight - 2 * 2, 0 | 8 | 32);
+        backBuffer.drawImage(getImage(iconIndices[64]), 2 * 2, screenHeight - 2 * 2, Graphics.BOTTOM | Graphics.LEFT);
+        backBuffer.drawImage(getImage(iconIndices[63]), screenWidth - 2 * 2, screenHeight - 2 * 2, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     /**
@@ -1681,12 +1681,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				resetScroll();
 			}
 			// Key code 35 is '#' and 42 is '*'.
-			if (rawKey == 35) {
+			if (rawKey == Canvas.KEY_POUND) {
 				rawKey = 0;
 				setPendingScreen(10);
 				gridFromGame = true;
 			}
-			if (rawKey == 42) {
+			if (rawKey == Canvas.KEY_STAR) {
 				rawKey = 0;
 				setPendingScreen(currentGameScreen());
 				currentMode = 3;
@@ -1725,10 +1725,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// The full strip image is drawn at barsX, and the clip reveals only this bar's 22 pixel
 		// column below the empty part.
 		graphics.setClip(barsX + barIndex * 22, emptyHeight + 10, 22, 33 - emptyHeight);
-		graphics.drawImage(getImage(iconIndices[58]), barsX, 10, 20);
+		graphics.drawImage(getImage(iconIndices[58]), barsX, 10, Graphics.TOP | Graphics.LEFT);
 		if (barIndex == selectedBar && (currentMode == 3 || tutorialStep > -1)) {
 			graphics.setClip(barsX + barIndex * 22, 10, 22, 33);
-			graphics.drawImage(getImage(iconIndices[56]), barsX, 10, 20);
+			graphics.drawImage(getImage(iconIndices[56]), barsX, 10, Graphics.TOP | Graphics.LEFT);
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 	}
@@ -1847,9 +1847,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			graphics.setClip(x + posX, y, tile, tile);
 			// The image is a 3 x 3 grid of tile sized pieces. Drawing it one tile to the left
 			// under a one tile clip shows the middle column, the edge piece.
-			graphics.drawImage(image, x + posX - tile, y, 20);
+			graphics.drawImage(image, x + posX - tile, y, Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(x + posX, y + height - tile, tile, tile);
-			graphics.drawImage(image, x + posX - tile, y + height, 36);
+			graphics.drawImage(image, x + posX - tile, y + height, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		// left and right edges
 		int posY = 0;
@@ -1859,9 +1859,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				posY = limitY;
 			}
 			graphics.setClip(x, y + posY, tile, tile);
-			graphics.drawImage(image, x, y + posY - tile, 20);
+			graphics.drawImage(image, x, y + posY - tile, Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(x + width - tile, y + posY, tile, tile);
-			graphics.drawImage(image, x + width, y + posY - tile, 24);
+			graphics.drawImage(image, x + width, y + posY - tile, Graphics.TOP | Graphics.RIGHT);
 		}
 		// inner area
 		int innerWidth = width - tile * 2;
@@ -1872,18 +1872,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			for (int row = 0; row < innerHeight / tile + 1; row++) {
 				graphics.setClip(x + tile, y + tile, innerWidth, innerHeight);
 				graphics.clipRect(x + (column + 1) * tile, y + (row + 1) * tile, tile, tile);
-				graphics.drawImage(image, x + column * tile, y + row * tile, 20);
+				graphics.drawImage(image, x + column * tile, y + row * tile, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		// corners
 		graphics.setClip(x, y, tile, tile);
-		graphics.drawImage(image, x, y, 20);
+		graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(x + width - tile, y, tile, tile);
-		graphics.drawImage(image, x + width, y, 24);
+		graphics.drawImage(image, x + width, y, Graphics.TOP | Graphics.RIGHT);
 		graphics.setClip(x, y + height - tile, tile, tile);
-		graphics.drawImage(image, x, y + height, 36);
+		graphics.drawImage(image, x, y + height, Graphics.BOTTOM | Graphics.LEFT);
 		graphics.setClip(x + width - tile, y + height - tile, tile, tile);
-		graphics.drawImage(image, x + width, y + height, 40);
+		graphics.drawImage(image, x + width, y + height, Graphics.BOTTOM | Graphics.RIGHT);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 	}
 
@@ -1904,7 +1904,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// while it is not -1.
 			barsX = screenWidth - getImage(iconIndices[57]).getWidth() >> 1;
 		}
-		graphics.drawImage(getImage(iconIndices[57]), barsX, 10, 20);
+		graphics.drawImage(getImage(iconIndices[57]), barsX, 10, Graphics.TOP | Graphics.LEFT);
 		drawStatBar(graphics, 0, 0, true);
 		drawStatBar(graphics, 1, 1, true);
 		drawStatBar(graphics, 3, 2, true);
@@ -1919,23 +1919,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		for (int pass = 0; pass < 2; pass++) {
 			if (leftFirst != 0) {
 				graphics.setClip(barsX + 66, leftTop + 10, 11, 33 - leftTop);
-				graphics.drawImage(getImage(iconIndices[59]), barsX + 66, 10, 20);
+				graphics.drawImage(getImage(iconIndices[59]), barsX + 66, 10, Graphics.TOP | Graphics.LEFT);
 			} else {
 				graphics.setClip(barsX + 66 + 11, rightTop + 10, 11, 33 - rightTop);
-				graphics.drawImage(getImage(iconIndices[58]), barsX, 10, 20);
+				graphics.drawImage(getImage(iconIndices[58]), barsX, 10, Graphics.TOP | Graphics.LEFT);
 			}
 			leftFirst = leftFirst == 0 ? 1 : 0;
 		}
 		if (3 == selectedBar && (currentMode == 3 || tutorialStep > -1)) {
 			graphics.setClip(barsX + 66, 10, 22, 33);
-			graphics.drawImage(getImage(iconIndices[56]), barsX, 10, 20);
+			graphics.drawImage(getImage(iconIndices[56]), barsX, 10, Graphics.TOP | Graphics.LEFT);
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		if (stats[15] > 0 && stats[12] == 0 && stats[13] != 1) {
-			graphics.drawImage(getImage(iconIndices[0]), (screenWidth >> 1) + 55, (screenHeight >> 1) + 5, 20);
+			graphics.drawImage(getImage(iconIndices[0]), (screenWidth >> 1) + 55, (screenHeight >> 1) + 5, Graphics.TOP | Graphics.LEFT);
 		}
 		if (stats[16] > 0) {
-			graphics.drawImage(getImage(iconIndices[1]), (screenWidth >> 1) - 120, (screenHeight >> 1) - 50, 20);
+			graphics.drawImage(getImage(iconIndices[1]), (screenWidth >> 1) - 120, (screenHeight >> 1) - 50, Graphics.TOP | Graphics.LEFT);
 		}
 		// The animation is hidden while an item message is pending or the game is over.
 		if (pendingMessageId == -1 && !gameOver) {
@@ -1943,7 +1943,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			for (int part = 0; part < length; part++) {
 				if (getImage(cellImageIds[animFrameIndex][part]) != null) {
 					graphics.drawImage(getImage(cellImageIds[animFrameIndex][part]),
-							animCenterX + cellOffsetX[animFrameIndex][part], animCenterY + cellOffsetY[animFrameIndex][part], 3);
+							animCenterX + cellOffsetX[animFrameIndex][part], animCenterY + cellOffsetY[animFrameIndex][part], Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 		}
@@ -1958,7 +1958,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawString(fontIndex, clock, clockX, clockY);
 			int moneyY = screenHeight - getItemTop(2);
 			Image image = getImage(iconIndices[60]);
-			graphics.drawImage(image, 2, moneyY + (fontHeights[fontIndex] >> 1), 6);
+			graphics.drawImage(image, 2, moneyY + (fontHeights[fontIndex] >> 1), Graphics.VCENTER | Graphics.LEFT);
 			// Money is stored in thousandths.
 			drawString(fontIndex, String.valueOf(stats[9] / 1000), 2 + image.getWidth() + 3, moneyY);
 			byte items;
@@ -1966,13 +1966,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if ((items = unreadHistoryCount) > 0) {
 				int itemsY = screenHeight - getItemTop(3);
 				Image itemImage = getImage(iconIndices[51]);
-				graphics.drawImage(itemImage, 2, itemsY + (fontHeights[fontIndex] >> 1), 6);
+				graphics.drawImage(itemImage, 2, itemsY + (fontHeights[fontIndex] >> 1), Graphics.VCENTER | Graphics.LEFT);
 				drawString(fontIndex, String.valueOf(items), 2 + itemImage.getWidth() + 3, itemsY);
 			}
 		}
 		if (currentMode == 3) {
-			graphics.drawImage(getImage(iconIndices[61]), 4, screenHeight - 4, 36);
-			graphics.drawImage(getImage(iconIndices[62]), screenWidth - 4, screenHeight - 4, 40);
+			graphics.drawImage(getImage(iconIndices[61]), 4, screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
+			graphics.drawImage(getImage(iconIndices[62]), screenWidth - 4, screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 
@@ -2949,8 +2949,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (backgroundImage != null) {
                         backBuffer.setColor(0);
                         backBuffer.fillRect(0, 0, screenWidth, screenHeight);
-                        // Anchor 3 is HCENTER | VCENTER.
-                        backBuffer.drawImage(backgroundImage, screenWidth >> 1, screenHeight >> 1, 3);
+                        backBuffer.drawImage(backgroundImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                         return;
                     }
                     return;
@@ -2958,7 +2957,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (currentMode != 5 && backgroundImage != null) {
                 backBuffer.setColor(0);
                 backBuffer.fillRect(0, 0, screenWidth, screenHeight);
-                backBuffer.drawImage(backgroundImage, screenWidth >> 1, screenHeight >> 1, 3);
+                backBuffer.drawImage(backgroundImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             }
         }
@@ -2977,14 +2976,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int labelWidth = stringWidth(0, label);
         Image iconImg = getImage(iconIndices[iconIdx]);
         if (selected) {
-            g.drawImage(itemSelectedBackground, orgX, orgY, 20);
+            g.drawImage(itemSelectedBackground, orgX, orgY, Graphics.TOP | Graphics.LEFT);
             g.setColor(16579836);
             g.drawRect(orgX, orgY, itemSelectedBackground.getWidth() - 1, itemSelectedBackground.getHeight() - 1);
         } else {
-            g.drawImage(itemBackground, orgX, orgY, 20);
+            g.drawImage(itemBackground, orgX, orgY, Graphics.TOP | Graphics.LEFT);
         }
 
-        g.drawImage(iconImg, orgX + 6, orgY + 6, 20);
+        g.drawImage(iconImg, orgX + 6, orgY + 6, Graphics.TOP | Graphics.LEFT);
         // numeric value on the right
         if ((itemKinds[idx] == 0 || itemKinds[idx] == 4) && value > 0) {
             // Values of 1000 and up drop the 1000 and the star: 1025 shows "25" alone, while 25
@@ -2998,7 +2997,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (value < 1000) {
                 Image star = getImage(iconIndices[50]);
-                g.drawImage(star, orgX + 156 - valueWidth - 2 - 8, orgY + rowOffsetY + (fontHeights[0] >> 1), 10);
+                g.drawImage(star, orgX + 156 - valueWidth - 2 - 8, orgY + rowOffsetY + (fontHeights[0] >> 1), Graphics.VCENTER | Graphics.RIGHT);
                 labelSpace = 156 - star.getWidth();
             }
             drawString(0, s, orgX + 156 - valueWidth - 8, orgY + rowOffsetY);
@@ -6172,16 +6171,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
 
                Player player = Manager.createPlayer(in, contentType);
-               // 100, 200 and 400 are the MMAPI Player states UNREALIZED, REALIZED and STARTED. If
-               // realize fails, the player is still unrealized and prefetch is skipped.
-               if (player.getState() == 100) {
+               // If realize fails, the player is still unrealized and prefetch is skipped.
+               if (player.getState() == Player.UNREALIZED) {
                   try {
                      player.realize();
                   } catch (Exception e) {
                   }
                }
 
-               if (player.getState() == 200) {
+               if (player.getState() == Player.REALIZED) {
                   try {
                      player.prefetch();
                   } catch (Exception e) {
@@ -6222,7 +6220,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       if (player != null) {
-         if (player.getState() == 400) {
+         if (player.getState() == Player.STARTED) {
             try {
                player.stop();
             } catch (Exception e) {
@@ -6893,10 +6891,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setClipSafe(target, 0, 0, screenWidth, screenHeight);
             // A shown overlay replaces the scene entirely. Its centre is computed as (screen -
             // image) >> 1, because a shift binds looser than a minus. For example, 240 wide and
-            // 100 wide gives 70. Anchor 20 is TOP|LEFT.
+            // 100 wide gives 70.
             if (overlayImage != null) {
                 backBuffer.drawImage(overlayImage, screenWidth - overlayImage.getWidth() >> 1,
-                        screenHeight - overlayImage.getHeight() >> 1, 20);
+                        screenHeight - overlayImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
             } else {
                 // Any exception while drawing a scene is swallowed, so the frame is still flushed
                 // and painting is cleared below.
@@ -6959,7 +6957,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     g.setColor(0);
                                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                                     if (backgroundImage != null) {
-                                        graphics.drawImage(backgroundImage, screenWidth / 2, screenHeight / 2, 3);
+                                        graphics.drawImage(backgroundImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                                     }
                                     String caption = new String(getText(0));
                                     // The bar is four fifths of the screen width, e.g. 192 for
@@ -7014,7 +7012,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     g.setColor(0);
                                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                                     if (backgroundImage != null) {
-                                        graphics.drawImage(backgroundImage, screenWidth / 2, screenHeight / 2, 3);
+                                        graphics.drawImage(backgroundImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                                     }
                                     String caption = new String(getText(1));
                                     int barWidth = (screenWidth << 2) / 5;
@@ -7136,37 +7134,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case -6:
                 keyAction = 10;
                 break;
-            case 35:
+            case Canvas.KEY_POUND:
                 keyAction = 13;
                 break;
-            case 42:
+            case Canvas.KEY_STAR:
                 keyAction = 12;
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 keyAction = 5;
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 keyAction = 1;
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 keyAction = 6;
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 keyAction = 4;
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 keyAction = 9;
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 keyAction = 2;
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 keyAction = 7;
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 keyAction = 3;
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 keyAction = 8;
                 break;
             default:
@@ -7175,19 +7173,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // 1, LEFT and '4' give 4, RIGHT and '6' give 2, DOWN and '8' give 3, and FIRE
                     // and '5' give 9. Anything else gives 17.
                     switch (canvasInstance.getGameAction(keyCode)) {
-                        case 1:
+                        case Canvas.UP:
                             keyAction = 1;
                             break;
-                        case 2:
+                        case Canvas.LEFT:
                             keyAction = 4;
                             break;
-                        case 5:
+                        case Canvas.RIGHT:
                             keyAction = 2;
                             break;
-                        case 6:
+                        case Canvas.DOWN:
                             keyAction = 3;
                             break;
-                        case 8:
+                        case Canvas.FIRE:
                             keyAction = 9;
                             break;
                         default:
