@@ -186,29 +186,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static short[] entryTextIds = null;
     private static short[] entryIcons = null;
     private static short[] entryPage = null;
-    private static byte[] cellSizes = null;
-    private static byte[][] cellData = null;
-    private static byte[] cellFlags = null;
+    private static byte[] entryConditionCounts = null;
+    private static byte[][] entryConditions = null;
+    private static byte[] entryPartCounts = null;
     private static short[] cellIds = null;
-    private static short[][] cellSubIds = null;
-    private static byte[][] cellPartIds = null;
-    private static byte[][] cellPartFlags = null;
-    private static byte[][] cellPartCounts = null;
+    private static short[][] partIds = null;
+    private static byte[][] partCommandCounts = null;
+    private static byte[][] partAltCommandCounts = null;
+    private static byte[][] partConditionCounts = null;
     private static boolean[][] cellPartVisible = null;
-    private static byte[][][] cellPartFrames = null;
-    private static byte[][][] cellPartTransforms = null;
-    private static byte[][][] cellPartData = null;
+    private static byte[][][] partCommands = null;
+    private static byte[][][] partAltCommands = null;
+    private static byte[][][] partConditions = null;
     private static short[] activeKinds = null;
     private static boolean[] activeSet = null;
     private static int blockCount = 0;
     private static short[] blockIds = null;
-    private static byte[] blockKinds = null;
-    private static byte[] blockFlags = null;
-    private static byte[] blockCounts = null;
+    private static byte[] blockCommandCounts = null;
+    private static byte[] blockAltCommandCounts = null;
+    private static byte[] blockConditionCounts = null;
     private static boolean[] blockLooped = null;
-    private static byte[][] blockOps = null;
-    private static byte[][] blockAltOps = null;
-    private static byte[][] blockArgs = null;
+    private static byte[][] blockCommands = null;
+    private static byte[][] blockAltCommands = null;
+    private static byte[][] blockConditions = null;
     private static short nextId = 0;
     private static long[] lastRunTimes = null;
     private static byte[] script = null;
@@ -4019,18 +4019,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             entryIcons = new short[entryCount];
             entryPage = new short[entryCount];
             cellIds = new short[entryCount];
-            cellSizes = new byte[entryCount];
+            entryConditionCounts = new byte[entryCount];
             entryActive = new boolean[entryCount];
-            cellData = new byte[entryCount][];
-            cellFlags = new byte[entryCount];
-            cellPartIds = new byte[entryCount][];
-            cellPartFlags = new byte[entryCount][];
-            cellPartCounts = new byte[entryCount][];
-            cellPartFrames = new byte[entryCount][][];
-            cellPartTransforms = new byte[entryCount][][];
-            cellPartData = new byte[entryCount][][];
+            entryConditions = new byte[entryCount][];
+            entryPartCounts = new byte[entryCount];
+            partCommandCounts = new byte[entryCount][];
+            partAltCommandCounts = new byte[entryCount][];
+            partConditionCounts = new byte[entryCount][];
+            partCommands = new byte[entryCount][][];
+            partAltCommands = new byte[entryCount][][];
+            partConditions = new byte[entryCount][][];
             cellPartVisible = new boolean[entryCount][];
-            cellSubIds = new short[entryCount][];
+            partIds = new short[entryCount][];
             
             for (int i = 0; i < entryCount; i++) {
                 // Ids come from nextId in stream order: cells first, then their parts, then
@@ -4042,54 +4042,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 entryIcons[i] = r.readShort();
                 entryPage[i] = r.readShort();
                 entryValues[i] = r.readShort();
-                cellFlags[i] = r.readByte();
-                cellSizes[i] = r.readByte();
-                cellData[i] = readConditions(r, cellSizes[i]);
-                // The flags byte also serves as the part count. A negative value throws and
+                entryPartCounts[i] = r.readByte();
+                entryConditionCounts[i] = r.readByte();
+                entryConditions[i] = readConditions(r, entryConditionCounts[i]);
+                // A negative part count throws and
                 // abandons the rest of the load.
-                byte partCount = cellFlags[i];
-                cellPartIds[i] = new byte[partCount];
-                cellPartFlags[i] = new byte[partCount];
-                cellPartCounts[i] = new byte[partCount];
-                cellPartFrames[i] = new byte[partCount][];
-                cellPartTransforms[i] = new byte[partCount][];
-                cellPartData[i] = new byte[partCount][];
+                byte partCount = entryPartCounts[i];
+                partCommandCounts[i] = new byte[partCount];
+                partAltCommandCounts[i] = new byte[partCount];
+                partConditionCounts[i] = new byte[partCount];
+                partCommands[i] = new byte[partCount][];
+                partAltCommands[i] = new byte[partCount][];
+                partConditions[i] = new byte[partCount][];
                 cellPartVisible[i] = new boolean[partCount];
-                cellSubIds[i] = new short[partCount];
+                partIds[i] = new short[partCount];
                 for (int j = 0; j < partCount; j++) {
-                    cellSubIds[i][j] = nextId++;
-                    cellPartIds[i][j] = r.readByte();
+                    partIds[i][j] = nextId++;
+                    partCommandCounts[i][j] = r.readByte();
                     // A part is visible only when its byte equals 12.
                     cellPartVisible[i][j] = r.readByte() == 12;
-                    cellPartCounts[i][j] = r.readByte();
-                    cellPartData[i][j] = readConditions(r, cellPartCounts[i][j]);
-                    // The part id byte gives the number of ops read for frames, and the part flags
-                    // byte gives the number read for transforms.
-                    cellPartFrames[i][j] = readCommands(r, cellPartIds[i][j]);
-                    cellPartFlags[i][j] = r.readByte();
-                    cellPartTransforms[i][j] = readCommands(r, cellPartFlags[i][j]);
+                    partConditionCounts[i][j] = r.readByte();
+                    partConditions[i][j] = readConditions(r, partConditionCounts[i][j]);
+                    // The first count byte gives the number of ops read for partCommands, and the second
+                    // the number read for partAltCommands.
+                    partCommands[i][j] = readCommands(r, partCommandCounts[i][j]);
+                    partAltCommandCounts[i][j] = r.readByte();
+                    partAltCommands[i][j] = readCommands(r, partAltCommandCounts[i][j]);
                 }
             }
 
             blockCount = r.readShort();
-            blockKinds = new byte[blockCount];
-            blockFlags = new byte[blockCount];
-            blockCounts = new byte[blockCount];
-            blockOps = new byte[blockCount][];
-            blockAltOps = new byte[blockCount][];
-            blockArgs = new byte[blockCount][];
+            blockCommandCounts = new byte[blockCount];
+            blockAltCommandCounts = new byte[blockCount];
+            blockConditionCounts = new byte[blockCount];
+            blockCommands = new byte[blockCount][];
+            blockAltCommands = new byte[blockCount][];
+            blockConditions = new byte[blockCount][];
             blockLooped = new boolean[blockCount];
             blockIds = new short[blockCount];
             
             for (int i = 0; i < blockCount; i++) {
                 blockIds[i] = nextId++;
-                blockKinds[i] = r.readByte();
+                blockCommandCounts[i] = r.readByte();
                 blockLooped[i] = r.readByte() == 12;
-                blockCounts[i] = r.readByte();
-                blockArgs[i] = readConditions(r, blockCounts[i]);
-                blockOps[i] = readCommands(r, blockKinds[i]);
-                blockFlags[i] = r.readByte();
-                blockAltOps[i] = readCommands(r, blockFlags[i]);
+                blockConditionCounts[i] = r.readByte();
+                blockConditions[i] = readConditions(r, blockConditionCounts[i]);
+                blockCommands[i] = readCommands(r, blockCommandCounts[i]);
+                blockAltCommandCounts[i] = r.readByte();
+                blockAltCommands[i] = readCommands(r, blockAltCommandCounts[i]);
             }
 
             // Sized to nextId so every cell, part and block id can index it.
@@ -4227,7 +4227,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int idx = 0; idx < activeKinds.length; idx++) activeSet[idx] = false;
             for (int idx = 0; idx < entryCount; idx++) {
                 // Only result 2 from evaluateCondition makes an entry active.
-                entryActive[idx] = evaluateCondition(cellData[idx], cellSizes[idx], cellIds[idx], 1) == 2;
+                entryActive[idx] = evaluateCondition(entryConditions[idx], entryConditionCounts[idx], cellIds[idx], 1) == 2;
                 if (entryActive[idx]) {
                     activeCount++;
                     if (entryPage[idx] >= 0) {
@@ -4464,20 +4464,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         updateTimers(true);
         // Cleared so the history is saved only if it grows during this step.
         historyLength = 0;
-        byte partCount = cellFlags[entry];
+        byte partCount = entryPartCounts[entry];
         if (entryActive[entry]) {
             for (int part = 0; part < partCount; part++) {
                 int status;
                 // Result 2 runs the part's main ops, 1 runs its alternate ops and 0 runs neither.
                 // Clamping follows any part that ran.
-                if ((status = evaluateCondition(cellPartData[entry][part],
-                        cellPartCounts[entry][part], cellSubIds[entry][part], 1)) == 2) {
-                    runOps(cellPartFrames[entry][part], cellPartIds[entry][part],
-                            cellSubIds[entry][part], cellPartVisible[entry][part]);
+                if ((status = evaluateCondition(partConditions[entry][part],
+                        partConditionCounts[entry][part], partIds[entry][part], 1)) == 2) {
+                    runOps(partCommands[entry][part], partCommandCounts[entry][part],
+                            partIds[entry][part], cellPartVisible[entry][part]);
                 }
                 if (status == 1) {
-                    runOps(cellPartTransforms[entry][part], cellPartFlags[entry][part],
-                            cellSubIds[entry][part], cellPartVisible[entry][part]);
+                    runOps(partAltCommands[entry][part], partAltCommandCounts[entry][part],
+                            partIds[entry][part], cellPartVisible[entry][part]);
                 }
                 if (status != 0) {
                     for (int i = 0; i < clampedStatIds.length; i++) {
@@ -4569,11 +4569,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int status;
                 // Blocks run in order with the given ticks, and the result picks main ops,
                 // alternate ops or neither as for entry parts.
-                if ((status = evaluateCondition(blockArgs[index], blockCounts[index], blockIds[index], ticks)) == 2) {
-                    runOps(blockOps[index], blockKinds[index], blockIds[index], blockLooped[index]);
+                if ((status = evaluateCondition(blockConditions[index], blockConditionCounts[index], blockIds[index], ticks)) == 2) {
+                    runOps(blockCommands[index], blockCommandCounts[index], blockIds[index], blockLooped[index]);
                 }
                 if (status == 1) {
-                    runOps(blockAltOps[index], blockFlags[index], blockIds[index], blockLooped[index]);
+                    runOps(blockAltCommands[index], blockAltCommandCounts[index], blockIds[index], blockLooped[index]);
                 }
                 if (status != 0 && clampStats) {
                     for (int j = 0; j < clampedStatIds.length; j++) {
