@@ -6930,21 +6930,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         switch (currentMode) {
                             case 0:
                                 {
-                                    Graphics graphics = g;
                                     if (backImage != null) {
-                                        graphics.setColor(16777215);
-                                        graphics.fillRect(0, 0, screenWidth, screenHeight);
+                                        g.setColor(16777215);
+                                        g.fillRect(0, 0, screenWidth, screenHeight);
                                         // The free height is split into three equal gaps: above
                                         // the image, between the two images, and below them.
                                         int gap = (screenHeight - backgroundImage.getHeight() - backImage.getHeight()) / 3;
-                                        graphics.drawImage(backgroundImage, screenWidth - backgroundImage.getWidth() >> 1, gap, 0);
-                                        graphics.drawImage(backImage, screenWidth - backImage.getWidth() >> 1,
+                                        g.drawImage(backgroundImage, screenWidth - backgroundImage.getWidth() >> 1, gap, 0);
+                                        g.drawImage(backImage, screenWidth - backImage.getWidth() >> 1,
                                                 (gap << 1) + backgroundImage.getHeight(), 0);
                                         break;
                                     }
-                                    graphics.setColor(0);
-                                    graphics.fillRect(0, 0, screenWidth, screenHeight);
-                                    graphics.drawImage(backgroundImage, screenWidth - backgroundImage.getWidth() >> 1,
+                                    g.setColor(0);
+                                    g.fillRect(0, 0, screenWidth, screenHeight);
+                                    g.drawImage(backgroundImage, screenWidth - backgroundImage.getWidth() >> 1,
                                             screenHeight - backgroundImage.getHeight() >> 1, 0);
                                     break;
                                 }
@@ -6953,11 +6952,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 break;
                             case 2:
                                 {
-                                    Graphics graphics = g;
                                     g.setColor(0);
-                                    graphics.fillRect(0, 0, screenWidth, screenHeight);
+                                    g.fillRect(0, 0, screenWidth, screenHeight);
                                     if (backgroundImage != null) {
-                                        graphics.drawImage(backgroundImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+                                        g.drawImage(backgroundImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                                     }
                                     String caption = new String(getText(0));
                                     // The bar is four fifths of the screen width, e.g. 192 for
@@ -6971,9 +6969,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     int captionY = screenHeight * 3 / 4 - (12 + fontHeights[0] >> 1);
                                     drawString(0, caption, barX, captionY);
                                     int barY = captionY + (fontHeights[0] + 2);
-                                    graphics.setColor(16745604);
-                                    graphics.fillRect(barX, barY, barWidth, 8);
-                                    graphics.setColor(8716164);
+                                    g.setColor(16745604);
+                                    g.fillRect(barX, barY, barWidth, 8);
+                                    g.setColor(8716164);
                                     if (progressTotal > 1) {
                                         int progressWidth;
                                         // Dividing by progressTotal - 1 fills the bar at the last
@@ -6982,14 +6980,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         if ((progressWidth = barWidth * progressStep / (progressTotal - 1)) > barWidth) {
                                             progressWidth = barWidth;
                                         }
-                                        graphics.fillRect(barX, barY, progressWidth, 8);
+                                        g.fillRect(barX, barY, progressWidth, 8);
                                     }
-                                    graphics.setColor(0);
+                                    g.setColor(0);
                                     // drawRect covers width + 1 pixels, hence barWidth - 1. The
                                     // white frame sits one pixel outside the bar.
-                                    graphics.drawRect(barX, barY, barWidth - 1, 8);
-                                    graphics.setColor(16777215);
-                                    graphics.drawRect(barX - 1, barY - 1, barWidth + 1, 10);
+                                    g.drawRect(barX, barY, barWidth - 1, 8);
+                                    g.setColor(16777215);
+                                    g.drawRect(barX - 1, barY - 1, barWidth + 1, 10);
                                     break;
                                 }
                             case 3:
@@ -7008,11 +7006,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 break;
                             case 6:
                                 {
-                                    Graphics graphics = g;
                                     g.setColor(0);
-                                    graphics.fillRect(0, 0, screenWidth, screenHeight);
+                                    g.fillRect(0, 0, screenWidth, screenHeight);
                                     if (backgroundImage != null) {
-                                        graphics.drawImage(backgroundImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+                                        g.drawImage(backgroundImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                                     }
                                     String caption = new String(getText(1));
                                     int barWidth = (screenWidth << 2) / 5;
@@ -7024,9 +7021,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     int captionY = (screenHeight << 1) / 3;
                                     drawString(0, caption, barX, captionY);
                                     int barY = captionY + fontHeights[0];
-                                    graphics.setColor(16745604);
-                                    graphics.fillRect(barX, barY, barWidth, 8);
-                                    graphics.setColor(8716164);
+                                    g.setColor(16745604);
+                                    g.fillRect(barX, barY, barWidth, 8);
+                                    g.setColor(8716164);
                                     if (progressTotal > 0) {
                                         int progressWidth;
                                         // Unlike the bar in scene 2, this progress is measured
@@ -7035,14 +7032,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         if ((progressWidth = barWidth * progressStep / progressTotal) > barWidth) {
                                             progressWidth = barWidth;
                                         }
-                                        graphics.fillRect(barX, barY, progressWidth, 8);
+                                        g.fillRect(barX, barY, progressWidth, 8);
                                     } else {
-                                        graphics.fillRect(barX, barY, barWidth, 8);
+                                        g.fillRect(barX, barY, barWidth, 8);
                                     }
-                                    graphics.setColor(0);
-                                    graphics.drawRect(barX, barY, barWidth - 1, 8);
-                                    graphics.setColor(16777215);
-                                    graphics.drawRect(barX - 1, barY - 1, barWidth + 1, 10);
+                                    g.setColor(0);
+                                    g.drawRect(barX, barY, barWidth - 1, 8);
+                                    g.setColor(16777215);
+                                    g.drawRect(barX - 1, barY - 1, barWidth + 1, 10);
                                     break;
                                 }
                             case 7:
