@@ -108,13 +108,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static final byte[] emptyBytes = {0};
     private static byte[][] framePalettes = new byte[5][];
     private static byte[] packedFrameImage = null;
-    private static int recordCursor = 2;
+    private static int bytesRead = 2;
     private static int[] dialogMetrics;
     private static int charsRemaining;
     private static char[] charBuffer;
-    private static int titleTextId = 28;
-    private static int hintTextId = 29;
-    private static long markTime;
+    private static int firstChoiceTextId = 28;
+    private static int secondChoiceTextId = 29;
+    private static long sliderRepeatTime;
     private static int stepSize = 2;
     private static Image itemBackground = null;
     private static Image itemSelectedBackground = null;
@@ -146,7 +146,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int drawnFirstItem = -1;
     private static int drawnSelection = -1;
     private static boolean layoutDirty = true;
-    private static int[] itemColors = {0, 6750512, 11731540, 7364499, 9348024, 9551593, 11141113};
+    private static int[] enabledBarColors = {0, 6750512, 11731540, 7364499, 9348024, 9551593, 11141113};
     private static int[] disabledBarColors = {0, 0, 6750512, 6750512, 7364499, 7364499, 9348024};
     private static int rowOffsetY = 0;
     private static int maxVisibleItems = 0;
@@ -165,7 +165,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] stats = null;
     private static int[] statBaseline = null;
     private static int[] pendingDeltas = null;
-    private static boolean[] flags = null;
+    private static boolean[] pendingOverride = null;
     private static short[] clampedStatIds = null;
     private static int[] clampMin = null;
     private static int[] clampMax = null;
@@ -295,7 +295,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean confirmRequested = false;
     private static int subMenuTarget;
     private static long promptStartMillis;
-    private static int activeCommand = -999;
+    private static int dialogCancelKey = -999;
     private static int lastCommand;
     private static boolean initialized;
     private static ByteArrayOutputStream recordBuffer;
@@ -2185,8 +2185,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		currentMode = 7;
 		initMenu(0);
 		setDialogText(question, 1, 0);
-		addMenuItem(0, getText(titleTextId), 17, true);
-		addMenuItem(1, getText(hintTextId), 16, false);
+		addMenuItem(0, getText(firstChoiceTextId), 17, true);
+		addMenuItem(1, getText(secondChoiceTextId), 16, false);
 		setFrameImages(loadImageFromParts(1), loadImageFromParts(0));
 		int backItemId = -1;
 		// In this mode the back key answers with the second item.
@@ -2756,9 +2756,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean done = false;
         do {
             byte chunkType = stream.readByte();
-            // recordCursor counts every byte taken from stream. Bytes from a caller-supplied palette
+            // bytesRead counts every byte taken from stream. Bytes from a caller-supplied palette
             // are not counted.
-            recordCursor++;
+            bytesRead++;
             switch (chunkType) {
                 case 0:
                     // IHDR
@@ -2768,12 +2768,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // 32-bit fields IHDR needs, so packed sizes stop at 32767.
                     out.writeInt(stream.readShort());
                     out.writeInt(stream.readShort());
-                    recordCursor += 4;
+                    bytesRead += 4;
                     // Nine bytes: the five one-byte IHDR fields that follow width and height, then
                     // the stored 4-byte CRC.
                     for (int n = 0; n < 9; n++) {
                         out.writeByte(stream.readByte());
-                        recordCursor++;
+                        bytesRead++;
                     }
                     break;
                 case 1:
@@ -2787,13 +2787,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     {
                         // IDAT
                         int length = stream.readInt();
-                        recordCursor += 4;
+                        bytesRead += 4;
                         out.writeInt(length);
                         out.writeInt(1229209940);
                         // The stored data is followed by its 4-byte CRC, hence length + 4.
                         for (int n = 0; n < length + 4; n++) {
                             out.writeByte(stream.readByte());
-                            recordCursor++;
+                            bytesRead++;
                         }
                         break;
                     }
@@ -2806,7 +2806,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // 16 entries give a 48-byte chunk. readByte is signed, so the count
                             // reads as -128..127.
                             length = stream.readByte() * 3;
-                            recordCursor++;
+                            bytesRead++;
                             out.writeInt(length);
                         } else {
                             // A supplied palette must end with its own 4-byte CRC. The length
@@ -2818,7 +2818,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (palette == null) {
                             for (int n = 0; n < length + 4; n++) {
                                 out.writeByte(stream.readByte());
-                                recordCursor++;
+                                bytesRead++;
                             }
                             break;
                         }
@@ -2831,12 +2831,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     {
                         // tRNS
                         byte length = stream.readByte();
-                        recordCursor++;
+                        bytesRead++;
                         out.writeInt(length);
                         out.writeInt(1951551059);
                         for (int n = 0; n < length + 4; n++) {
                             out.writeByte(stream.readByte());
-                            recordCursor++;
+                            bytesRead++;
                         }
                         break;
                     }
@@ -3028,7 +3028,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // inside the clip. The clip also trims the fill for values above 100.
             setBaseClip(g, barX, barY, barWidth + 1, barHeight + 1);
 
-            int[] barColors = !itemDisabled[idx] ? itemColors : disabledBarColors;
+            int[] barColors = !itemDisabled[idx] ? enabledBarColors : disabledBarColors;
 
             g.setColor(barColors[1]);
             g.fillRect(barX + 1, barY + 1, barWidth - 1, barHeight - 1);
@@ -3416,9 +3416,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         currentMode = 4;
         // Key 11 cancels only while runSubMenu runs. Afterwards -999 ensures no key matches.
-        activeCommand = 11;
+        dialogCancelKey = 11;
         runSubMenu(getText(textId), timedPrompt ? 8000 : -1, 2);
-        activeCommand = -999;
+        dialogCancelKey = -999;
     }
 
     /**
@@ -3454,8 +3454,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 2:
                 // Cancel always dismisses with answer true. In a popup, selectNext still runs, but
                 // tutorialStep is cleared either way.
-                if (lastKeyAction == activeCommand) {
-                    if (compactDialog && (!selectNext() || lastKeyAction == activeCommand)) {
+                if (lastKeyAction == dialogCancelKey) {
+                    if (compactDialog && (!selectNext() || lastKeyAction == dialogCancelKey)) {
                         tutorialStep = -1;
                         closeRequested = true;
                     }
@@ -3554,12 +3554,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // The mode is switched to 4 before the submenu runs and is not restored afterwards.
         currentMode = 4;
-        activeCommand = 11;
+        dialogCancelKey = 11;
         try {
             runSubMenu(text.toCharArray(), timedPrompt ? 8000 : -1, 2);
         } catch (Exception ignored) {}
         // Runs even if the submenu threw, because exceptions are swallowed.
-        activeCommand = -999;
+        dialogCancelKey = -999;
     }
 
     private static void checkPendingEvent() {
@@ -3714,7 +3714,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // then the pair, frame and cell tables.
             statBaseline = new int[(stats = new int[r.readShort()]).length];
             pendingDeltas = new int[stats.length];
-            flags = new boolean[stats.length];
+            pendingOverride = new boolean[stats.length];
             
             // The value is unused, but it must still be read to keep the stream aligned.
             r.readShort();
@@ -3857,11 +3857,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 6: {
                         short id = (short) (256 * readUnsignedByte() + readUnsignedByte());
                         // Marker 12 selects the pending form, where the value also goes to
-                        // pendingDeltas and flags marks it. Any other marker writes stats
+                        // pendingDeltas and pendingOverride marks it. Any other marker writes stats
                         // directly.
                         if (script[scriptPos++] == 12) {
                             pendingDeltas[id] = 16777216 * readUnsignedByte() + 65536 * readUnsignedByte() + 256 * readUnsignedByte() + readUnsignedByte();
-                            flags[id] = true;
+                            pendingOverride[id] = true;
                             stats[id] = pendingDeltas[id];
                         } else {
                             stats[id] = 16777216 * readUnsignedByte() + 65536 * readUnsignedByte() + 256 * readUnsignedByte() + readUnsignedByte();
@@ -3871,10 +3871,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 7: {
                         short id = (short) (256 * readUnsignedByte() + readUnsignedByte());
                         if (script[scriptPos++] == 12) {
-                            // In the pending form only pendingDeltas grows and flags is cleared.
+                            // In the pending form only pendingDeltas grows and pendingOverride is cleared.
                             // stats itself is left unchanged.
                             pendingDeltas[id] += 16777216 * readUnsignedByte() + 65536 * readUnsignedByte() + 256 * readUnsignedByte() + readUnsignedByte();
-                            flags[id] = false;
+                            pendingOverride[id] = false;
                         } else {
                             stats[id] += 16777216 * readUnsignedByte() + 65536 * readUnsignedByte() + 256 * readUnsignedByte() + readUnsignedByte();
                         }
@@ -3886,7 +3886,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // The factor is a signed byte, from -128 to 127, because it is not
                             // read through readUnsignedByte.
                             pendingDeltas[id] += stats[(short) (256 * readUnsignedByte() + readUnsignedByte())] * script[scriptPos++];
-                            flags[id] = false;
+                            pendingOverride[id] = false;
                         } else {
                             stats[id] += stats[(short) (256 * readUnsignedByte() + readUnsignedByte())] * script[scriptPos++];
                         }
@@ -3897,7 +3897,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (id == 20) hasVariableTwenty = true;
                         if (script[scriptPos++] == 12) {
                             pendingDeltas[id] = stats[(short) (256 * readUnsignedByte() + readUnsignedByte())];
-                            flags[id] = true;
+                            pendingOverride[id] = true;
                             stats[id] = pendingDeltas[id];
                         } else {
                             stats[id] = stats[(short) (256 * readUnsignedByte() + readUnsignedByte())];
@@ -3912,7 +3912,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // is an int and can overflow for large stats.
                             pendingDeltas[id] = stats[(short) (256 * readUnsignedByte() + readUnsignedByte())]
                                     * (short) (256 * readUnsignedByte() + readUnsignedByte()) / 100;
-                            flags[id] = true;
+                            pendingOverride[id] = true;
                             stats[id] = pendingDeltas[id];
                         } else {
                             stats[id] = stats[(short) (256 * readUnsignedByte() + readUnsignedByte())]
@@ -4492,10 +4492,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Pending changes are applied after all parts. A set flag replaces the stat and a clear
         // one adds to it, then both are reset for the next step.
         for (int step = 0; step < stats.length; step++) {
-            if (flags[step]) stats[step] = pendingDeltas[step];
+            if (pendingOverride[step]) stats[step] = pendingDeltas[step];
             else stats[step] += pendingDeltas[step];
             pendingDeltas[step] = 0;
-            flags[step] = false;
+            pendingOverride[step] = false;
         }
         // Clamped again because pending changes can leave the range. stats[clampedStatIds[i]] is
         // held between clampMin[i] and clampMax[i].
@@ -4593,10 +4593,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (applyPending) {
                 frameStartTime = System.currentTimeMillis();
                 for (int index = 0; index < stats.length; index++) {
-                    if (flags[index]) stats[index] = pendingDeltas[index];
+                    if (pendingOverride[index]) stats[index] = pendingDeltas[index];
                     else stats[index] += pendingDeltas[index];
                     pendingDeltas[index] = 0;
-                    flags[index] = false;
+                    pendingOverride[index] = false;
                 }
             }
             // The final clamp runs only with clampStats, so without it the applied changes stay
@@ -4707,13 +4707,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 stats[i] += (stats[i] - before[i]) * step;
                 // An override replaces the scaled value outright. A plain delta is added once per
                 // batch, not once per tick. Both are cleared for the next batch.
-                if (flags[i]) {
+                if (pendingOverride[i]) {
                     stats[i] = pendingDeltas[i];
                 } else {
                     stats[i] += pendingDeltas[i];
                 }
                 pendingDeltas[i] = 0;
-                flags[i] = false;
+                pendingOverride[i] = false;
             }
             // clampedStatIds[i] pairs with clampMin[i] and clampMax[i]. The max is applied last,
             // so it wins if min exceeds max.
@@ -5814,9 +5814,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int delta = 0;
                             // A held key changes the value only once every tickDelay ms: 300 ms by
                             // 1, or 50 ms by 10 for id 1.
-                            if ((System.currentTimeMillis() - markTime) > tickDelay &&
+                            if ((System.currentTimeMillis() - sliderRepeatTime) > tickDelay &&
                                     (itemKinds[cursorIndex] == 2 || itemKinds[cursorIndex] == 3)) {
-                                markTime = System.currentTimeMillis();
+                                sliderRepeatTime = System.currentTimeMillis();
                                 delta = increment;
                             }
                             if (lastKeyAction == 4 && value > minValue) {
@@ -5997,11 +5997,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         subMenuTarget = delay;
         // A delay of -1 uses charsRemaining, the page display time.
         if (delay == -1) subMenuTarget = charsRemaining;
-        // The key state is cleared, but a held activeCommand key is put back so the press is not
+        // The key state is cleared, but a held dialogCancelKey is put back so the press is not
         // lost.
-        boolean keyWasPressed = lastKeyAction == activeCommand;
+        boolean keyWasPressed = lastKeyAction == dialogCancelKey;
         resetKeys();
-        if (keyWasPressed) lastKeyAction = activeCommand;
+        if (keyWasPressed) lastKeyAction = dialogCancelKey;
         lastCommand = -1;
         promptStartMillis = System.currentTimeMillis();
         closeRequested = false;
@@ -6024,10 +6024,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setDialogText(null, -1, -1);
         /* Таймер */
         frameStartTime = System.currentTimeMillis();
-        // A held activeCommand key is kept across clearing here as well.
-        keyWasPressed = lastKeyAction == activeCommand;
+        // A held dialogCancelKey is kept across clearing here as well.
+        keyWasPressed = lastKeyAction == dialogCancelKey;
         resetKeys();
-        if (keyWasPressed) lastKeyAction = activeCommand;
+        if (keyWasPressed) lastKeyAction = dialogCancelKey;
     }
 
    // Waits out the rest of a 50 ms frame and returns the elapsed time as ticks.
