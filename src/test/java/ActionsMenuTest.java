@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 5: the actions menu: an action, a sub page, the history page and the statistics page. */
+/** The actions menu: an action, a sub page, the history page and the statistics page. */
 public class ActionsMenuTest extends GameTestBase {
     @Test
     public void actionsSubPageHistoryAndStatistics() throws Exception {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Display;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 1 on a busy host: MicroEmulator runs the canvas's setCurrent late, while the game waits for it. */
+/** The start on a busy host: MicroEmulator runs the canvas's setCurrent late, while the game waits for it. */
 public class BusyHostStartTest extends GameTestBase {
     /** Hides GameTestBase.startGame: the host's event queue is held up for a second as the game starts. */
     @BeforeClass

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 3: continue a saved game; the state comes back from the "game" record. */
+/** Continue a saved game; the state comes back from the "game" record. */
 public class ContinueTest extends GameTestBase {
     @Test
     public void continueLoadsTheSavedGame() throws Exception {

@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import org.junit.Test;
 
-/** Job 9: help and about, more games, exit. */
+/** Help and about, more games, exit. */
 public class DialogsTest extends GameTestBase {
     @Test
     public void helpAboutMoreGamesAndExit() throws Exception {

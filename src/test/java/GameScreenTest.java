@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 4: the game screen: stat bar selection, '#' and '*', the right soft key back to the menu. */
+/** The game screen: stat bar selection, '#' and '*', the right soft key back to the menu. */
 public class GameScreenTest extends GameTestBase {
     @Test
     public void barsKeysAndBackToTheMenu() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 2 and 3: new game without and with the tutorial, and a new game over a saved one. */
+/** New game without and with the tutorial, and a new game over a saved one. */
 public class NewGameTest extends GameTestBase {
     @Test
     public void newGameThenNewGameOverTheSavedOneWithTheTutorial() throws Exception {

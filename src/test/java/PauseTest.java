@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 10: pause and resume, with the question shown when the game screen resumes. */
+/** Pause and resume, with the question shown when the game screen resumes. */
 public class PauseTest extends GameTestBase {
     @Test
     public void hideShowsThePauseAndResumeAsks() throws Exception {

@@ -7,7 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on, run through GameScreen's own methods in a started game that waits
+ * The rules the game rests on, run through GameScreen's own methods in a started game that waits
  * in its main menu: the condition and op interpreter, actions, the catch-up, saving,
  * time formatting, text layout and the resource readers.
  */

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 8: settings: the sound toggle and the volume, kept in the "config" record. */
+/** Settings: the sound toggle and the volume, kept in the "config" record. */
 public class SettingsTest extends GameTestBase {
     @Test
     public void soundAndVolumeAreKept() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 1: splash, loading, the first-run sound question, main menu. */
+/** Splash, loading, the first-run sound question, main menu. */
 public class StartTest extends GameTestBase {
     @Test
     public void splashAndLoadingLeadToTheSoundQuestionAndTheMainMenu() throws Exception {

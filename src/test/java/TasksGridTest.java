@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 6: the 3x3 tasks grid: tasks handed out weekly, moving the cursor, a task's description, settling. */
+/** The 3x3 tasks grid: tasks handed out weekly, moving the cursor, a task's description, settling. */
 public class TasksGridTest extends GameTestBase {
     @Test
     public void tasksAreHandedOutShownAndSettled() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 7: time passing: the timed rules, the catch-up after a long absence, and the game's end. */
+/** Time passing: the timed rules, the catch-up after a long absence, and the game's end. */
 public class TimeTest extends GameTestBase {
     @Test
     public void timedRulesCatchUpAndTheEnd() throws Exception {
