@@ -682,7 +682,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * page height, or after a line followed by '~' or '_'. A null layout is first built with
     * default settings across the screen width.
     */
-   private static void drawWrappedText(int x, int y, int clip, int anchor, char[] text, int[] layout) {
+   private static void drawWrappedText(int x, int y, int color, int anchor, char[] text, int[] layout) {
       if (layout == null) {
          layout = layoutText(text, '\0', screenWidth, 1000, 0, 2, true);
       }
@@ -1961,13 +1961,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			graphics.drawImage(image, 2, moneyY + (fontHeights[fontIndex] >> 1), Graphics.VCENTER | Graphics.LEFT);
 			// Money is stored in thousandths.
 			drawString(fontIndex, String.valueOf(stats[9] / 1000), 2 + image.getWidth() + 3, moneyY);
-			byte items;
+			byte unread;
 			// The unread row is drawn only while some history entry is unread.
-			if ((items = unreadHistoryCount) > 0) {
+			if ((unread = unreadHistoryCount) > 0) {
 				int itemsY = screenHeight - getItemTop(3);
 				Image itemImage = getImage(iconIndices[51]);
 				graphics.drawImage(itemImage, 2, itemsY + (fontHeights[fontIndex] >> 1), Graphics.VCENTER | Graphics.LEFT);
-				drawString(fontIndex, String.valueOf(items), 2 + itemImage.getWidth() + 3, itemsY);
+				drawString(fontIndex, String.valueOf(unread), 2 + itemImage.getWidth() + 3, itemsY);
 			}
 		}
 		if (currentMode == 3) {
