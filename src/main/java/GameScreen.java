@@ -1801,7 +1801,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// text wider than the screen scrolls back and forth
 			if (labelWidth > maxWidth) {
 				boxWidth = screenWidth;
-				// slideRowCount bounces between -25 and 25 past the overflow. The clamp below holds
+				// infoScrollPos bounces between -25 and 25 past the overflow. The clamp below holds
 				// the text still at both ends, giving a pause of about 25 frames each way.
 				if ((infoScrollPos += infoScrollStep) > labelWidth - maxWidth + 25 || infoScrollPos <= -25) {
 					infoScrollStep = -infoScrollStep;
@@ -3841,7 +3841,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     case 3: {
                         short codeSet = (short) (256 * readUnsignedByte() + readUnsignedByte());
-                        // Picks a code from messageCodeBase[anim] to messageCodeBase[anim] + messageCodeSpan[anim]
+                        // Picks a code from messageCodeBase[codeSet] to messageCodeBase[codeSet] + messageCodeSpan[codeSet]
                         // inclusive. A base of 200 and a range of 3 give 200 to 203.
                         postItemMessage((short) (messageCodeBase[codeSet] + Math.abs(random.nextInt() % (messageCodeSpan[codeSet] + 1))), isPlayer);
                         break;
@@ -4616,7 +4616,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Catches up on all ticks that passed since the last update, in batches.
     private static void updateSimulation() {
-        // While gameOver is set, no time is simulated: variables[10] is set to 1 and lastUpdateTime stays
+        // While gameOver is set, no time is simulated: stats[10] is set to 1 and lastUpdateTime stays
         // where it was.
         if (gameOver) {
             stats[10] = 1;
@@ -4727,7 +4727,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 stats[clampedStatIds[i]] = value;
             }
-            // hitFlag is cleared whenever variables[1] is at most 70000 or variables[11] is 2,
+            // hitFlag is cleared whenever stats[1] is at most 70000 or stats[11] is 2,
             // checked once per batch.
             if (stats[1] <= 70000) {
                 hitFlag = false;
@@ -4736,7 +4736,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 hitFlag = false;
             }
             // This is the day number from the clock, at 86400000 ms per day. On a day change while the game
-            // is not over, variables[0] gains 1000 if hitFlag survived and the value is under 100000,
+            // is not over, stats[0] gains 1000 if hitFlag survived and the value is under 100000,
             // so it can end as high as 100999. A day change after the game is over is skipped, since lastDay
             // is updated regardless.
             int day = (int) (elapsedTicks() / 86400000L);
@@ -4749,7 +4749,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             lastDay = day;
-            // Restoring the countdown here keeps variables[21] out of the scaling, deltas and
+            // Restoring the countdown here keeps stats[21] out of the scaling, deltas and
             // clamping above. It changes by one per batch, not per tick.
             stats[21] = countdown;
             if (hasVariableTwenty) {
@@ -4958,7 +4958,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Writes the body, then wraps it as a short baseAnim (the animation to start with), an int body length and the body. The
+     * Writes the body, then wraps it as a short baseAnim, an int body length and the body. The
      * field order must match loadState read for read. IOExceptions and any failure while handing
      * over the data are swallowed, so a failed save is silent.
      */
@@ -4968,7 +4968,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             frameStartTime = System.currentTimeMillis();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            // The count is written as a short, so at most 32767 variables read back correctly.
+            // The count is written as a short, so at most 32767 stats read back correctly.
             dos.writeShort(stats.length);
             for (int i = 0; i < stats.length; i++) {
                 dos.writeInt(stats[i]);
@@ -5173,7 +5173,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             refreshActiveEntries();
             return true;
         }
-        // Zeroing happens only for an explicit new game. After a failed load, the variables keep
+        // Zeroing happens only for an explicit new game. After a failed load, the stats keep
         // what loadState left in them.
         if (!loadSaved) {
             for (int i = 0; i < stats.length; i++) {
