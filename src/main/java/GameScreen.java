@@ -4045,8 +4045,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 entryPartCounts[i] = r.readByte();
                 entryConditionCounts[i] = r.readByte();
                 entryConditions[i] = readConditions(r, entryConditionCounts[i]);
-                // A negative part count throws and
-                // abandons the rest of the load.
+                // A negative part count throws and abandons the rest of the load.
                 byte partCount = entryPartCounts[i];
                 partCommandCounts[i] = new byte[partCount];
                 partAltCommandCounts[i] = new byte[partCount];
@@ -4063,8 +4062,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     cellPartVisible[i][j] = r.readByte() == 12;
                     partConditionCounts[i][j] = r.readByte();
                     partConditions[i][j] = readConditions(r, partConditionCounts[i][j]);
-                    // The first count byte gives the number of ops read for partCommands, and the second
-                    // the number read for partAltCommands.
+                    // The first count byte gives the number of ops read for partCommands, and the
+                    // second the number read for partAltCommands.
                     partCommands[i][j] = readCommands(r, partCommandCounts[i][j]);
                     partAltCommandCounts[i][j] = r.readByte();
                     partAltCommands[i][j] = readCommands(r, partAltCommandCounts[i][j]);
@@ -4168,9 +4167,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     animFrameDelays[id][frame] = r.readShort();
                 }
                 if (type == 66) {
-                    // The first two shorts are base values added to every part's x and
-                    // y. The third is the frame delay and the fourth is the part
-                    // count.
+                    // The first two shorts are base values added to every part's x and y. The third
+                    // is the frame delay and the fourth is the part count.
                     short xBase = r.readShort();
                     short yBase = r.readShort();
                     short delay = r.readShort();
